@@ -1,0 +1,26 @@
+package com.fenvebex.skeepermozart;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * MainView handler(mainly for the extraced views)
+ */
+class MainHandler extends Handler {
+    private final MainView mainView;
+
+    MainHandler(MainView mainView) {
+        this.mainView = mainView;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        // Only message 1, sent after data loads, is handled; all other messages are ignored.
+        if (msg.what == 1) {
+            // The fragment and the view get the same state, 4097, before page 1 is shown.
+            mainView.fragments[1].setMeasureState(4097);
+            mainView.measureState = 4097;
+            mainView.switchPage(1);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.fenvebex.skeepermozart;
+
+/**
+ * 뒤로 가기등 버튼 아이템 교환 thread class
+ */
+class MenuIconRunnable implements Runnable {
+
+    private final MainView mainView;
+
+    MenuIconRunnable(MainView layer, int resid) {
+        this.mainView = layer;
+        isListIcon = resid;
+    }
+
+    private final int isListIcon;
+
+    @Override
+    public void run() {
+        // Zero selects the list icon; any other value, not just 1, selects the previous-page icon.
+        if (isListIcon == 0)
+            mainView.menuButton.setBackgroundResource(R.drawable.icon_list);
+        else
+            mainView.menuButton.setBackgroundResource(R.drawable.icon_his_prev);
+    }
+}

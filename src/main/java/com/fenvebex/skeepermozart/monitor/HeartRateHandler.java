@@ -1,0 +1,59 @@
+package com.fenvebex.skeepermozart.monitor;
+
+import com.fenvebex.skeepermozart.model.BabyProfile;
+import com.fenvebex.skeepermozart.util.AppSettings;
+import com.fenvebex.skeepermozart.util.PlaybackListener;
+import com.fenvebex.skeepermozart.util.SoundEngine;
+
+class HeartRateHandler implements PlaybackListener {
+	final MeasureController owner;
+
+	HeartRateHandler(MeasureController owner) {this.owner = owner;}
+
+	@Override
+	public void onPlaybackStart()
+	{
+		owner.mainScreen.heartbeatGraph.scrollStartA = 0;
+		owner.mainScreen.heartbeatGraph.reset();
+		owner.mainScreen.cancelMeasure();
+	}
+
+	@Override
+	public void onPlaybackStop()
+	{
+	}
+
+	@Override
+	public void onPlaybackPause()
+	{
+		
+	}
+	
+	@Override
+	public void onPlaybackPosition(int position)
+	{	
+		// Negative positions and repeats of the last one are ignored.
+		if ((position < 0) || (position == owner.heartRate))
+			return;
+		owner.heartRate = position;
+		// For example, position 16000 gives cps (16000 + 640) / 8000 = 2 and frameNum 125.
+		int cps = (position + 0x280) / 8000;
+		int frameNum = position / 128;
+		owner.mainScreen.heartbeatGraph.getTabBitmap(frameNum);
+		owner.uiHandler.post(new ProgressRunnable(this, cps));
+		if (!BabyProfile.isWarning() && AppSettings.recordingEnabled)
+		{
+			// vibrate once if a beat was marked since the last position
+			for (int i = owner.nextVibrateIndex; i <= frameNum; ++i)
+			{
+				if (SoundEngine.beatMarkers[i] > 0)
+				{
+					owner.vibrator.vibrate(100);
+					break;
+				}
+			}
+			// The next scan starts after this frame, so each frame can vibrate at most once.
+			owner.nextVibrateIndex = frameNum + 1;
+		}
+	}
+}

@@ -1,0 +1,98 @@
+package com.fenvebex.skeepermozart.monitor;
+
+import android.util.Log;
+
+import com.fenvebex.skeepermozart.model.BabyProfile;
+import com.fenvebex.skeepermozart.util.AnalysisListener;
+import com.fenvebex.skeepermozart.util.AppSettings;
+import com.fenvebex.skeepermozart.util.BTSoundProc;
+import com.fenvebex.skeepermozart.util.SoundEngine;
+
+/**
+ * Receives analysis callbacks; all view updates are posted to uiHandler.
+ */
+class MeasureListener implements AnalysisListener {
+	final MeasureController owner;
+
+	MeasureListener(MeasureController owner) {this.owner = owner;}
+
+	@Override
+	public void onAnalysisStart()
+	{
+		if (SoundEngine.recording)
+			owner.uiHandler.post(new UpdateRunnable(this));
+	}
+
+	@Override
+	public void onLevelsUpdate(int index, int waveIndex, int value)
+	{
+		if (!SoundEngine.recording)
+			return;
+		// Truncates (index + 1) * 0.016, so about one point per 62.5 indexes; index 999 gives 16,
+		// index 61 gives 0.
+		int point = (int)((index + 1) * 0.016f);
+		if (SoundEngine.discardRecord || (point < AppSettings.targetLevel))
+			owner.mainScreen.heartbeatGraph.selectTab(index);
+		// lastIndex moves only when the wave index changes, so the delta grows while one wave
+		// lasts.
+		owner.indexDelta = index - owner.lastIndex;
+		if (waveIndex != owner.lastWaveIndex)
+		{
+			owner.lastIndex = index;
+			owner.lastWaveIndex = waveIndex;
+			int markerIndex = SoundEngine.soundProc.getLatestHBPoint();
+			if (markerIndex >= 0)
+			{
+				SoundEngine.beatMarkers[markerIndex + 1] = waveIndex;
+				int hr1 = (int)(SoundEngine.soundProc.getHR(0) + 0.5f);
+				// Only the second rate is reduced modulo 200. The wave index occupies the low
+				// bits, hr1 starts at bit 16, and hr2 starts at bit 24.
+				int hr2 = (int)(SoundEngine.soundProc.getHR(1) % 200 + 0.5f);
+				// pack both heart rates into the high bytes of the marker
+				SoundEngine.beatMarkers[markerIndex + 1] |= (hr1 << 16) | (hr2 << 24);
+			}
+		}
+		owner.currentPoint = point;
+		owner.waveIndex = waveIndex;
+		owner.lastValue = value;
+		// Reaching targetLevel stops the measurement on the UI thread. Otherwise, for a normal
+		// profile, a delta over 187 or abnormal input posts a state change.
+		if (!SoundEngine.discardRecord && (point >= AppSettings.targetLevel))
+		{
+			Log.d("SongKei", String.format("@ measure stop, Index:%d,waveindex:%d", index, SoundEngine.recordedSamples));
+			owner.uiHandler.post(new StopRunnable(this));
+		}
+		else if (!SoundEngine.discardRecord && BabyProfile.isNormal() && ((owner.indexDelta > 187) || BTSoundProc.getAbnormalInput()) && SoundEngine.recording)
+		{
+			SoundEngine.stopped = false;
+			owner.mainScreen.postStateChange(true);
+		}
+	}
+
+	@Override
+	public void onBeatMinUpdate(int bpm)
+	{
+	}
+
+	@Override
+	public void onRmsUpdate(float rms)
+	{
+		if (AppSettings.tutorialShown)
+		{// Frame Volume Display
+			owner.sampleCount++;
+			owner.sampleSum += rms;
+			float avg;
+			// Averages rms over blocks of 6 calls. The other calls post -1, so the meter receives
+			// -1 between averages.
+			if (owner.sampleCount == 6)
+			{
+				owner.sampleCount = 0;
+				avg = owner.sampleSum / 6;
+				owner.sampleSum = 0;
+			}
+			else
+				avg = -1;
+			owner.uiHandler.post(new VolumeRunnable(this, avg));
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.fenvebex.skeepermozart.monitor;
+
+/**
+ * Stops unconditionally; onAnalysisStart posts it only while recording.
+ */
+class UpdateRunnable implements Runnable {
+	final MeasureListener owner;
+
+	UpdateRunnable(MeasureListener owner) {this.owner = owner;}
+
+	@Override
+	public void run()
+	{
+		MeasureController.mainScreen.stopRecording();
+	}
+}

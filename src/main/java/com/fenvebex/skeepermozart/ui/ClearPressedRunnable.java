@@ -1,0 +1,21 @@
+package com.fenvebex.skeepermozart.ui;
+
+/**
+ * Ends the click lock: it re-enables the view and clears placeholderView so the next tap is
+ * accepted.
+ */
+class ClearPressedRunnable implements Runnable {
+	final MeasureFragment owner;
+
+	ClearPressedRunnable(MeasureFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		if (owner.placeholderView != null)
+			owner.placeholderView.setEnabled(true);
+		owner.placeholderView = null;
+	}
+
+}

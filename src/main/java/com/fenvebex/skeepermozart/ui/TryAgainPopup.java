@@ -1,0 +1,42 @@
+package com.fenvebex.skeepermozart.ui;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.widget.ImageView;
+
+import com.fenvebex.skeepermozart.R;
+
+/**
+ * Shows a dialog with a picture and a try-again button. When clearFirst is set, it stops the
+ * recording first.
+ */
+class TryAgainPopup implements Runnable { 
+	
+	final MeasureFragment owner; 
+	private final boolean clearFirst; 
+	
+	
+	TryAgainPopup(MeasureFragment owner, boolean clearFirst) {
+		this.owner = owner;
+		this.clearFirst = clearFirst; 		
+	}
+
+	@SuppressLint("NewApi") @Override
+	public void run() {
+		if (clearFirst) {
+			owner.stopRecording(); 				
+		}
+
+		ImageView imageView = new ImageView((Context) owner.host); 				
+		imageView.setImageResource(R.drawable.mz_popup_small);
+
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper((Context) owner.host, R.style.HoloDialogNA));
+		dialogBuilder.setView(imageView);  							
+		// The button listener only dismisses the dialog.
+		dialogBuilder.setPositiveButton(owner.getResources().getString(R.string.dialog_message_try_again), new TryAgainDismissListener(this)); 							
+		AlertDialog dialog = dialogBuilder.create();
+		dialog.show();
+	}						
+}

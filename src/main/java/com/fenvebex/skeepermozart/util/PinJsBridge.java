@@ -1,0 +1,26 @@
+package com.fenvebex.skeepermozart.util;
+
+import android.graphics.Bitmap;
+
+import twitter4j.Twitter;
+import twitter4j.auth.RequestToken;
+
+/**
+ * Holds the Twitter client, request token, image and text handed over by the web view client. Page
+ * script reaches it as HTMLOUT.
+ */
+class PinJsBridge {
+    final TwitterPinWebViewClient owner;
+    private final Bitmap bitmap;
+    private final RequestToken requestToken;
+    private final String shareText;
+    private final Twitter twitter;
+
+    PinJsBridge(TwitterPinWebViewClient twitterPinWebViewClient, Twitter twitter2, RequestToken requestToken2, Bitmap bitmap2, String shareText2) {
+        this.owner = twitterPinWebViewClient;
+        this.twitter = twitter2;
+        this.requestToken = requestToken2;
+        this.bitmap = bitmap2;
+        this.shareText = shareText2;
+    }
+}

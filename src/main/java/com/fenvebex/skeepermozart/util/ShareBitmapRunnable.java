@@ -1,0 +1,32 @@
+package com.fenvebex.skeepermozart.util;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import java.io.File;
+
+/**
+ * Saves the bitmap as result.jpg on the calling thread, then posts the send intent to the UI
+ * thread.
+ */
+class ShareBitmapRunnable implements Runnable {
+    private final Bitmap bitmap;
+
+    ShareBitmapRunnable(Bitmap bitmap1) {
+        this.bitmap = bitmap1;
+    }
+
+    @Override
+    public void run() {
+        String shareText = ShareSNS.getShareText();
+        // The file name is fixed, so each share overwrites the previous image.
+        File saveImg = ImageUtils.saveResultImage(ShareSNS.activity, this.bitmap);
+        Intent intent = new Intent("android.intent.action.SEND");
+        // Messaging apps read the text from sms_body.
+        intent.putExtra("sms_body", shareText);
+        intent.setType("image/png");
+        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(saveImg));
+        ShareSNS.activity.runOnUiThread(new StartShareRunnable(this, intent));
+    }
+}
