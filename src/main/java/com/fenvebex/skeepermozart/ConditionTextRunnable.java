@@ -82,9 +82,9 @@ class ConditionTextRunnable implements Runnable {
             }
         }
         if (visibility != View.VISIBLE)
-            mainView.selectedModeText.setVisibility(View.GONE);
+            mainView.selectedModeName.setVisibility(View.GONE);
         else
-            mainView.selectedModeText.setVisibility(View.VISIBLE);
+            mainView.selectedModeName.setVisibility(View.VISIBLE);
         // Page 5 keeps whatever title the previous page set.
         if (conditionIndex != 5)
             mainView.mainTitle.setText(title);

@@ -83,7 +83,7 @@ class HeadsetReceiver extends BroadcastReceiver {
             if (BluetoothManager.getInstance().onDeviceDisconnected(intent)) {
                 if (recState) {
                     // A recording in progress moves page 1's fragment to state 8192.
-                    mainView.fragments[1].setMeasureState(8192);
+                    mainView.fragments[1].showOption(8192);
                 }
                 mainView.refreshBluetoothState(false);
                 mainView.showProgressOrDisconnectDialog(5);

@@ -18,7 +18,7 @@ class MainHandler extends Handler {
         // Only message 1, sent after data loads, is handled; all other messages are ignored.
         if (msg.what == 1) {
             // The fragment and the view get the same state, 4097, before page 1 is shown.
-            mainView.fragments[1].setMeasureState(4097);
+            mainView.fragments[1].showOption(4097);
             mainView.measureState = 4097;
             mainView.switchPage(1);
         }

@@ -58,6 +58,7 @@ import com.fenvebex.skeepermozart.util.AppConfig;
 import com.fenvebex.skeepermozart.util.AppSettings;
 import com.fenvebex.skeepermozart.util.ImageUtils;
 import com.fenvebex.skeepermozart.util.ProgressListener;
+import com.fenvebex.skeepermozart.util.ShareSNS;
 import com.fenvebex.skeepermozart.util.SoundEngine;
 
 import java.io.File;
@@ -136,7 +137,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
      * measureStartTask, otherwise it starts at once. On any other page the start is deferred
      * through pendingMeasureStart.
      */
-    private void refreshBluetoothState(boolean isConnection){
+    void refreshBluetoothState(boolean isConnection){
         int stateResId;
         if (BluetoothManager.getInstance().isHeadsetConnected() == true) {
             stateResId = R.drawable.icon_bluetooth_on;
@@ -157,7 +158,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
     }
 
     private void highlightMenuItem(int index) {
-        runOnUiThread(new MenuIconRunnable(this, index));
+        runOnUiThread(new ConditionTextRunnable(this, index));
     }
 
     /**
@@ -227,7 +228,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
         // Offset is 216/1024 of the screen width in integer math, multiplied first. For a 720 px
         // screen, 720*216/1024 = 151.
         slidingMenu
-                .setBehindOffset(UiConstants.SCREEN_WIDTH
+                .setBehindOffset(UiConstants.screenWidth
                         * 216
                         / 1024);
         slidingMenu.setBackgroundColor(menuBackgroundColor);
@@ -362,6 +363,13 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
     }
 
     /**
+     * Closes the menu once the page a menu click chose is showing.
+     */
+    void refreshView() {
+        showContent();
+    }
+
+    /**
      * Module is a page index, or -1 for activity-wide events. Under -1: 7 enables the menu swipe,
      * 8 disables it and blocks the menu button, 1 refreshes the header, 100 opens measuring, 101
      * opens history.
@@ -481,7 +489,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                 runOnUiThread(new BluetoothDataIconRunnable(this));
                 break;
             case 5:
-                runOnUiThread(new ProgressUpdateRunnable(this, value));
+                runOnUiThread(new MenuIconRunnable(this, value));
                 break;
             default:
                 break;
@@ -522,11 +530,11 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                 fragments[index].refreshPage();
             }
             highlightMenuItem(index);
-            android.support.v4.app.q fragmentTransaction = e()
-                    .a();
-            fragmentTransaction.a(R.anim.fade_in, R.anim.fade_out);
-            fragmentTransaction.a(R.id.rl_mainview_area, fragments[index]);
-            fragmentTransaction.a();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                    .beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+            fragmentTransaction.replace(R.id.rl_mainview_area, fragments[index]);
+            fragmentTransaction.commit();
             switched = true;
         }
         // Runs even when page 1 was already showing, so a pending start is consumed on any
@@ -702,9 +710,9 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                         scheduleDelayedTask();
                     } else {
                         if (forceSwitch) {
-                            mainTitle.setText(GuideResources.guideTextIds[index]);
+                            mainTitle.setText(GuideResources.guideTabIds[index]);
                         }
-                        g();
+                        toggle();
                     }
                     return;
                 }
@@ -730,7 +738,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                     }
                 }
                 if (menuEnabled) {
-                    g();
+                    toggle();
                 }
             } else if (viewId == R.id.btn_measure_result_save || viewId == R.id.btn_measure_result_cancel) {
                 // Both buttons are disabled at once so a second tap cannot repeat the save or
@@ -790,6 +798,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         // Assigned first so static helpers can use the activity during the setup below.
         mainActivity = this;
+        ShareSNS.activity = this;
         // permitAll lets the setup below, such as the database load in initializeApp, run on the
         // main thread without StrictMode reports.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -56,7 +56,7 @@ class FlyAnimTask implements Runnable {
             ResultAnalysisPanel.savedIndex++;
             if (ResultAnalysisPanel.scrollOffset <= 0.0f || ResultAnalysisPanel.savedIndex == ResultAnalysisPanel.records.length) {
                 ResultAnalysisPanel.scrollMode = true;
-                float olx = ResultAnalysisPanel.viewWidth - ResultAnalysisPanel.overlayWidth;
+                float olx = ResultAnalysisPanel.viewWidth - ResultAnalysisPanel.overlayWidthStatic;
                 ResultAnalysisPanel.tabCanvases[2].drawBitmap(ResultAnalysisPanel.headerBitmap, ResultAnalysisPanel.bitmapLeft, ResultAnalysisPanel.regularGraphTop - ResultAnalysisPanel.headerHeight, null);
                 ResultAnalysisPanel.tabCanvases[2].drawBitmap(ResultAnalysisPanel.overlayBitmap, olx, 0.0f, null);
                 ResultAnalysisPanel.graphViews[2].invalidate();

@@ -49,13 +49,13 @@ public class ResultAnalysisPanel
     static float scrollStartA;
     static float scrollStartB;
     static float scrollOffset;
-    static float touchDownX;
-    static float touchDownY;
+    static float sliderMin;
+    static float sliderMax;
     static int selectedIndex;
     static int matchIndex;
     static float scrollDistance;
     static int sampleIndex;
-    static float flingVelocity;
+    static float scrollPosY;
     static float pendingScroll;
 
     private static Activity activity;
@@ -892,7 +892,7 @@ public class ResultAnalysisPanel
      * True when posY is above the bottom of the BPM graph, or strictly inside the regularity
      * graph's vertical span.
      */
-    private static boolean isTouchOutside(float posY)
+    static boolean isInScrollArea(float posY)
     {
         float viewY = posY - graphHeight;
         return viewY < bpmGraphTop || viewY < regularGraphTop && posY > regularGraphTop;

@@ -110,9 +110,9 @@ public class ProfileDao {
 		
 		values.put("lastresultix", id);
 		if (weight > 0) {
-			lastLevel = BabyProfile.level;
+			lastLevel = BabyProfile.current.level;
 			if (lastLevel < 50) {
-				lastScale = BabyProfile.scale;
+				lastScale = BabyProfile.current.scale;
 				scaleWeight = weight + lastLevel * lastScale;
 				tempLevel = ++lastLevel;
 				lastScale = scaleWeight / tempLevel;
@@ -122,8 +122,8 @@ public class ProfileDao {
 				
 				// 상위 8비트: 레벨, 하위 24비트: 스케일 x 1000
 				lastReserved = (lastLevel << 24) | weight2;
-				BabyProfile.level = lastLevel;
-				BabyProfile.scale = lastScale;
+				BabyProfile.current.level = lastLevel;
+				BabyProfile.current.scale = lastScale;
 				
 				values.put("reserved", lastReserved);
 			}
@@ -190,6 +190,14 @@ public class ProfileDao {
 		return true;
 	}
 	
+	/**
+	 * Writes a stored birth date the way the date dialog writes it: year-month-day, no leading zeros.
+	 */
+	public static String formatBirthday(String birth) {
+		String[] parts = birth.split("-");
+		return Integer.parseInt(parts[0]) + "-" + Integer.parseInt(parts[1]) + "-" + Integer.parseInt(parts[2]);
+	}
+
 	public static String getProfileBirth(long id) {
 		
 		SkeeperDatabase dbHandler = SkeeperDatabase.getInstance();		// 싱글톤

@@ -110,8 +110,8 @@ public class MyGraphView extends SurfaceView
   public void refreshRange() {
     // maxValue and scale are set before the bitmaps are rebuilt from the full frame count.
     setMaxValue(SoundEngine.frameCount);
-    defaultGraph.createBitmap(SoundEngine.heartRates, SoundEngine.frameCount);
-    alternateGraph.createBitmap(SoundEngine.levelHistory, SoundEngine.frameCount);
+    defaultGraph.setSamples(SoundEngine.heartRates, SoundEngine.frameCount);
+    alternateGraph.setSamples(SoundEngine.levelHistory, SoundEngine.frameCount);
   }
   
   public void setRange(int start, int end) {
@@ -204,7 +204,7 @@ public class MyGraphView extends SurfaceView
     baseGraph.setRange(offset, offset + width);
     baseGraph.drawLabels();
     // The axis takes start and end, while the overlay takes start and width.
-    if(overlayGraph != null) overlayGraph.setRange(offset, width);
+    if(overlayGraph != null) overlayGraph.drawWindow(offset, width);
   }
   
   /**

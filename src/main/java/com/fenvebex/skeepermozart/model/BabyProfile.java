@@ -18,7 +18,7 @@ public class BabyProfile {
   
   public static Bitmap photo = null;
   
-  public static ArrayList profiles = new ArrayList();
+  public static ArrayList<BabyProfile> profiles = new ArrayList<BabyProfile>();
   
   /** 프로파일 ID */
   public long profileId;

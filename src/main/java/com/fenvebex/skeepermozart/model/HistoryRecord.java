@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class HistoryRecord {
   
   public static HistoryRecord current = null;
-  public static ArrayList records = new ArrayList();
+  public static ArrayList<HistoryRecord> records = new ArrayList<HistoryRecord>();
   
   public static int selectedIndex = -1;
   public static int maxIndex;

@@ -13,8 +13,8 @@ class HeartRateHandler implements PlaybackListener {
 	@Override
 	public void onPlaybackStart()
 	{
-		owner.mainScreen.heartbeatGraph.scrollStartA = 0;
-		owner.mainScreen.heartbeatGraph.reset();
+		owner.mainScreen.heartbeatGraph.setOffset(0);
+		owner.mainScreen.heartbeatGraph.scrollToCursor(0);
 		owner.mainScreen.cancelMeasure();
 	}
 
@@ -39,7 +39,7 @@ class HeartRateHandler implements PlaybackListener {
 		// For example, position 16000 gives cps (16000 + 640) / 8000 = 2 and frameNum 125.
 		int cps = (position + 0x280) / 8000;
 		int frameNum = position / 128;
-		owner.mainScreen.heartbeatGraph.getTabBitmap(frameNum);
+		owner.mainScreen.heartbeatGraph.scrollToCursor(frameNum);
 		owner.uiHandler.post(new ProgressRunnable(this, cps));
 		if (!BabyProfile.isWarning() && AppSettings.recordingEnabled)
 		{

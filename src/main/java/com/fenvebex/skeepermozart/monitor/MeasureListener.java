@@ -32,7 +32,7 @@ class MeasureListener implements AnalysisListener {
 		// index 61 gives 0.
 		int point = (int)((index + 1) * 0.016f);
 		if (SoundEngine.discardRecord || (point < AppSettings.targetLevel))
-			owner.mainScreen.heartbeatGraph.selectTab(index);
+			owner.mainScreen.heartbeatGraph.onSampleCount(index);
 		// lastIndex moves only when the wave index changes, so the delta grows while one wave
 		// lasts.
 		owner.indexDelta = index - owner.lastIndex;
@@ -40,14 +40,14 @@ class MeasureListener implements AnalysisListener {
 		{
 			owner.lastIndex = index;
 			owner.lastWaveIndex = waveIndex;
-			int markerIndex = SoundEngine.soundProc.getLatestHBPoint();
+			int markerIndex = SoundEngine.btSoundProc.getLatestHBPoint();
 			if (markerIndex >= 0)
 			{
 				SoundEngine.beatMarkers[markerIndex + 1] = waveIndex;
-				int hr1 = (int)(SoundEngine.soundProc.getHR(0) + 0.5f);
+				int hr1 = (int)(SoundEngine.btSoundProc.getHR(0) + 0.5f);
 				// Only the second rate is reduced modulo 200. The wave index occupies the low
 				// bits, hr1 starts at bit 16, and hr2 starts at bit 24.
-				int hr2 = (int)(SoundEngine.soundProc.getHR(1) % 200 + 0.5f);
+				int hr2 = (int)(SoundEngine.btSoundProc.getHR(1) % 200 + 0.5f);
 				// pack both heart rates into the high bytes of the marker
 				SoundEngine.beatMarkers[markerIndex + 1] |= (hr1 << 16) | (hr2 << 24);
 			}

@@ -14,7 +14,7 @@ class ProgressRunnable implements Runnable {
 	@Override
 	public void run()
 	{
-		if (SoundEngine.playbackActive)
-			MeasureController.mainScreen.beatDurationView.onValuesChanged(-2, heartRate);
+		if (SoundEngine.stopped)
+			MeasureController.mainScreen.beatDurationView.drawDurations(-2, heartRate);
 	}
 }

@@ -20,18 +20,18 @@ class UiUpdater implements Runnable {
         // lastPoint is the copy from the previous run, so an unchanged point causes no redraw.
         if (this.measureController.currentPoint != this.measureController.lastPoint) {
             this.measureController.lastPoint = this.measureController.currentPoint;
-            MeasureController.mainScreen.screen.onValuesChanged(this.measureController.lastValue, -1);
-            MeasureController.mainScreen.listener.onValuesChanged(-1, this.measureController.currentPoint);
+            MeasureController.mainScreen.bpmRegularityView.drawContent(this.measureController.lastValue, -1);
+            MeasureController.mainScreen.beatDurationView.drawDurations(-1, this.measureController.currentPoint);
         }
         // 156 is the same threshold used below: above it the Bluetooth state is refreshed, below
         // it the rate is shown. At exactly 156 neither happens.
         if (this.measureController.indexDelta > 156) {
-            MeasureController.mainScreen.screen.refreshBluetoothState(true);
+            MeasureController.mainScreen.bpmRegularityView.setValueHidden(true);
         }
         if (this.measureController.waveIndex != this.measureController.waveIndexSnapshot) {
             this.measureController.waveIndexSnapshot = this.measureController.waveIndex;
             if (this.measureController.waveIndex > 0) {
-                MeasureController.mainScreen.listener.onValuesChanged(this.measureController.waveIndex, -1);
+                MeasureController.mainScreen.beatDurationView.drawDurations(this.measureController.waveIndex, -1);
             }
             if (!BabyProfile.isWarning() && AppSettings.recordingEnabled) {
                 this.measureController.vibrator.vibrate(100L);
@@ -44,7 +44,7 @@ class UiUpdater implements Runnable {
                 }
                 // Adding 0.5 before the cast rounds non-negative rates to the nearest integer:
                 // 72.6 becomes 73.
-                MeasureController.mainScreen.screen.onValuesChanged(-1, (int) (0.5f + hrValue));
+                MeasureController.mainScreen.bpmRegularityView.drawContent(-1, (int) (0.5f + hrValue));
             }
         }
     }

@@ -47,8 +47,8 @@ class GestureTouchListener implements View.OnTouchListener {
 						float delta = distance - host.startY;
 						// Gap changes of 20 pixels or less are ignored as jitter.
 						if (delta > 20 || delta < -20) {
-							if (host.graph.zoom((int) delta, host.lastX)) {
-								host.graph.refresh(host.selectedTab);
+							if (host.graph.zoomBy((int) delta, host.lastX)) {
+								host.graph.setMode(host.selectedTab);
 							} else if (delta < 0) {
 								host.graphOffset = 3;
 							}
@@ -60,8 +60,8 @@ class GestureTouchListener implements View.OnTouchListener {
 				} else if (host.graphOffset >= 2) {
 					float deltaX = e.getX() - host.startX;
 					if (deltaX > 20 || deltaX < -20) {
-						if (host.graph.scroll(deltaX))
-							host.graph.refresh(host.selectedTab);
+						if (host.graph.scrollBy(deltaX))
+							host.graph.setMode(host.selectedTab);
 						host.startX = e.getX();
 					}
 				}

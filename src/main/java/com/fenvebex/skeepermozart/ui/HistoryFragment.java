@@ -134,7 +134,7 @@ public class HistoryFragment extends BaseFragment implements
 		if (tabFilter.length() > 0 || selTab < 0) {
 			if (HistoryRecord.records.size() > 0)
 				HistoryRecord.records.clear();
-			ResultDao.loadResultList(BabyProfile.current.profileId, tabFilter);
+			ResultDao.loadResults(BabyProfile.current.profileId, tabFilter);
 	        historyAdapter = new HistoryAdapter((Context) host, R.layout.listview_history, HistoryRecord.records);
 	        this.listView.setAdapter(historyAdapter);
 		}
@@ -216,7 +216,7 @@ public class HistoryFragment extends BaseFragment implements
 					f = ((float)cal.get(Calendar.HOUR_OF_DAY) + (float)cal.get(Calendar.MINUTE) * (1.0f / 60.f) - graph.startIndex) * ratio;
 					graph.ratios.add(f);
 					graph.values.add((float) record.weight);
-					graph.secondValues.add(record.endSecond);
+					graph.secondValues.add((float) record.endSecond);
 				}
 				else {
 					int y;
@@ -294,7 +294,7 @@ public class HistoryFragment extends BaseFragment implements
 				float f = (last - mstart) * baseRatio;
 				graph.ratios.add(f);
 				graph.values.add((float) record2.weight);
-				graph.secondValues.add(record2.endSecond);
+				graph.secondValues.add((float) record2.endSecond);
 			}
 	    }
 	    graph.secondLimits[0] = jStats.average();
@@ -596,7 +596,7 @@ public class HistoryFragment extends BaseFragment implements
         HistoryRecord.current = HistoryRecord.records.get(position);
         HistoryRecord.selectedIndex = position;
         Log.d("DevLog", "sel:"+position);
-        host.showPage(pageId, 9);
+        host.onValuesChanged(pageId, 9);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.fenvebex.skeepermozart.R;
 import com.fenvebex.skeepermozart.database.ProfileDao;
-import com.fenvebex.skeepermozart.model.Profile;
+import com.fenvebex.skeepermozart.model.BabyProfile;
 import com.fenvebex.skeepermozart.util.AppSettings;
 
 /**
@@ -84,20 +84,20 @@ class ProfileClickListener implements View.OnClickListener {
 				int modIndex = AppSettings.modeIndexFromName(mode);
 				if (owner.editMode == 0) {						
 					long insertIndex = ProfileDao.insertProfile(owner.pictureBitmap, name, date, modIndex);
-					Profile profile = new Profile(insertIndex, name, date, modIndex, 1.0f, 0);
-					Profile.add(profile);
+					BabyProfile profile = new BabyProfile(insertIndex, name, date, modIndex, 1.0f, 0);
+					BabyProfile.addProfile(profile);
 					// The first profile added becomes the current one.
-					if (Profile.profiles.size() == 1) {
-						Profile.setCurrent(profile, owner.pictureBitmap);
+					if (BabyProfile.profiles.size() == 1) {
+						BabyProfile.setCurrent(profile, owner.pictureBitmap);
 					}
 				}
 				else {
-					// Editing changes the current profile in memory; only the birthday goes
-					// through ProfileDao here.
-					Profile.currentPicture = owner.pictureBitmap;
-					Profile.current.name = name;
-					Profile.current.mode = modIndex;
-					ProfileDao.updateBirthday(date);       
+					// Editing changes the current profile in memory, then ProfileDao writes it with
+					// the birthday.
+					BabyProfile.photo = owner.pictureBitmap;
+					BabyProfile.current.name = name;
+					BabyProfile.current.type = modIndex;
+					ProfileDao.updateCurrentProfile(date);       
 				}
 			}
 			// Cancel leaves the same way as a successful save, with code 4.

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.fenvebex.skeepermozart.R;
 import com.fenvebex.skeepermozart.UiConstants;
 import com.fenvebex.skeepermozart.database.ProfileDao;
-import com.fenvebex.skeepermozart.model.Profile;
+import com.fenvebex.skeepermozart.model.BabyProfile;
 import com.fenvebex.skeepermozart.util.AppSettings;
 import com.fenvebex.skeepermozart.util.ImageUtils;
 
@@ -382,11 +382,11 @@ public class ProfileEditFragment extends BaseFragment {
 			if (editMode == 0) {
 				nameInput.setText(getResources().getString(R.string.profile_am_name));						
 			}
-			else if (Profile.current != null){
-				birthdayText.setText(ProfileDao.formatBirthday(Profile.current.birthday));
-				modeText.setText(GuideResources.guidePageIds[Profile.current.mode]);
-				nameInput.setText(Profile.current.name);
-				pictureBitmap = Profile.currentPicture;				
+			else if (BabyProfile.current != null){
+				birthdayText.setText(ProfileDao.formatBirthday(ProfileDao.getProfileBirth(BabyProfile.current.profileId)));
+				modeText.setText(GuideResources.guidePageIds[BabyProfile.current.type]);
+				nameInput.setText(BabyProfile.current.name);
+				pictureBitmap = BabyProfile.photo;				
 				if (pictureBitmap != null) {					
 					pictureButton.setBackground(new BitmapDrawable(getResources(), pictureBitmap));
 					rotateLeftButton.setVisibility(View.VISIBLE);

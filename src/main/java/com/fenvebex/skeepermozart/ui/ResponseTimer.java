@@ -7,10 +7,10 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import com.fenvebex.skeepermozart.R;
-import com.fenvebex.skeepermozart.config.AppConfig;
-import com.fenvebex.skeepermozart.model.Profile;
+import com.fenvebex.skeepermozart.bluetooth.BluetoothManager;
+import com.fenvebex.skeepermozart.model.BabyProfile;
 import com.fenvebex.skeepermozart.util.ImageUtils;
-import com.fenvebex.skeepermozart.util.MeasureState;
+import com.fenvebex.skeepermozart.util.SoundEngine;
 
 /**
  * Countdown before a measurement. When it finishes, it posts a state change, shows a failure
@@ -36,23 +36,23 @@ class ResponseTimer extends CountDownTimer
 		
 		// responseAck stays true for other measure types and when no profiles exist.
 		boolean responseAck = true;
-		if (MeasureState.measureType == 0)
+		if (SoundEngine.mode == 0)
 		{
-			if (Profile.hasProfiles())
-				responseAck = MeasureState.checkResponse();
+			if (BabyProfile.current != null)
+				responseAck = SoundEngine.adjustGain();
 		}
 		else
-			MeasureState.level = 30.0F;
+			SoundEngine.compressionGain = 30.0F;
 
 		// Connected without an ack posts a state change. Otherwise type 0 fails when connected
 		// with noResponse, or when disconnected without an ack.
-		if ((AppConfig.getInstance().connected) && 
+		if ((BluetoothManager.getInstance().isSocketConnected()) && 
 			(!responseAck))
 		{
 			fragment.postStateChange(true);
 		}
-		else if ((MeasureState.measureType == 0) && 
-				 ((AppConfig.getInstance().connected) && (MeasureState.noResponse) || (!AppConfig.getInstance().connected) && (!responseAck)))
+		else if ((SoundEngine.mode == 0) && 
+				 ((BluetoothManager.getInstance().isSocketConnected()) && (SoundEngine.finished) || (!BluetoothManager.getInstance().isSocketConnected()) && (!responseAck)))
 		{
 			fragment.stopRecording();
 			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper((Context)fragment.host, R.style.HoloDialogNA));
@@ -65,7 +65,7 @@ class ResponseTimer extends CountDownTimer
 		}
 		else
 		{
-			MeasureState.completeMeasure();
+			SoundEngine.cancel();
 		}
 	}
 

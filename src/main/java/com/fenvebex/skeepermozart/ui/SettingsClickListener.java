@@ -31,12 +31,12 @@ class SettingsClickListener implements View.OnClickListener {
 			// leaves the other account's flag untouched.
 			if (v.getId() == R.id.btn_delete_twitter) {
 				// twitter clear
-				AppPreferences.getInstance(fragment.host).clearTwitter();
+				AppPreferences.getInstance((Context) fragment.host).clearTwitter();
 				this.fragment.deleteTwitterButton.setEnabled(false);
 				this.fragment.hasTwitterLogin = false;
 			} else {
 				// facebook clear
-				AppPreferences.getInstance(fragment.host).clearFacebookNameAndSave(true);
+				AppPreferences.getInstance((Context) fragment.host).clearFacebookNameAndSave(true);
 				this.fragment.deleteFacebookButton.setEnabled(false);
 				FacebookShare.closeSession();
 				this.fragment.hasFacebookLogin = false;
@@ -57,7 +57,7 @@ class SettingsClickListener implements View.OnClickListener {
 			// delete.
 			return;
 		case R.id.btn_restore_database: {
-			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(fragment.host,
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder((Context) fragment.host,
 					AlertDialog.THEME_HOLO_LIGHT);
 			alertBuilder.setIcon(android.R.drawable.ic_dialog_info);
 			alertBuilder.setTitle(R.string.app_name);

@@ -24,6 +24,8 @@ public class AppSettings {
     public static final int COLOR_LIGHT_GRAY = Color.argb(255, 201, 201, 201);
     public static final int COLOR_DARK_GRAY = Color.argb(255, 75, 75, 75);
     public static final int COLOR_MID_GRAY = COLOR_GRAY;
+    public static final int defaultGraphColor = COLOR_HIGHLIGHT;
+    public static final int alternateGraphColor = COLOR_SKY_BLUE;
 
     /**
      * Seven thresholds, matching the seven rows and seven columns of the full level tables.

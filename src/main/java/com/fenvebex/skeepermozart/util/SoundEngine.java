@@ -266,7 +266,7 @@ public class SoundEngine
     }
 
     @SuppressLint({"NewApi"})
-    private static int ensureAudioTrack(boolean mayChangeOutputMode) {
+    static int ensureAudioTrack(boolean mayChangeOutputMode) {
         // A track is built only when none exists. The buffer size and the volume are set only on
         // the first call.
         if (!(audioTrack != null && minBufferSize > 0)) {
@@ -362,8 +362,8 @@ public class SoundEngine
         if (fixedGain) {
             compressionGain = 1.0f;
         } else {
-            compressionGain = BabyProfile.current.userGain;
-            if (!BluetoothManager.getInstance().useRfcomm || BabyProfile.current.gainCount < 50) {
+            compressionGain = BabyProfile.current.scale;
+            if (!BluetoothManager.getInstance().useRfcomm || BabyProfile.current.level < 50) {
                 // Sorting reorders the ring in place. The running sum stays valid because the
                 // contents are unchanged. Afterwards index 122 holds the third-largest frame
                 // power, so two peaks are ignored.
@@ -382,33 +382,33 @@ public class SoundEngine
                             // uses up one gainCount. When the count reaches zero, userGain goes
                             // back to 1.
                             if (0.075f >= g10 || g10 >= 4.0f) {
-                                Log.d("SongKei", String.format("--comp:%.4f,users:%.3f,ratio:%.2f", new Object[]{Float.valueOf(compressionGain), Float.valueOf(BabyProfile.current.userGain), Float.valueOf(g10)}));
-                                if (BabyProfile.current.gainCount > 0) {
-                                    BabyProfile.current.gainCount--;
-                                    if (BabyProfile.current.gainCount == 0) {
-                                        BabyProfile.current.userGain = 1.0f;
+                                Log.d("SongKei", String.format("--comp:%.4f,users:%.3f,ratio:%.2f", new Object[]{Float.valueOf(compressionGain), Float.valueOf(BabyProfile.current.scale), Float.valueOf(g10)}));
+                                if (BabyProfile.current.level > 0) {
+                                    BabyProfile.current.level--;
+                                    if (BabyProfile.current.level == 0) {
+                                        BabyProfile.current.scale = 1.0f;
                                     }
                                 }
                                 // A normal profile keeps the computed gain and returns false. Any
                                 // other profile gets 0.8 or 3 times userGain.
                                 if (!BabyProfile.isNormal()) {
                                     if (g10 < 0.075f) {
-                                        compressionGain = BabyProfile.current.userGain * 0.8f;
+                                        compressionGain = BabyProfile.current.scale * 0.8f;
                                     } else if (g10 > 4.0f) {
-                                        compressionGain = BabyProfile.current.userGain * 3.0f;
+                                        compressionGain = BabyProfile.current.scale * 3.0f;
                                     }
                                 } else {
                                     save = false;
                                 }
                             } else {
-                                Log.d("SongKei", String.format("++comp:%.4f,users:%.3f,ratio:%.2f", new Object[]{Float.valueOf(compressionGain), Float.valueOf(BabyProfile.current.userGain), Float.valueOf(g10)}));
+                                Log.d("SongKei", String.format("++comp:%.4f,users:%.3f,ratio:%.2f", new Object[]{Float.valueOf(compressionGain), Float.valueOf(BabyProfile.current.scale), Float.valueOf(g10)}));
                                 // In range, the gain is clamped to [0.8, 3.0].
                                 if (g10 < 0.8f) {
                                     compressionGain = 0.8f;
                                 } else if (g10 > 3.0f) {
                                     compressionGain = 3.0f;
                                 }
-                                float g20 = compressionGain / BabyProfile.current.userGain;
+                                float g20 = compressionGain / BabyProfile.current.scale;
                                 if (0.75f < g20 && g20 < 1.25f) {
                                     saveReady = true;
                                     Log.d("SongKei", "++will be saved");
@@ -471,11 +471,11 @@ public class SoundEngine
                 String prefix = String.format("%s/%s_[%s]_%.3f", new Object[]{Environment.getExternalStorageDirectory().getPath(), formatTimestamp(), Build.MODEL, Float.valueOf(compressionGain)});
                 String postfix;
                 // Sound types other than 0, 1 and 3 are named Fetal.
-                if (BabyProfile.current.soundType == 0) {
+                if (BabyProfile.current.type == 0) {
                     postfix = "_Man.wav";
-                } else if (BabyProfile.current.soundType == 1) {
+                } else if (BabyProfile.current.type == 1) {
                     postfix = "_Woman.wav";
-                } else if (BabyProfile.current.soundType == 3) {
+                } else if (BabyProfile.current.type == 3) {
                     postfix = "_Animal.wav";
                 } else {
                     postfix = "_Fetal.wav";
@@ -614,11 +614,11 @@ public class SoundEngine
             if (saveToFile) {
                 String prefix = String.format("%s/%s_[%s]_BD", new Object[]{Environment.getExternalStorageDirectory().getPath(), formatTimestamp(), Build.MODEL});
                 String postfix;
-                if (BabyProfile.current.soundType == 0) {
+                if (BabyProfile.current.type == 0) {
                     postfix = "_Man.wav";
-                } else if (BabyProfile.current.soundType == 1) {
+                } else if (BabyProfile.current.type == 1) {
                     postfix = "_Woman.wav";
-                } else if (BabyProfile.current.soundType == 3) {
+                } else if (BabyProfile.current.type == 3) {
                     postfix = "_Animal.wav";
                 } else {
                     postfix = "_Fetal.wav";
@@ -671,7 +671,7 @@ public class SoundEngine
                             lastAckAt += 16000;
                         }
                     }
-                    if (BabyProfile.current.gainCount < 50 && byteCount - i >= 256) {
+                    if (BabyProfile.current.level < 50 && byteCount - i >= 256) {
                         short[] frame = new short[128];
                         for (int frameOffset = 0; frameOffset < 128; frameOffset++) {
                             // Samples arrive little-endian. The low byte is masked so its sign
