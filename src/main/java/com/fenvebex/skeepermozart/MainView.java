@@ -366,7 +366,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
      * Closes the menu once the page a menu click chose is showing.
      */
     void refreshView() {
-        showContent();
+        slidingMenu.showContent();
     }
 
     /**

@@ -208,8 +208,20 @@ public class AppPreferences {
     editor.remove(facebookNameKey);
   }
   
+  public void setTwitterName(String value) {
+    editor.putString(twitterNameKey, value);
+  }
+  
+  public void setTwitterToken(String value) {
+    editor.putString(twitterTokenKey, value);
+  }
+  
   public String getTwitterToken() {
     return prefs.getString(twitterTokenKey, "");
+  }
+  
+  public void setTwitterSecret(String value) {
+    editor.putString(twitterSecretKey, value);
   }
   
   public String getTwitterSecret() {

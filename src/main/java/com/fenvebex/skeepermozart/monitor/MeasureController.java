@@ -250,7 +250,7 @@ public class MeasureController
 			Log.d("SongKei", "__Cancel UITimer");
 		}
 		if ((currentPoint != lastPoint) || (waveIndex != waveIndexSnapshot))
-			uiHandler.post(new RefreshRunnable(this));
+			uiHandler.post(new UiUpdater(this));
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class MeasureController
 		closeButton.setBackgroundResource(R.drawable.btn_pop_guide_close);
 		ImageUtils.setButtonImage(closeButton, R.drawable.btn_pop_guide_close_pressed);
 		ImageUtils.setViewLayout(closeButton, 440, 0, 0, 0, -60, 65);
-		closeButton.setOnClickListener(new CloseClickListener(this));
+		closeButton.setOnClickListener(new DismissClickListener(this));
 
 		emailButton = new ImageButton(MainView.mainActivity); // email button
 		dialogLayout.addView(emailButton);

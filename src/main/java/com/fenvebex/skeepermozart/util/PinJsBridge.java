@@ -1,8 +1,13 @@
 package com.fenvebex.skeepermozart.util;
 
 import android.graphics.Bitmap;
+import android.webkit.JavascriptInterface;
+
+import com.fenvebex.skeepermozart.g.AppPreferences;
 
 import twitter4j.Twitter;
+import twitter4j.TwitterException;
+import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
 /**
@@ -22,5 +27,27 @@ class PinJsBridge {
         this.requestToken = requestToken2;
         this.bitmap = bitmap2;
         this.shareText = shareText2;
+    }
+
+    /**
+     * Closes the PIN page, then trades the PIN for an access token, stores the login and posts,
+     * off the UI thread.
+     */
+    @JavascriptInterface
+    public void getPin(String pin) {
+        ShareSNS.activity.runOnUiThread(ShareSNS.twitterDialog::dismiss);
+        new Thread(() -> {
+            try {
+                AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, pin);
+                AppPreferences prefs = AppPreferences.getInstance(ShareSNS.activity);
+                prefs.setTwitterName(accessToken.getScreenName());
+                prefs.setTwitterToken(accessToken.getToken());
+                prefs.setTwitterSecret(accessToken.getTokenSecret());
+                prefs.save();
+                ShareSNS.postTwitter(twitter, bitmap, shareText);
+            } catch (TwitterException e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 }

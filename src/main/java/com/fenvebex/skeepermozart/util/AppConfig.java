@@ -1,0 +1,75 @@
+package com.fenvebex.skeepermozart.util;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+/**
+ * AudioRecord capture, mono 16-bit, read on a background thread in frames handed to an AudioSink.
+ * mode is the MediaRecorder.AudioSource to use (-1 until chosen); deviceQuirks multiplies the
+ * minimum buffer size.
+ */
+public class AppConfig {
+    public static int mode = -1;
+    public static int deviceQuirks = 0;
+    private AudioRecord audioRecord = null;
+    private Thread captureThread = null;
+    private volatile boolean capturing = false;
+
+    public void start(int sampleRate, final int frameSamples, final AudioSink sink) {
+        int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        if (deviceQuirks > 0) {
+            bufferSize *= deviceQuirks;
+        }
+        audioRecord = new AudioRecord(mode == -1 ? MediaRecorder.AudioSource.DEFAULT : mode, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        audioRecord.startRecording();
+        capturing = true;
+        captureThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (capturing) {
+                    // A new array per frame: the sink keeps or changes it.
+                    short[] frame = new short[frameSamples];
+                    int read = 0;
+                    while (capturing && read < frameSamples) {
+                        int r = audioRecord.read(frame, read, frameSamples - read);
+                        if (r < 0) {
+                            return;
+                        }
+                        read += r;
+                    }
+                    // Nothing is delivered once stop() has begun.
+                    if (!capturing) {
+                        return;
+                    }
+                    sink.onAudioData(frame);
+                    sink.onSampleCount(read);
+                }
+            }
+        }, "AudioRecord Thread");
+        captureThread.start();
+    }
+
+    /**
+     * Ends the capture. When it returns, the thread has ended and no frame will follow.
+     */
+    public void stop() {
+        capturing = false;
+        if (audioRecord != null) {
+            // Stopping also releases a read that is waiting for data.
+            audioRecord.stop();
+        }
+        if (captureThread != null) {
+            try {
+                captureThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            captureThread = null;
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
+            audioRecord = null;
+        }
+    }
+}
