@@ -38,7 +38,7 @@ public class SkeeperDatabase extends SQLiteOpenHelper {
 	public static void backupDatabase() {
 		
 		try {
-			File inFile = new File("/data/data/com.fenvebex.skeepermozart/databases/SkeeperMozart.db");
+			File inFile = MainView.mainActivity.getDatabasePath("SkeeperMozart.db");
 			File outFile = new File(backupPath);
 			InputStream inputStream = new FileInputStream(inFile);
 			OutputStream outputStream = new FileOutputStream(outFile);
@@ -60,7 +60,7 @@ public class SkeeperDatabase extends SQLiteOpenHelper {
 	public static void restoreDatabase() {
 		
 		try {
-			File outFile = new File("/data/data/com.fenvebex.skeepermozart/databases/SkeeperMozart.db");
+			File outFile = MainView.mainActivity.getDatabasePath("SkeeperMozart.db");
 			File inFile = new File(backupPath);
 			InputStream inputStream = new FileInputStream(inFile);
 			OutputStream outputStream = new FileOutputStream(outFile);
