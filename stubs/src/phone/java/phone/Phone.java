@@ -141,6 +141,11 @@ public class Phone {
         switch (c) {
             case "launch": launch(); break;
             case "start": begin(); break;
+            case "restart": // the app closed and started again; its database and preferences stay
+                activity().finish();
+                idle(500);
+                begin();
+                break;
             case "wait": idle((long) (Double.parseDouble(a[1]) * 1000)); break;
             case "tap": touch(view(a[1]), false); break;
             case "longpress": touch(view(a[1]), true); break;

@@ -94,9 +94,9 @@ public class ModeAdapter extends ArrayAdapter<BabyProfile> {
                 icon = context.getResources().getDrawable(R.drawable.icon_del);
                 text_color = Color.WHITE;
             }
-            // The bounds span from -146*density to 0, so the icon is drawn leftward of its slot.
-            // With density 2 the bounds are (-292, 0, 0, 292).
-            icon.setBounds(-1 * (int)(UiConstants.density*146), 0, 0, (int)(UiConstants.density*146));
+            // The bounds span from -146*scaleY to 0, so the icon is drawn leftward of its slot,
+            // inside the 410-unit text view.
+            icon.setBounds(-1 * (int)(UiConstants.scaleY*146), 0, 0, (int)(UiConstants.scaleY*146));
             tv_mode.setCompoundDrawables(null, null, icon, null);
             tv_name.setTextColor(text_color);
         }

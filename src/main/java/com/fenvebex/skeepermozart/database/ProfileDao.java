@@ -33,7 +33,8 @@ public class ProfileDao {
 		values.put("profilename", babyName);
 		values.put("mode", mode);
 		values.put("birth", birthDate);
-		values.put("lastresultix", -1);                                   // initial value
+		if (insert)
+			values.put("lastresultix", -1);                               // initial value
 		if (iconImage != null) {
 			ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 			iconImage.compress(Bitmap.CompressFormat.JPEG, 100, jpg);	// 원본이미지를 JPEG 포맷으로 압축

@@ -164,9 +164,9 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
 		if (deleteTextView != null) {
 			final BabyProfile profile = BabyProfile.profiles.get(profileAdapter.deletePosition);
 			image = getResources().getDrawable(GuideResources.guideIconsAlt[profile.type]);
-			// A 146-unit square scaled by density and anchored right. At density 2 it spans x
-			// -292..0 and y 0..292, so it is drawn left of the right-drawable position.
-			image.setBounds((int) (-146 * UiConstants.density), 0, 0, (int) (146 * UiConstants.density));
+			// A 146-unit square scaled by scaleY and anchored right, drawn left of the right-drawable
+			// position.
+			image.setBounds((int) (-146 * UiConstants.scaleY), 0, 0, (int) (146 * UiConstants.scaleY));
 			deleteTextView.setCompoundDrawables(null, null, image, null);
 			deleteTextView.setOnClickListener(null);
 			deleteTextView.setText("");
@@ -177,7 +177,7 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
 		// under id tv_mode_in_list. A null view only clears deletePosition.
 		if (view != null) {
 			image = getResources().getDrawable(R.drawable.icon_del);
-			image.setBounds((int) (-146 * UiConstants.density), 0, 0, (int) (146 * UiConstants.density));
+			image.setBounds((int) (-146 * UiConstants.scaleY), 0, 0, (int) (146 * UiConstants.scaleY));
 			final TextView tvDelete = (TextView) view.findViewById(R.id.tv_mode_in_list);
 
 			Assert.assertTrue(tvDelete != null);
@@ -249,7 +249,7 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
 			// currentPosition >= 0 check skips this once the selection is already cleared.
 			BabyProfile row = BabyProfile.profiles.get(profileAdapter.currentPosition);
 			image = getResources().getDrawable(GuideResources.guideIconsAlt[row.type]);
-			image.setBounds((int) (-146 * UiConstants.density), 0, 0, (int) (146 * UiConstants.density));
+			image.setBounds((int) (-146 * UiConstants.scaleY), 0, 0, (int) (146 * UiConstants.scaleY));
 			selectedModeView.setCompoundDrawables(null, null, image, null);
 			selectedModeView = null;
 			profileAdapter.currentPosition = -1;
@@ -262,7 +262,7 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
 			BabyProfile row = BabyProfile.profiles.get(position);
 			image = getResources().getDrawable(GuideResources.guideIconsSelected[row.type]);
 
-			image.setBounds((int) (-146 * UiConstants.density), 0, 0, (int) (146 * UiConstants.density));
+			image.setBounds((int) (-146 * UiConstants.scaleY), 0, 0, (int) (146 * UiConstants.scaleY));
 			TextView tvMode = (TextView) view.findViewById(R.id.tv_mode_in_list);
 
 			Assert.assertTrue(tvMode != null);
