@@ -135,7 +135,7 @@ public class Phone {
 
     private void run(String[] a, String line) throws Exception {
         String c = a[0], rest = a.length > 1 ? line.substring(line.indexOf(a[1])) : "";
-        if (launcher == null && !Arrays.asList("launch", "start", "wav", "device", "twitter", "gallery").contains(c)) begin();
+        if (launcher == null && !Arrays.asList("launch", "start", "wav", "device", "bluetooth", "twitter", "gallery").contains(c)) begin();
         if (away != null && !Arrays.asList("back", "gallery", "intents", "screen", "wait", "wav", "device", "twitter", "sql", "prefs").contains(c))
             throw new IllegalStateException("another app is in front (" + away.getAction() + "): back, or gallery");
         switch (c) {
@@ -207,6 +207,9 @@ public class Phone {
             case "device": // device on WAVFILE, device off
                 if (a[1].equals("on")) Stethoscope.on(app, new File(a[2]));
                 else Stethoscope.off(app);
+                break;
+            case "bluetooth": // bluetooth on|off, the phone's switch
+                ((ShadowBluetoothAdapter) Shadow.extract(android.bluetooth.BluetoothAdapter.getDefaultAdapter())).setEnabled(a[1].equals("on"));
                 break;
             case "headset": // headset plug|unplug [mic]
                 app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", a[1].equals("plug") ? 1 : 0)
