@@ -327,6 +327,9 @@ public class ResultDao {
 		Cursor cursor = db.rawQuery(statsQuery() + "tb_result" + " where " + "profileid" + "=" + BabyProfile.current.profileId, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
+				// Without results the aggregates are null: the start values above stay.
+				if (cursor.isNull(4))
+					break;
 				meanValues[0] = cursor.getFloat(0);		// zero-based column index
 				meanValues[1] = cursor.getFloat(1);
 				maxValues[0] = cursor.getInt(2);

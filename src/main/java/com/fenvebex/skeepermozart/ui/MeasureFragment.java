@@ -316,6 +316,8 @@ public class MeasureFragment extends BaseFragment {
             if (historyMode) {
                 startStopButton.setEnabled(true);
                 dismissResult();
+                ProfileDao.loadLastResults();
+                updateConditionIcon();
             } else if (!oldMode) {
                 updateHistoryButtons();
                 refreshResultView();
@@ -353,6 +355,7 @@ public class MeasureFragment extends BaseFragment {
 
                 heartbeatGraph.stopDrawing();
                 startStopButton.setBackgroundResource(R.drawable.selector_btn_main_record);
+                host.onValuesChanged(-1, 7);
             } else {
                 heartbeatGraph.stopDrawing();
                 startCountdown();
