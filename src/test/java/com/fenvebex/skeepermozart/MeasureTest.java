@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.fenvebex.skeepermozart.bluetooth.BluetoothManager;
+import com.fenvebex.skeepermozart.database.ResultDao;
 import com.fenvebex.skeepermozart.database.SkeeperDatabase;
 import com.fenvebex.skeepermozart.g.AppPreferences;
 import com.fenvebex.skeepermozart.monitor.MeasureController;
@@ -238,5 +239,8 @@ public class MeasureTest {
         assertTrue(rows("select regul1 from tb_result").matches("(9\\d|100);"));
         assertEquals("Playback", ((TextView) p.view("tv_maintitle")).getText().toString());
         assertEquals(4097, ((MainView) p.activity()).measureState);
+        // the statistics of the first result: its BPM is the minimum as well as the maximum
+        assertEquals(72, ResultDao.minValues[0]);
+        assertEquals(72, ResultDao.maxValues[0]);
     }
 }
