@@ -56,10 +56,10 @@ public class HistoryAdapter extends ArrayAdapter<HistoryRecord> {
             TextView tv_bpm = (TextView) convertView.findViewById(R.id.tv_his_bpm_in_list);
             TextView tv_regularity = (TextView) convertView.findViewById(R.id.tv_his_regularity_in_list);
 
-            // Sizes are in raw pixels scaled by UiConstants.density, e.g. 54 * 2.0 gives 108 px.
-            tv_date.setTextSize(TypedValue.COMPLEX_UNIT_PX,54*UiConstants.density);
-            tv_bpm.setTextSize(TypedValue.COMPLEX_UNIT_PX,84*UiConstants.density);
-            tv_regularity.setTextSize(TypedValue.COMPLEX_UNIT_PX,84*UiConstants.density);
+            // Sizes are in design pixels scaled by UiConstants.scaleY, e.g. 54 * 0.667 gives 36 px.
+            tv_date.setTextSize(TypedValue.COMPLEX_UNIT_PX,54*UiConstants.scaleY);
+            tv_bpm.setTextSize(TypedValue.COMPLEX_UNIT_PX,84*UiConstants.scaleY);
+            tv_regularity.setTextSize(TypedValue.COMPLEX_UNIT_PX,84*UiConstants.scaleY);
 
             ImageUtils.setViewSizeScaled(tv_date,480,200);
             ImageUtils.setViewSize(iv_condition,136,146);

@@ -101,7 +101,7 @@ public class HistoryFragment extends BaseFragment implements
     	
 	    if (v != null) {
 	    	final Drawable img = getResources().getDrawable(R.drawable.icon_del);
-	        img.setBounds(0, 0, (int)(146 * UiConstants.density), (int)(146 * UiConstants.density));
+	        img.setBounds(0, 0, (int)(146 * UiConstants.scaleY), (int)(146 * UiConstants.scaleY));
 	        final TextView delBtnView = (TextView) v.findViewById(R.id.tv_his_delete);
 	        Assert.assertTrue(delBtnView != null);
 	        delBtnView.setCompoundDrawables(null, null, img, null);
@@ -357,7 +357,7 @@ public class HistoryFragment extends BaseFragment implements
 	 */
 	final void onConditionToggled(int toggledId) {
 		if (toggledId < 0) {
-			toggledId *= -1;
+			toggledId = -toggledId % conditionButtons.length;
 			conditionMask = (~(1 << toggledId)) & 0xff;
 
 			for (int i = 0; i < conditionButtons.length; i++) {

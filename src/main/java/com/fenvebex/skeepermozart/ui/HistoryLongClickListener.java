@@ -23,8 +23,9 @@ class HistoryLongClickListener implements View.OnLongClickListener {
 		
 		for (int i = 0; i < UiConstants.historyConditionButtonIds.length; i++) {
 			if (id == UiConstants.historyConditionButtonIds[i]) {
-				// Negating the index tells onConditionToggled this came from a long press.
-				fragment.onConditionToggled(-i);
+				// Negating the index tells onConditionToggled this came from a long press; 0 goes as
+				// the button count, since -0 is 0.
+				fragment.onConditionToggled(-(i == 0 ? UiConstants.historyConditionButtonIds.length : i));
 				return true;
 			}
 		}
