@@ -556,6 +556,19 @@ public class Phone {
         }
     }
 
+    /** The rows of a query on the app's database, "a|b;c|d;", for tests. */
+    public static String rows(String query) {
+        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("SkeeperMozart.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(query, null)) {
+            StringBuilder s = new StringBuilder();
+            while (c.moveToNext()) {
+                for (int k = 0; k < c.getColumnCount(); k++) s.append(k == 0 ? "" : "|").append(c.getString(k));
+                s.append(';');
+            }
+            return s.toString();
+        }
+    }
+
     // the preference files the app opened
     private void prefs() {
         Map<String, ?> opened = ReflectionHelpers.getField(app.getBaseContext(), "mSharedPrefsPaths");

@@ -1,13 +1,12 @@
 package com.fenvebex.skeepermozart;
 
+import static phone.Phone.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -102,18 +101,6 @@ public class HistoryTest {
 
     private String text(String id) {
         return ((TextView) p.view(id)).getText().toString();
-    }
-
-    private static String rows(String sql) {
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("SkeeperMozart.db").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(sql, null)) {
-            StringBuilder s = new StringBuilder();
-            while (c.moveToNext()) {
-                for (int k = 0; k < c.getColumnCount(); k++) s.append(k == 0 ? "" : "|").append(c.getString(k));
-                s.append(';');
-            }
-            return s.toString();
-        }
     }
 
     // the list as shown: "bpm/regularity" per row

@@ -1,12 +1,11 @@
 package com.fenvebex.skeepermozart;
 
+import static phone.Phone.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.fenvebex.skeepermozart.bluetooth.BluetoothManager;
@@ -120,18 +119,6 @@ public class MeasureTest {
         if (d == null || !d.isShowing()) return "";
         TextView m = d.findViewById(android.R.id.message);
         return (m == null ? "" : m.getText() + "|") + d.getButton(AlertDialog.BUTTON_POSITIVE).getText();
-    }
-
-    private static String rows(String sql) {
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("SkeeperMozart.db").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(sql, null)) {
-            StringBuilder s = new StringBuilder();
-            while (c.moveToNext()) {
-                for (int k = 0; k < c.getColumnCount(); k++) s.append(k == 0 ? "" : "|").append(c.getString(k));
-                s.append(';');
-            }
-            return s.toString();
-        }
     }
 
     private boolean overlay() {

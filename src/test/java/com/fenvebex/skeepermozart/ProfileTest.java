@@ -1,12 +1,12 @@
 package com.fenvebex.skeepermozart;
 
+import static phone.Phone.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -86,18 +86,6 @@ public class ProfileTest {
 
     private String text(String id) {
         return ((TextView) p.view(id)).getText().toString();
-    }
-
-    private static String rows(String sql) {
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("SkeeperMozart.db").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(sql, null)) {
-            StringBuilder s = new StringBuilder();
-            while (c.moveToNext()) {
-                for (int k = 0; k < c.getColumnCount(); k++) s.append(k == 0 ? "" : "|").append(c.getString(k));
-                s.append(';');
-            }
-            return s.toString();
-        }
     }
 
     @Test

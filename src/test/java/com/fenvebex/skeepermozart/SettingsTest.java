@@ -1,5 +1,6 @@
 package com.fenvebex.skeepermozart;
 
+import static phone.Phone.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.ImageView;
@@ -109,18 +108,6 @@ public class SettingsTest {
 
     private boolean shown(String id) {
         return p.view(id).isShown();
-    }
-
-    private static String rows(String sql) {
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("SkeeperMozart.db").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(sql, null)) {
-            StringBuilder s = new StringBuilder();
-            while (c.moveToNext()) {
-                for (int k = 0; k < c.getColumnCount(); k++) s.append(k == 0 ? "" : "|").append(c.getString(k));
-                s.append(';');
-            }
-            return s.toString();
-        }
     }
 
     private String icon(String id) {
