@@ -243,8 +243,8 @@ public class Phone {
         do {
             LockSupport.parkNanos(10_000_000);
             long now = System.nanoTime();
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofNanos(now - last));
-            last = now;
+            // a frame at a time: a frame comes when the clock is set at or past its vsync, 16 ms after the last
+            for (; now - last >= 16_000_000; last += 16_000_000) ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(16));
             follow();
             RuntimeException e = crash;
             crash = null;
@@ -540,7 +540,7 @@ public class Phone {
     }
 
     private void sql(String query) {
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(app.getDatabasePath("SkeeperMozart.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(database().getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor c = d.rawQuery(query, null)) {
             say("  " + String.join(" | ", c.getColumnNames()));
             while (c.moveToNext()) {
@@ -556,9 +556,14 @@ public class Phone {
         }
     }
 
+    /** The app's database file, the only one it keeps. */
+    public static File database() {
+        return RuntimeEnvironment.getApplication().getDatabasePath("any").getParentFile().listFiles((d, n) -> n.endsWith(".db"))[0];
+    }
+
     /** The rows of a query on the app's database, "a|b;c|d;", for tests. */
     public static String rows(String query) {
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("SkeeperMozart.db").getPath(),
+        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(database().getPath(),
                 null, SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(query, null)) {
             StringBuilder s = new StringBuilder();
             while (c.moveToNext()) {

@@ -173,14 +173,15 @@ public class MeasureTest {
     }
 
     @Test
-    public void preListenAnalysesAndShowsTheSoundAndStoresNothing() throws Exception {
+    public void preListenRunsItsWholeTimeAndStoresNothing() throws Exception {
         start("man", wav(72));
-        String out = play("longpress btn_measure_start_stop", "wait 5");
+        String out = play("longpress btn_measure_start_stop", "wait 10");
         assertTrue(out, out.contains("got 'S'"));
-        // Robolectric runs a repeating view animation's later turns one a frame, so the run may have ended
-        if (SoundEngine.discardRecord) play("longpress btn_measure_start_stop", "wait 1");
+        assertTrue(SoundEngine.discardRecord && SoundEngine.recording);
         assertEquals(72, bpmShown());
-        assertFalse(SoundEngine.recording);
+        assertEquals("0;", rows("select count(*) from tb_result"));
+        play("wait 22");
+        assertFalse(SoundEngine.discardRecord || SoundEngine.recording);
         assertFalse(overlay());
         assertEquals("0;", rows("select count(*) from tb_result"));
         assertTrue((Boolean) ReflectionHelpers.getField(p.activity(), "menuEnabled"));

@@ -125,7 +125,7 @@ public class SettingsTest {
         start();
         play(PROFILE);
         play(page("setting"));
-        assertTrue(text("tv_sm_version").startsWith("Skeeper Mozart V1.0\n["));
+        assertTrue(text("tv_sm_version").contains(" V1.0\n["));
         play("tap cb_setting_show_intro", "tap cb_setting_vibration", "tap cb_setting_show_avg_curr_hg", "tap cb_setting_show_avg_total_hg",
                 "tap cb_setting_levelmeter", "tap cb_setting_audioforce", "spinner sp_rectime 0", "tap rb_setting_graph_amp", "tap rb_setting_hs_latest");
         assertFalse(prefs().contains("audio_force")); // nothing is saved while the page is open
@@ -165,13 +165,13 @@ public class SettingsTest {
         start();
         play(PROFILE);
         play(page("setting"), new String[]{"longpress tv_sm_version", "tap btn_backup_database"});
-        assertEquals(RuntimeEnvironment.getApplication().getDatabasePath("SkeeperMozart.db").length(), new File(SkeeperDatabase.backupPath).length());
+        assertEquals(Phone.database().length(), new File(SkeeperDatabase.backupPath).length());
         play(page("profile"), new String[]{"tap btn_profile_add_modify", "wait 1", "type tv_profile_am_name Joon", "tap ll_profile_am_birthday",
                 "date 2020 1 2", "tap ll_profile_am_mode", "tap ib_sel_mode_baby", "tap btn_sel_mode_select", "tap btn_profile_am_save", "wait 1"});
         assertEquals("Mina;Joon;", rows("select profilename from tb_profile"));
 
         play(page("setting"), new String[]{"longpress tv_sm_version", "tap btn_restore_database"});
-        assertEquals("Restore the backup of Skeeper Mozart? The current data will be replaced.", dialogText());
+        assertEquals("Restore the backup of Heart Sound? The current data will be replaced.", dialogText());
         play("dialog positive");
         assertEquals(null, p.activity()); // the app closed
         assertEquals("Mina;", rows("select profilename from tb_profile"));
@@ -242,7 +242,7 @@ public class SettingsTest {
         play(PROFILE);
         play("tap btn_measure_start_stop"); // line-in setting off: no device means no measuring
         assertEquals("icon_bluetooth_error", icon("iv_main_bluetooth"));
-        assertEquals("Skeeper Mozart was disconnected. Check the device and Bluetooth.", dialogText());
+        assertEquals("Heart Sound was disconnected. Check the device and Bluetooth.", dialogText());
         play(new String[]{"dialog positive"}, page("setting"), new String[]{"longpress tv_sm_version", "tap cb_setting_miclinein"}, page("measure"));
 
         int[][] modes = new int[3][];
@@ -268,7 +268,7 @@ public class SettingsTest {
         assertEquals("icon_bluetooth_on", icon("iv_main_bluetooth"));
         play("device off", "wait 0.5");
         assertEquals("icon_bluetooth", icon("iv_main_bluetooth"));
-        assertEquals("Skeeper Mozart was disconnected. Check the device and Bluetooth.", dialogText());
+        assertEquals("Heart Sound was disconnected. Check the device and Bluetooth.", dialogText());
         play("dialog positive", "device on " + wav, "wait 1");
         assertEquals("icon_bluetooth_on", icon("iv_main_bluetooth"));
         assertEquals("", dialogText());

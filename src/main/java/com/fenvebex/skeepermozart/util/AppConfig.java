@@ -12,11 +12,11 @@ import android.media.MediaRecorder;
 public class AppConfig {
     public static int mode = -1;
     public static int deviceQuirks = 0;
-    private AudioRecord audioRecord = null;
+    AudioRecord audioRecord = null;
     private Thread captureThread = null;
-    private volatile boolean capturing = false;
+    volatile boolean capturing = false;
 
-    public void start(int sampleRate, final int frameSamples, final AudioSink sink) {
+    public void start(int sampleRate, int frameSamples, AudioSink sink) {
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (deviceQuirks > 0) {
             bufferSize *= deviceQuirks;
@@ -24,29 +24,7 @@ public class AppConfig {
         audioRecord = new AudioRecord(mode == -1 ? MediaRecorder.AudioSource.DEFAULT : mode, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         audioRecord.startRecording();
         capturing = true;
-        captureThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (capturing) {
-                    // A new array per frame: the sink keeps or changes it.
-                    short[] frame = new short[frameSamples];
-                    int read = 0;
-                    while (capturing && read < frameSamples) {
-                        int r = audioRecord.read(frame, read, frameSamples - read);
-                        if (r < 0) {
-                            return;
-                        }
-                        read += r;
-                    }
-                    // Nothing is delivered once stop() has begun.
-                    if (!capturing) {
-                        return;
-                    }
-                    sink.onAudioData(frame);
-                    sink.onSampleCount(read);
-                }
-            }
-        }, "AudioRecord Thread");
+        captureThread = new Thread(new AudioCaptureRunnable(this, frameSamples, sink), "AudioRecord Thread");
         captureThread.start();
     }
 

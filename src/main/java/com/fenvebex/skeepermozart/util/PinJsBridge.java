@@ -3,11 +3,7 @@ package com.fenvebex.skeepermozart.util;
 import android.graphics.Bitmap;
 import android.webkit.JavascriptInterface;
 
-import com.fenvebex.skeepermozart.g.AppPreferences;
-
 import twitter4j.Twitter;
-import twitter4j.TwitterException;
-import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
 /**
@@ -35,19 +31,8 @@ class PinJsBridge {
      */
     @JavascriptInterface
     public void getPin(String pin) {
-        ShareSNS.activity.runOnUiThread(ShareSNS.twitterDialog::dismiss);
-        new Thread(() -> {
-            try {
-                AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, pin);
-                AppPreferences prefs = AppPreferences.getInstance(ShareSNS.activity);
-                prefs.setTwitterName(accessToken.getScreenName());
-                prefs.setTwitterToken(accessToken.getToken());
-                prefs.setTwitterSecret(accessToken.getTokenSecret());
-                prefs.save();
-                ShareSNS.postTwitter(twitter, bitmap, shareText);
-            } catch (TwitterException e) {
-                e.printStackTrace();
-            }
-        }).start();
+        // Dialog.dismiss may be called from any thread; it runs on the dialog's own thread.
+        ShareSNS.twitterDialog.dismiss();
+        new Thread(new TwitterLoginRunnable(twitter, requestToken, pin, bitmap, shareText)).start();
     }
 }

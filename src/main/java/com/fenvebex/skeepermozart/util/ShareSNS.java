@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.webkit.WebView;
-import android.widget.Toast;
 
 import com.fenvebex.skeepermozart.R;
 import com.fenvebex.skeepermozart.g.AppPreferences;
@@ -18,8 +16,6 @@ import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
-import twitter4j.auth.AccessToken;
-import twitter4j.auth.RequestToken;
 
 /**
  * Shares the current record and profile. activity is set when the app starts.
@@ -65,27 +61,7 @@ public class ShareSNS {
         String shareText = getShareText();
         AppPreferences prefs = AppPreferences.getInstance(activity);
         Twitter twitter = new TwitterFactory().getInstance();
-        new Thread(() -> {
-            try {
-                if (!prefs.getTwitterToken().equals("")) {
-                    twitter.setOAuthAccessToken(new AccessToken(prefs.getTwitterToken(), prefs.getTwitterSecret()));
-                    postTwitter(twitter, bitmap, shareText);
-                    return;
-                }
-                RequestToken requestToken = twitter.getOAuthRequestToken();
-                activity.runOnUiThread(() -> {
-                    WebView webView = new WebView(activity);
-                    webView.getSettings().setJavaScriptEnabled(true);
-                    webView.setWebViewClient(new TwitterPinWebViewClient(twitter, requestToken, bitmap, shareText));
-                    webView.loadUrl(requestToken.getAuthorizationURL());
-                    twitterDialog = new Dialog(activity);
-                    twitterDialog.setContentView(webView);
-                    twitterDialog.show();
-                });
-            } catch (TwitterException e) {
-                e.printStackTrace();
-            }
-        }).start();
+        new Thread(new TwitterShareRunnable(twitter, prefs, bitmap, shareText)).start();
     }
 
     /**
@@ -93,7 +69,7 @@ public class ShareSNS {
      */
     static void postTwitter(Twitter twitter, Bitmap bitmap, String shareText) throws TwitterException {
         twitter.updateStatus(new StatusUpdate(shareText).media(ImageUtils.saveResultImage(activity, bitmap)));
-        activity.runOnUiThread(() -> Toast.makeText(activity, R.string.toast_saved, Toast.LENGTH_SHORT).show());
+        activity.runOnUiThread(new SavedToastRunnable());
     }
 
     public static void shareKakao() {
