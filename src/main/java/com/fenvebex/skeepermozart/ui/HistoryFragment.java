@@ -357,7 +357,7 @@ public class HistoryFragment extends BaseFragment implements
 	 */
 	final void onConditionToggled(int toggledId) {
 		if (toggledId < 0) {
-			toggledId = -toggledId % conditionButtons.length;
+			toggledId = -1 - toggledId;
 			conditionMask = (~(1 << toggledId)) & 0xff;
 
 			for (int i = 0; i < conditionButtons.length; i++) {

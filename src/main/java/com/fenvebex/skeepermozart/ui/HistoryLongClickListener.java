@@ -23,9 +23,8 @@ class HistoryLongClickListener implements View.OnLongClickListener {
 		
 		for (int i = 0; i < UiConstants.historyConditionButtonIds.length; i++) {
 			if (id == UiConstants.historyConditionButtonIds[i]) {
-				// Negating the index tells onConditionToggled this came from a long press; 0 goes as
-				// the button count, since -0 is 0.
-				fragment.onConditionToggled(-(i == 0 ? UiConstants.historyConditionButtonIds.length : i));
+				// A negative id, -1 - index, tells onConditionToggled this came from a long press.
+				fragment.onConditionToggled(-1 - i);
 				return true;
 			}
 		}
