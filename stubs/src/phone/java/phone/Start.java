@@ -1,22 +1,18 @@
 // The start of the app on the stand-in phone: plays the script file named by -Dscript, writing its log and
 // screenshots into -Dout (default target/run):
 // mvn -q test -Dtest=phone.Start -Dsurefire.failIfNoSpecifiedTests=false -Dscript=examples/first-start.txt -Dout=target/run
+// The screen, native graphics and the stand-in shadows are set for it and the tests in src/test/resources/robolectric.properties.
 package phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xxhdpi",
-        shadows = {ShadowPlayingAudioTrack.class, Stethoscope.Device.class, Stethoscope.Adapter.class})
 public class Start {
 
     @Test

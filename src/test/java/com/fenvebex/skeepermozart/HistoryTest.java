@@ -39,21 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import phone.HeartWav;
 import phone.Phone;
-import phone.ShadowPlayingAudioTrack;
-import phone.Stethoscope;
 
 // History, the record view, playback and the analysis panel, on results saved through the app's ResultDao
 // (synthetic heartbeats), the earlier days' dates set in the rows.
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xxhdpi",
-        shadows = {ShadowPlayingAudioTrack.class, Stethoscope.Device.class, Stethoscope.Adapter.class})
 public class HistoryTest {
 
     private static final long DAY = 86400000L;

@@ -28,21 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import phone.HeartWav;
 import phone.Phone;
-import phone.ShadowPlayingAudioTrack;
 import phone.Stethoscope;
 
 // Measuring from the app's start with the stethoscope stand-in: connect, serial and SCO runs, pre-listen, stops, save.
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xxhdpi",
-        shadows = {ShadowPlayingAudioTrack.class, Stethoscope.Device.class, Stethoscope.Adapter.class})
 public class MeasureTest {
 
     private Phone p;

@@ -31,18 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import phone.Phone;
-import phone.ShadowPlayingAudioTrack;
-import phone.Stethoscope;
 
 // Profiles: add, edit, select, delete, from the app's start on the stand-in phone.
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xxhdpi",
-        shadows = {ShadowPlayingAudioTrack.class, Stethoscope.Device.class, Stethoscope.Adapter.class})
 public class ProfileTest {
 
     private Phone p;

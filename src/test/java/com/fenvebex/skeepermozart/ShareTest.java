@@ -33,22 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import phone.HeartWav;
 import phone.Phone;
-import phone.ShadowPlayingAudioTrack;
 import phone.Stethoscope;
 import phone.TwitterServer;
 
 // Sharing a saved result from the share dialog of the record view, from the app's start on the stand-in phone.
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xxhdpi",
-        shadows = {ShadowPlayingAudioTrack.class, Stethoscope.Device.class, Stethoscope.Adapter.class})
 public class ShareTest {
 
     private static final File OUT = new File("target/run/share");
