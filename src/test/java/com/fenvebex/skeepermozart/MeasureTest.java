@@ -216,8 +216,9 @@ public class MeasureTest {
         start("man", wav(72));
         play("tap btn_measure_start_stop", "wait 37", "tap rb_cdbtn_whentired", "type et_measure_memo after a walk",
                 "tap btn_measure_result_save", "wait 2");
-        assertEquals("72|" + engine().waveIndex + "|2|after a walk|240000|1;",
-                rows("select bpm,beat,condition,memo,datasize,length(rawdata)>1000 from tb_result"));
+        // about 30 s at 8000 Hz: the device streams in real time, the stop comes from the app's own clock
+        assertEquals("72|" + engine().waveIndex + "|2|after a walk|1|1;",
+                rows("select bpm,beat,condition,memo,abs(datasize-240000)<=2400,length(rawdata)>1000 from tb_result"));
         assertTrue(rows("select regul1 from tb_result").matches("(9\\d|100);"));
         assertEquals("Playback", ((TextView) p.view("tv_maintitle")).getText().toString());
         assertEquals(4097, ((MainView) p.activity()).measureState);
