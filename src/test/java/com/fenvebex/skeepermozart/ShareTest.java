@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static phone.Phone.rows;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 
 import com.facebook.Session;
@@ -66,7 +65,7 @@ public class ShareTest {
         ResultDao.insertResult(0, "72", "36", 100, -1, null);
         play("tap btn_main_menu", "wait 0.5", "tap ll_menu_item_history", "wait 0.5", "row lv_history_list 0");
         for (int k = 0; k < 40 && ShadowDialog.getLatestDialog().isShowing(); k++) play("wait 0.25"); // loading the record
-        text = "[Heart Sound] Measurement result >> Mina\n      " + row("select logdate||' '||logtime from tb_result")
+        text = "[Heart Sound] Measurement result >> Mina\n      " + rows("select logdate||' '||logtime from tb_result").replace(";", "")
                 + "\n      BPM 72 (Normal heartbeat)\n      Regularity 100% (Regular rhythm)";
     }
 
@@ -99,14 +98,6 @@ public class ShareTest {
         return s.toString();
     }
 
-    private static String row(String sql) {
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(Phone.database().getPath(),
-                null, SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
-    }
-
     private static List<File> files(String out) {
         List<File> l = new ArrayList<>();
         for (Matcher m = Pattern.compile("(/[^ ,\\[]+) \\(\\d+ bytes\\)").matcher(out); m.find(); ) l.add(new File(m.group(1)));
@@ -126,7 +117,7 @@ public class ShareTest {
         play("longpress btn_history_stop");
         String out = until(share(2), "started");
         assertTrue(out, out.contains("started android.intent.action.SEND_MULTIPLE type=text/plain"));
-        assertTrue(out, out.contains("android.intent.extra.SUBJECT = [Heart Sound] " + row("select logdate from tb_result") + " Measurement result\n"));
+        assertTrue(out, out.contains("android.intent.extra.SUBJECT = [Heart Sound] " + rows("select logdate from tb_result").replace(";", "") + " Measurement result\n"));
         assertTrue(out, out.contains("android.intent.extra.TEXT = " + text));
         List<File> f = files(out);
         assertEquals(4, f.size());
