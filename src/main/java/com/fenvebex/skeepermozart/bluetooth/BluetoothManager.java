@@ -93,8 +93,8 @@ public class BluetoothManager {
         // First the secure RFCOMM socket, then the insecure one
         for(int i=0; i<2; i++) {
             try {
-                // A previously connected socket is closed before the field is replaced.
-                if ( socket != null && socket.isConnected()) {
+                // A previous socket, connected or not, is closed before the field is replaced.
+                if ( socket != null ) {
                     socket.close();
                 }
                 // Discovery is cancelled first because an ongoing scan slows or breaks RFCOMM

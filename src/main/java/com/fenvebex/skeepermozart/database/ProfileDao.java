@@ -218,6 +218,7 @@ public class ProfileDao {
 			
 			while (cursor.moveToNext())
 				babyBirth = cursor.getString(0);
+			cursor.close();
 		} else
 			return null;
 		

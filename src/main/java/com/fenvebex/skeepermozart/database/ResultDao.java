@@ -269,8 +269,11 @@ public class ResultDao {
 		Cursor cursor = db.rawQuery("select logdate,logtime,bpm,regul1,condition from tb_result where profileid=" + BabyProfile.current.profileId + subqyery + " order by logdate desc, logtime desc", null);
 		if (cursor != null) {
 			int tupleCount = cursor.getCount();
-			if (tupleCount == 0)
+			if (tupleCount == 0) {
+				cursor.close();
+				db.close();
 				return null;
+			}
 			
 			itemList = new HistoryRecord[tupleCount];
 			int p = 0;

@@ -40,16 +40,14 @@ public class SkeeperDatabase extends SQLiteOpenHelper {
 		try {
 			File inFile = MainView.mainActivity.getDatabasePath("SkeeperMozart.db");
 			File outFile = new File(backupPath);
-			InputStream inputStream = new FileInputStream(inFile);
-			OutputStream outputStream = new FileOutputStream(outFile);
-			byte[] buffer = new byte[1024];
-			int length;
+			try (InputStream inputStream = new FileInputStream(inFile);
+				OutputStream outputStream = new FileOutputStream(outFile)) {
+				byte[] buffer = new byte[1024];
+				int length;
 			
-			while ((length = inputStream.read(buffer)) > 0)
-				outputStream.write(buffer, 0, length);
-			
-			inputStream.close();
-			outputStream.close();
+				while ((length = inputStream.read(buffer)) > 0)
+					outputStream.write(buffer, 0, length);
+			}
 			Toast.makeText(MainView.mainActivity, "\ud30c\uc77c \ubc31\uc5c5 \uc131\uacf5", Toast.LENGTH_SHORT).show();
 			
 		} catch (IOException e) {
@@ -62,16 +60,14 @@ public class SkeeperDatabase extends SQLiteOpenHelper {
 		try {
 			File outFile = MainView.mainActivity.getDatabasePath("SkeeperMozart.db");
 			File inFile = new File(backupPath);
-			InputStream inputStream = new FileInputStream(inFile);
-			OutputStream outputStream = new FileOutputStream(outFile);
-			byte[] buffer = new byte[1024];
-			int length;
+			try (InputStream inputStream = new FileInputStream(inFile);
+				OutputStream outputStream = new FileOutputStream(outFile)) {
+				byte[] buffer = new byte[1024];
+				int length;
 			
-			while ((length = inputStream.read(buffer)) > 0)
-				outputStream.write(buffer, 0, length);
-			
-			inputStream.close();
-			outputStream.close();
+				while ((length = inputStream.read(buffer)) > 0)
+					outputStream.write(buffer, 0, length);
+			}
 			Toast.makeText(MainView.mainActivity, "dB \ubcf5\uad6c \uc131\uacf5", Toast.LENGTH_SHORT).show();
 			Thread.sleep(1000);
 
