@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.fenvebex.skeepermozart.bluetooth.BluetoothManager;
@@ -155,15 +156,20 @@ public class MeasureTest {
 
     @Test
     public void scoMeasurementAsksReadyAndShowsTheWavRate() throws Exception {
-        prefs().edit().putBoolean("audio_force", true).commit();
+        prefs().edit().putBoolean("audio_force", true).putInt("measure_time", 60).commit();
         start("man", wav(72));
+        SoundEngine.saveToFile = true; // the raw dump (tb_setting.saverawfile; no screen sets it)
         play("tap btn_measure_start_stop", "wait 0.5");
         assertTrue(dialogText(), dialogText().endsWith("START RECORD"));
-        play("dialog positive", "wait 36");
+        play("dialog positive", "wait 66");
         assertTrue(overlay());
         assertEquals(72, bpmShown());
-        assertEquals(36, engine().waveIndex, 2);
+        assertEquals(72, engine().waveIndex, 2);
         assertFalse(BluetoothManager.getInstance().useRfcomm);
+        // the dump holds the first minute of the capture, countdown included
+        File[] dump = Environment.getExternalStorageDirectory().listFiles((d, n) -> n.endsWith("_Man.wav"));
+        assertEquals(1, dump.length);
+        assertEquals(44 + 480000 * 2, dump[0].length());
     }
 
     @Test

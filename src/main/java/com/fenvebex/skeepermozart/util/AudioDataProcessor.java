@@ -21,7 +21,8 @@ class AudioDataProcessor extends AudioSink {
         if (SoundEngine.recordedSamples < 480000) {
             int frameLen = buffer.length;
 
-            if (SoundEngine.saveToFile) {
+            // The file copy also takes the monitored frames, so it has its own limit.
+            if (SoundEngine.saveToFile && SoundEngine.writtenSamples < 480000) {
                 System.arraycopy(buffer, 0, SoundEngine.playbackBuffer, SoundEngine.writtenSamples, frameLen);
                 SoundEngine.writtenSamples += frameLen;
             }
@@ -30,12 +31,16 @@ class AudioDataProcessor extends AudioSink {
             // advances.
             if (!SoundEngine.cancelled) {
                 float rms = SoundEngine.updateRmsWindow(buffer, frameLen);
-                SoundEngine.callback.onRmsUpdate(rms);
+                if (SoundEngine.callback != null) {
+                    SoundEngine.callback.onRmsUpdate(rms);
+                }
                 return;
             }
 
             float rms = (float) Math.sqrt(BTSoundProc.meanSquare(buffer, frameLen));
-            SoundEngine.callback.onRmsUpdate(rms);
+            if (SoundEngine.callback != null) {
+                SoundEngine.callback.onRmsUpdate(rms);
+            }
 
             // Clamp to ±32760 before narrowing to short. For example, 20000 with gain 2.0 becomes
             // 32760 instead of wrapping negative.
