@@ -369,7 +369,7 @@ public class SoundEngine
                 // power, so two peaks are ignored.
                 Arrays.sort(rmsHistory);
                 Log.d("SongKei", String.format(">> max0,1,2 sqrt:%f,%f,%f    c:%d", new Object[]{Double.valueOf(Math.sqrt((double) rmsHistory[124])), Double.valueOf(Math.sqrt((double) rmsHistory[123])), Double.valueOf(Math.sqrt((double) rmsHistory[122])), Integer.valueOf(rmsSampleCount)}));
-                saveReady = true;
+                saveReady = false;
                 // The gain is computed only once the 125-frame window has filled.
                 if (rmsSampleCount > 125) {
                     if (rmsHistory[122] > 0.0f) {
@@ -481,8 +481,7 @@ public class SoundEngine
                     postfix = "_Fetal.wav";
                 }
                 String filename = prefix + postfix;
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(filename);
+                try (FileOutputStream outputStream = new FileOutputStream(filename)) {
                     byte[] wavHeader = WavWriter.createWavHeader(writtenSamples);
                     outputStream.write(wavHeader, 0, 44);
                     int i = 0;
@@ -494,7 +493,6 @@ public class SoundEngine
                         outputStream.write(header, 0, 2);
                         i++;
                     }
-                    outputStream.close();
                 } catch (FileNotFoundException e2) {
                     e2.printStackTrace();
                 } catch (IOException e3) {
@@ -702,6 +700,11 @@ public class SoundEngine
                 recordedSamples = 0;
                 processedCount = 0;
                 while (recording) {
+                    // Keeps the read inside the buffer, as calibration does.
+                    if (byteCount + 240 >= 1120000) {
+                        stopRecording();
+                        break;
+                    }
                     int r = in.read(byteBuffer, byteCount, 240);
                     if (fos != null) {
                         fos.write(byteBuffer, byteCount, r);
@@ -755,8 +758,10 @@ public class SoundEngine
             }
         } catch (IOException e4) {
             e4.printStackTrace();
+            BluetoothManager.getInstance().disconnectSocket();
         } catch (InterruptedException e22) {
             e22.printStackTrace();
+            BluetoothManager.getInstance().disconnectSocket();
         }
         // This is set before the header rewrite so the wait in stopAndSave can end.
         finished = true;
@@ -789,7 +794,9 @@ public class SoundEngine
                     frameBuffer[i] = (short) ((byteBuffer[off + 1] << 8) | (byteBuffer[off] & 255));
                     off += 2;
                 }
-                callback.onRmsUpdate((float) Math.sqrt((double) BTSoundProc.calcPower(frameBuffer, 128)));
+                if (callback != null) {
+                    callback.onRmsUpdate((float) Math.sqrt((double) BTSoundProc.calcPower(frameBuffer, 128)));
+                }
                 if (compressionGain != 1.0f) {
                     for (int i2 = 0; i2 < 128; i2++) {
                         float cv = ((float) frameBuffer[i2]) * compressionGain;
