@@ -41,7 +41,8 @@ class PlaybackWriteTask extends AsyncTask<Void, Void, Void> implements AudioTrac
                 }
                 continue;
             }
-            SoundEngine.audioTrack.write(audioData, writeOffset, bufferSize);
+            // The last chunk stops at the end of the recording.
+            SoundEngine.audioTrack.write(audioData, writeOffset, Math.min(bufferSize, totalSamples - writeOffset));
             writeOffset += bufferSize;
         }
 
