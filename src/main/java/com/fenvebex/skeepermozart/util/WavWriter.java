@@ -13,10 +13,10 @@ public class WavWriter {
 
 	/**
 	 * Writes the header, then the first readSize samples. data must hold at least readSize values.
+	 * Returns false when the file could not be written.
 	 */
-	public static void writeWav(short[] data, int readSize, File file) {
-		try {
-			DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+	public static boolean writeWav(short[] data, int readSize, File file) {
+		try (DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
 			byte[] header = WavWriter.createWavHeader(readSize);
 			output.write(header);
 			for (int i = 0; i < readSize; i++) {
@@ -25,10 +25,14 @@ public class WavWriter {
 				output.writeByte((byte) data[i]); // write LSB
 				output.writeByte((byte) (data[i] >> 8));
 			}
-			output.close();
 		} catch (FileNotFoundException e1) {
+			e1.printStackTrace();
+			return false;
 		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**
