@@ -142,7 +142,7 @@ public class ShareTest {
     @Test
     public void messageSendsTheStatisticsImageWithSmsBody() {
         String out = until(share(3), "started");
-        assertTrue(out, out.contains("started android.intent.action.SEND type=image/png\n"));
+        assertTrue(out, out.contains("started android.intent.action.SEND type=image/jpeg\n"));
         assertTrue(out, out.contains("sms_body = " + text));
         List<File> f = files(out);
         assertEquals("result.jpg", f.get(0).getName());

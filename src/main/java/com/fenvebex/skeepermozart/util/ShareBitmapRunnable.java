@@ -25,7 +25,7 @@ class ShareBitmapRunnable implements Runnable {
         Intent intent = new Intent("android.intent.action.SEND");
         // Messaging apps read the text from sms_body.
         intent.putExtra("sms_body", shareText);
-        intent.setType("image/png");
+        intent.setType("image/jpeg");
         intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(saveImg));
         ShareSNS.activity.runOnUiThread(new StartShareRunnable(this, intent));
     }
