@@ -9,7 +9,8 @@ import com.fenvebex.skeepermozart.util.BTSoundProc;
 import com.fenvebex.skeepermozart.util.SoundEngine;
 
 /**
- * Receives analysis callbacks; all view updates are posted to uiHandler.
+ * Receives analysis callbacks; view updates are posted to uiHandler, except the graph's sample
+ * count, which MyGraphView takes from any thread and hands to its own drawing thread.
  */
 class MeasureListener implements AnalysisListener {
 	final MeasureController owner;
