@@ -31,6 +31,7 @@ import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -134,6 +135,27 @@ public class HistoryTest {
         return ReflectionHelpers.getField(p.view("iv_history_graph"), field);
     }
 
+    // two fingers either side of x on the history graph move apart in two steps: a pinch out off the middle
+    private void spread(float x) {
+        View v = p.view("iv_history_graph");
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_POINTER_UP | 1 << 8, MotionEvent.ACTION_UP};
+        float[] half = {50, 50, 80, 110, 110, 110};
+        for (int k = 0; k < actions.length; k++) {
+            int n = k == 0 || k == 5 ? 1 : 2;
+            MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+            MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+            for (int i = 0; i < n; i++) {
+                (pp[i] = new MotionEvent.PointerProperties()).id = i;
+                (pc[i] = new MotionEvent.PointerCoords()).x = i == 0 ? x - half[k] : x + half[k];
+                pc[i].y = v.getHeight() / 2f;
+            }
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * k, actions[k], n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        play("wait 0.5");
+    }
+
     @Test
     public void historyListFollowsTabsDatesSwipesAndConditions() {
         toHistory();
@@ -164,6 +186,11 @@ public class HistoryTest {
         assertEquals("Select a date", text("alertTitle"));
         play("dialog positive");
         assertEquals(day(now), text("tv_history_sel_date"));
+
+        Object history = ReflectionHelpers.<Object[]>getField(p.activity(), "fragments")[2];
+        ReflectionHelpers.setField(history, "maxTime", now - DAY); // the page was made yesterday and is still open today
+        play("tap btn_main_menu", "tap ll_menu_item_history", "wait 0.5", "tap ib_history_seldate_left", "tap ib_history_seldate_right");
+        assertEquals(day(now), text("tv_history_sel_date")); // the reset to today lets the user step back to today
     }
 
     @Test
@@ -177,6 +204,10 @@ public class HistoryTest {
         assertEquals(day(now), text("tv_history_sel_date")); // a drag after a pinch scrolls, it does not change the day
         play("pinch iv_history_graph in", "pinch iv_history_graph in", "pinch iv_history_graph in");
         assertEquals(1f, graph("zoom"), 0);
+        float x = p.view("iv_history_graph").getWidth() / 4f;
+        spread(x);
+        assertTrue(graph("zoom") > 1.5f);
+        assertEquals(x, graph("scrollOffset"), 0.5f); // zoomed in again about the fingers, as the first time
 
         play("tap tv_hsitory_sel_month", "longpress tv_hsitory_sel_month"); // hourly averages of the month
         List<?> values = ReflectionHelpers.getField(p.view("iv_history_graph"), "values");
@@ -214,6 +245,10 @@ public class HistoryTest {
         assertEquals("rest", text("et_history_mymemo"));
         assertEquals(80000, SoundEngine.recordedSamples);
         assertEquals(100, HistoryRecord.current.endSecond); // 98 stored
+        MyGraphView wave = (MyGraphView) p.view("gv_heartbeats");
+        int width = wave.width;
+        play("pinch gv_heartbeats in");
+        assertTrue(wave.width > width); // the waveform zooms out
         play("tap ib_history_next", "wait 2");
         assertEquals(day(now), text("tv_history_title").substring(0, 10));
         assertEquals("morning", text("et_history_mymemo"));
@@ -262,6 +297,8 @@ public class HistoryTest {
         assertTrue(p.view("v_res_analysis_stat").isShown());
         play("tap tv_resa_sel_graph", "wait 1.5");
         assertTrue(ResultAnalysisPanel.scrollMode); // the columns flew in
+        drag(p.view("rl_res_analysis_views"), 50); // too slow to fling: the release leaves no speed for the next one
+        assertEquals("[0.0, 0.0, 0.0]", Arrays.toString(ReflectionHelpers.<float[]>getStaticField(ResultAnalysisPanel.class, "scrollHistory")));
         drag(p.view("rl_res_analysis_views"), 200);
         assertTrue(ReflectionHelpers.<Float>getStaticField(ResultAnalysisPanel.class, "scrollDistance") != 0);
         play("tap ib_resa_cond_general", "wait 0.5");

@@ -24,8 +24,8 @@ class TouchHandler implements View.OnTouchListener {
                     // The three history entries are summed into the release speed.
                     ResultAnalysisPanel.scrollPosY = (ResultAnalysisPanel.scrollHistory[0] + ResultAnalysisPanel.scrollHistory[1]) + ResultAnalysisPanel.scrollHistory[2];
                     ResultAnalysisPanel.scrollHistory[0] = 0.0f;
-                    ResultAnalysisPanel.scrollHistory[0] = 1.0f;
-                    ResultAnalysisPanel.scrollHistory[0] = 2.0f;
+                    ResultAnalysisPanel.scrollHistory[1] = 0.0f;
+                    ResultAnalysisPanel.scrollHistory[2] = 0.0f;
                     // Only a sum beyond ±40 starts a fling. scrollPosY keeps 40% of the sum and
                     // pendingScroll gets 20% of that: a sum of 100 gives 40 and 8.
                     if (ResultAnalysisPanel.scrollPosY < -40.0f || ResultAnalysisPanel.scrollPosY > 40.0f) {

@@ -424,7 +424,7 @@ public class MyGraphView extends SurfaceView
     // Captures the window so each scale step is relative to the pinch start.
     pinchStart = offset;
     pinchWidth = width;
-    return false;
+    return true;
   }
 
   @Override
@@ -434,6 +434,8 @@ public class MyGraphView extends SurfaceView
   @Override
   public boolean onScroll(MotionEvent e1, MotionEvent e2,
       float distanceX, float distanceY) {
+    // touchEnabled is set in measure mode (MeasureFragment.historyMode), so the measure view never
+    // scrolls and the playback view does.
     if (touchEnabled || SoundEngine.getState() == 2 ||
         running || scrolling)
       return true;

@@ -616,6 +616,7 @@ public class ResultGraph extends ImageView {
             this.zoom = (float)((double)this.zoom * 0.8);
             if (this.zoom < 1.2f) {
                 this.zoom = 1.0f;
+                this.invZoom = 1.0f;
                 this.scrollOffset = this.graphWidth / 2.0f;
                 this.startIndex = this.startIndices[this.mode];
                 this.endIndex = this.endIndices[this.mode];
@@ -624,6 +625,7 @@ public class ResultGraph extends ImageView {
             this.clampScroll(focusX);
         } else if (focusX == 0.0f) {
             this.zoom = 1.0f;
+            this.invZoom = 1.0f;
             this.startIndex = this.startIndices[this.mode];
             this.endIndex = this.endIndices[this.mode];
         }

@@ -477,6 +477,7 @@ public class HistoryFragment extends BaseFragment implements
 			needsReset = true; 
 			
 			selectedTime = new Date().getTime();
+			maxTime = selectedTime;
 			updateDateLabel();
 			updateDateFilter();
 			reloadList(null);
