@@ -83,7 +83,11 @@ public class ProfileTest {
     }
 
     @Test
-    public void addFirstProfileWithPhotoBirthdayAndModeMakesItCurrent() {
+    public void addFirstProfileWithPhotoBirthdayAndModeMakesItCurrent() throws Exception {
+        File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.png");
+        empty.createNewFile();
+        play(new String[]{"tap btn_profile_picture", "gallery " + empty});
+        assertFalse(p.view("ib_profile_r_left").isShown()); // an empty picture shows nothing
         play(new String[]{"tap btn_profile_picture", "gallery " + photo});
         assertTrue(p.view("ib_profile_r_left").isShown());
         play(new String[]{"tap ib_profile_r_right", "tap ll_profile_am_mode", "tap ib_sel_mode_man", "tap btn_sel_mode_cancel"});

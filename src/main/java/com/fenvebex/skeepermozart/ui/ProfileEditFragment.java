@@ -132,7 +132,7 @@ public class ProfileEditFragment extends BaseFragment {
 
 	/**
 	 * The cast requires the resolver stream to be a FileInputStream. Any failure is logged and
-	 * swallowed.
+	 * the destination deleted, so no partial or earlier picture is shown for it.
 	 */
 	private void copyUriToFile(Uri uri, File destFile) {
 		FileInputStream in = null;
@@ -148,6 +148,7 @@ public class ProfileEditFragment extends BaseFragment {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			destFile.delete();
 		}
 		finally {
 			// Each close has its own try, so one failing close does not skip the rest; channels
@@ -222,10 +223,15 @@ public class ProfileEditFragment extends BaseFragment {
 
 	/**
 	 * Decodes, shrinks, then rewrites and reloads the temp file, so the file matches what the
-	 * button shows. State 2 makes save read the picture back from the button.
+	 * button shows. State 2 makes save read the picture back from the button. A missing or
+	 * undecodable temp file leaves the button as it was.
 	 */
 	private void showPicture() {
-		Bitmap pictureBitmap = scaleToLimit(decodeSampled(getTempFile()));
+		Bitmap pictureBitmap = decodeSampled(getTempFile());
+		if (pictureBitmap == null) {
+			return;
+		}
+		pictureBitmap = scaleToLimit(pictureBitmap);
 		saveTempImage(pictureBitmap);
 		pictureBitmap = BitmapFactory.decodeFile(getTempFile().getAbsolutePath());
 		pictureButton.setBackground(new BitmapDrawable(getResources(), pictureBitmap));
