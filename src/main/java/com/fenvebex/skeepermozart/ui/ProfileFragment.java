@@ -229,9 +229,10 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
 	@Override
 	public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
-		// Marks this row for deletion. DeleteConfirmListener later reads deletePosition.
-		profileAdapter.deletePosition = position;
+		// Marks this row for deletion once toggleDelete has restored the earlier one.
+		// DeleteConfirmListener later reads deletePosition.
 		toggleDelete(view);
+		profileAdapter.deletePosition = position;
 
 		skipItemClick = true;
 
