@@ -300,10 +300,10 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
     }
 
     /**
-     * Runs only on a fresh start, when onCreate got no saved state. Settings load before Bluetooth
-     * init, and initDataStores runs before BabyProfile.profiles is read. Page choice: no profiles
-     * goes to the edit page (5) with the add title. A current profile goes to the measure page
-     * (1), otherwise the profile list (0).
+     * Runs on every onCreate, restored or not. Settings load before Bluetooth init, and
+     * initDataStores runs before BabyProfile.profiles is read. Page choice: no profiles goes to the
+     * edit page (5) with the add title. A current profile goes to the measure page (1), otherwise
+     * the profile list (0).
      */
     private void initializeApp() {
         setupDone = false;
@@ -387,8 +387,10 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                 } else if (value == 1) {
                     refreshProfileInfo();
                 } else if (value == 100) {
-                    ((BaseFragment) fragments[1])
-                            .showOption(4096);
+                    // A page not yet created opens in measuring mode when switchPage creates it.
+                    if (fragments[1] != null)
+                        ((BaseFragment) fragments[1])
+                                .showOption(4096);
                     measureState = 4096;
                     switchPage(1);
                 } else if (value == 101) {
@@ -416,8 +418,10 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                     MeasureResultUi.showMeasureResult(measureResultLayout);
                     break;
                 } else if (value == 10) {
-                    ((BaseFragment) fragments[2])
-                            .showOption(16385);
+                    // A history page not yet created has no filters to keep.
+                    if (fragments[2] != null)
+                        ((BaseFragment) fragments[2])
+                                .showOption(16385);
                     switchPage(2);
                     break;
                 } else if (value == 11) {
@@ -695,8 +699,10 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                         return;
                     }
                     if (index == 1) {
-                        ((BaseFragment) fragments[index])
-                                .showOption(4096);
+                        // A page not yet created opens in measuring mode when switchPage creates it.
+                        if (fragments[index] != null)
+                            ((BaseFragment) fragments[index])
+                                    .showOption(4096);
                         // Returning from playback to measuring. If the page does not change
                         // because page 1 is already showing, the title is still reset below.
                         if (measureState == 4097) {
@@ -839,11 +845,8 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
         getSlidingMenu().setOnOpenListener(menuOpenListener);
         getSlidingMenu().setOnCloseListener(menuCloseListener);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        // Skipped when restoring, so settings, receiver registration and the first page are set up
-        // only on a fresh start.
-        if (savedInstanceState == null) {
-            initializeApp();
-        }
+        // Also when restoring: the receiver, the pages and Bluetooth belong to this instance.
+        initializeApp();
         lifecycleHelper = new FacebookShare();
         lifecycleHelper.start(this, savedInstanceState);
 

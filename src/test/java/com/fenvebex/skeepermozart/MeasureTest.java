@@ -12,6 +12,7 @@ import com.fenvebex.skeepermozart.bluetooth.BluetoothManager;
 import com.fenvebex.skeepermozart.database.ResultDao;
 import com.fenvebex.skeepermozart.database.SkeeperDatabase;
 import com.fenvebex.skeepermozart.g.AppPreferences;
+import com.fenvebex.skeepermozart.model.BabyProfile;
 import com.fenvebex.skeepermozart.monitor.MeasureController;
 import com.fenvebex.skeepermozart.ui.MeasureFragment;
 import com.fenvebex.skeepermozart.util.AppConfig;
@@ -20,7 +21,9 @@ import com.fenvebex.skeepermozart.util.SoundEngine;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,5 +228,36 @@ public class MeasureTest {
         // the statistics of the first result: its BPM is the minimum as well as the maximum
         assertEquals(72, ResultDao.minValues[0]);
         assertEquals(72, ResultDao.maxValues[0]);
+    }
+
+    // the add form filled in and saved; the first profile's form is already open at the start
+    private static List<String> profile(String name, boolean first) {
+        List<String> l = new ArrayList<>(first ? List.of() : List.of("tap btn_profile_add_modify", "wait 1"));
+        l.addAll(List.of("type tv_profile_am_name " + name, "tap ll_profile_am_birthday", "date 1990 5 17", "tap ll_profile_am_mode",
+                "tap ib_sel_mode_man", "tap btn_sel_mode_select", "tap btn_profile_am_save", "wait 1"));
+        return l;
+    }
+
+    @Test
+    public void measurePageOpensForAProfileChosenOnTheListTheAppStartedOn() throws Exception {
+        // the chosen profile deleted: the next start shows the list with none chosen, and the measure page was never shown
+        List<String> l = new ArrayList<>(List.of("start"));
+        l.addAll(profile("Mina", true));
+        l.addAll(List.of("tap btn_main_menu", "wait 0.5", "tap ll_menu_item_profile", "wait 0.5"));
+        l.addAll(profile("Bobo", false));
+        l.addAll(profile("Cora", false));
+        l.addAll(List.of("row lv_profile_list 0 long", "tap tv_mode_in_list", "dialog positive", "restart", "row lv_profile_list 0",
+                "tap btn_main_menu", "wait 0.5", "tap ll_menu_item_measure", "wait 1"));
+        p = new Phone(new File("target/run"));
+        play(l.toArray(new String[0]));
+        assertEquals("Measure|Bobo", ((TextView) p.view("tv_maintitle")).getText() + "|" + BabyProfile.current.name);
+
+        // the same through the row's measure button
+        l = new ArrayList<>(List.of("tap btn_main_menu", "wait 0.5", "tap ll_menu_item_profile", "wait 0.5",
+                "row lv_profile_list 0 long", "tap tv_mode_in_list", "dialog positive"));
+        l.addAll(profile("Dana", false));
+        l.addAll(List.of("restart", "row lv_profile_list 0", "tap ib_profile_measure_direct", "wait 1"));
+        play(l.toArray(new String[0]));
+        assertEquals("Measure|Cora", ((TextView) p.view("tv_maintitle")).getText() + "|" + BabyProfile.current.name);
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -26,7 +27,8 @@ public class StartTest {
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(MainView.class.getName(), next.getComponent().getClassName());
 
-        MainView main = Robolectric.buildActivity(MainView.class, next).setup().get();
+        ActivityController<MainView> controller = Robolectric.buildActivity(MainView.class, next).setup();
+        MainView main = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TextView title = main.findViewById(R.id.tv_maintitle);
         assertEquals(main.getString(R.string.title_add_profile), title.getText().toString());
@@ -39,5 +41,12 @@ public class StartTest {
         main.findViewById(R.id.btn_main_menu).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(main.findViewById(R.id.ll_menu_profile_view).isShown());
+
+        // the system recreates the screen (a configuration change): the headset is still heard, and it closes cleanly
+        main = controller.recreate().get();
+        main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(MainView.setupDone);
+        controller.pause().stop().destroy();
     }
 }
