@@ -595,13 +595,14 @@ public class MeasureFragment extends BaseFragment {
         heartbeatGraph.clearOverlay();
         heartbeatGraph.redraw();
 
-        // The peak marker is parked at -lineThickness, just off the left edge. The meter is left
-        // alone until the tutorial has been shown.
+        // The peak marker is parked at -lineThickness, just off the left edge, and its peak starts
+        // again from 0. The meter is left alone until the tutorial has been shown.
         if (AppSettings.tutorialShown) {
             ImageUtils.setViewSize(levelMeter, 1080, lineThickness);
             ImageUtils.setViewSize(levelMeterCover, 1080, lineThickness);
             ImageUtils.setViewLayout(levelMeterMaxi, -lineThickness, 0, lineThickness, lineThickness, 0, 0);
             meterTarget = UiConstants.screenWidth;
+            currentMeterWidth = 0;
         }
     }
 
@@ -749,6 +750,15 @@ public class MeasureFragment extends BaseFragment {
         ImageUtils.setViewSize(memoEdit, 900, ViewGroup.LayoutParams.MATCH_PARENT);
         memoEdit.setOnKeyPreImeCallback(new MemoSaveCallback(this));
 
+        // With REVERSE mode, one full fade-out-and-back cycle takes 2000 ms and repeats until
+        // clearAnimation. It is built before updateViewState, which can start it on the history
+        // buttons.
+        blinkAnimation = new AlphaAnimation(1.0f, 0.0f);
+        blinkAnimation.setDuration(1000);
+        blinkAnimation.setInterpolator(new LinearInterpolator());
+        blinkAnimation.setRepeatCount(Animation.INFINITE);
+        blinkAnimation.setRepeatMode(Animation.REVERSE);
+
         // These calls need the views bound above, so they must stay after the findViewById block.
         updateConditionIcon();
         updateViewState();
@@ -759,14 +769,6 @@ public class MeasureFragment extends BaseFragment {
         memoAnimationSet.setAnimationListener(animationListener);
 
         rotateAnimation = AnimationUtils.loadAnimation((Context) host, R.anim.rotate_rec_btn);
-
-        // With REVERSE mode, one full fade-out-and-back cycle takes 2000 ms and repeats until
-        // clearAnimation.
-        blinkAnimation = new AlphaAnimation(1.0f, 0.0f);
-        blinkAnimation.setDuration(1000);
-        blinkAnimation.setInterpolator(new LinearInterpolator());
-        blinkAnimation.setRepeatCount(Animation.INFINITE);
-        blinkAnimation.setRepeatMode(Animation.REVERSE);
 
         return view;
     }
@@ -788,8 +790,8 @@ public class MeasureFragment extends BaseFragment {
         heartbeatGraph.setGraphMode(AppSettings.modeIndex);
 
         // The memo is reloaded from the selected record each time the history view resumes. A null
-        // or empty note clears the field.
-        if (!historyMode) {
+        // or empty note clears the field; with no record selected the field is left as it is.
+        if (!historyMode && HistoryRecord.current != null) {
             if (HistoryRecord.current.note != null && HistoryRecord.current.note.length() > 0) {
                 memoEdit.setText(HistoryRecord.current.note);
             } else {
