@@ -133,8 +133,15 @@ public class IntroView extends Activity {
         
         handler = new Handler();
         skipRunnable = new IntroStartRunnable(this);
-        // IntroStartRunnable runs once, 3000 ms after creation.
+        // IntroStartRunnable runs once, 3000 ms after creation, unless onDestroy removes it first.
         handler.postDelayed(skipRunnable, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Left within the 3000 ms: the intro neither runs nor opens the main screen later.
+        handler.removeCallbacks(skipRunnable);
+        super.onDestroy();
     }
 
 }

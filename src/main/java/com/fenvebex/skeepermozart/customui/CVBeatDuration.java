@@ -112,18 +112,21 @@ public class CVBeatDuration extends SurfaceView implements SurfaceHolder.Callbac
 
     public CVBeatDuration(Context context) {
         super(context);
+        holder = getHolder();
+        holder.addCallback(this);
     }
 
     public CVBeatDuration(Context context, AttributeSet attrs) {
         super(context, attrs);
         holder = getHolder();
-        // Only this constructor registers the callback that enables onDraw, so views built with
-        // the other constructors never call onDraw.
+        // Every constructor registers the callback that enables onDraw.
         holder.addCallback(this);
     }
 
     public CVBeatDuration(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        holder = getHolder();
+        holder.addCallback(this);
     }
 
     @Override

@@ -99,11 +99,12 @@ public class SettingsFragment extends BaseFragment {
 		// as "[]" after the version.
 		try {
 			final ApplicationInfo ai = MainView.mainActivity.getPackageManager().getApplicationInfo(MainView.mainActivity.getPackageName(), 0);
-			final ZipFile zf = new ZipFile(ai.sourceDir);
-			final ZipEntry ze = zf.getEntry("classes.dex");
-			final long time = ze.getTime();
-			// Uses the default locale date-time format.
-			dateString = SimpleDateFormat.getInstance().format(new Date(time));
+			try (ZipFile zf = new ZipFile(ai.sourceDir)) {
+				final ZipEntry ze = zf.getEntry("classes.dex");
+				final long time = ze.getTime();
+				// Uses the default locale date-time format.
+				dateString = SimpleDateFormat.getInstance().format(new Date(time));
+			}
 		} catch (Exception e) {
 		}
 
