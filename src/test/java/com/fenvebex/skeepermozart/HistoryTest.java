@@ -258,6 +258,22 @@ public class HistoryTest {
     }
 
     @Test
+    public void recordOpensWhenTheAppStartedOnTheProfileList() throws Exception {
+        // Bobo gets a result; the chosen profile deleted, the next start shows the list with none chosen and no measure page
+        play("tap btn_main_menu", "tap ll_menu_item_profile", "wait 0.5");
+        for (String name : new String[]{"Bobo", "Cora"})
+            play("tap btn_profile_add_modify", "wait 1", "type tv_profile_am_name " + name, "tap ll_profile_am_birthday", "date 1990 5 17",
+                    "tap ll_profile_am_mode", "tap ib_sel_mode_man", "tap btn_sel_mode_select", "tap btn_profile_am_save", "wait 1");
+        play("row lv_profile_list 1", "wait 0.5");
+        save(0, 1, 58, 100, "evening");
+        play("row lv_profile_list 0", "wait 0.5", "row lv_profile_list 0 long", "tap tv_mode_in_list", "dialog positive", "restart", "row lv_profile_list 0");
+        toHistory();
+        play("tap tv_history_sel_day", "row lv_history_list 0", "wait 2");
+        assertEquals("Playback", text("tv_maintitle"));
+        assertEquals("evening", text("et_history_mymemo"));
+    }
+
+    @Test
     public void playbackMovesTheCursorPausesStopsAndVibratesOnBeatsWhenSet() {
         play("tap btn_main_menu", "tap ll_menu_item_setting", "wait 0.5", "tap cb_setting_vibration", "longpress tv_sm_version", "tap cb_setting_show_hbind");
         toHistory();
