@@ -13,9 +13,9 @@ public class WavWriter {
 
 	/**
 	 * Writes the header, then the first readSize samples. data must hold at least readSize values.
-	 * Returns false when the file could not be written.
+	 * A failed write is printed, and the file is closed.
 	 */
-	public static boolean writeWav(short[] data, int readSize, File file) {
+	public static void writeWav(short[] data, int readSize, File file) {
 		try (DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
 			byte[] header = WavWriter.createWavHeader(readSize);
 			output.write(header);
@@ -27,12 +27,9 @@ public class WavWriter {
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return false;
 		}
-		return true;
 	}
 
 	/**
