@@ -1,11 +1,11 @@
 package com.fenvebex.skeepermozart;
 
-import com.jeremyfeinstein.slidingmenu.lib.l;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 /**
  * 메뉴가 닫히는 부분
  */
-class MainSlideCloseListener implements l {
+class MainSlideCloseListener implements SlidingMenu.OnCloseListener {
     private final MainView mainView;
 
     MainSlideCloseListener(MainView mainView) {
@@ -14,7 +14,7 @@ class MainSlideCloseListener implements l {
 
 
     @Override
-    public void a() {
+    public void onClose() {
         // Restores the page color kept in menuBackgroundColor, which opening replaced with the
         // default.
         if (mainView.menuBackgroundColor != 0xFFC0DD76)

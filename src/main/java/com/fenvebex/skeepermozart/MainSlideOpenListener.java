@@ -2,12 +2,12 @@ package com.fenvebex.skeepermozart;
 
 import android.view.View;
 
-import com.jeremyfeinstein.slidingmenu.lib.n;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 /**
  * 메뉴가 열렸을때 화면 어둡게 하는 부분
  */
-class MainSlideOpenListener implements n {
+class MainSlideOpenListener implements SlidingMenu.OnOpenListener {
     private final MainView mainView;
 
     MainSlideOpenListener(MainView mainView) {
@@ -16,7 +16,7 @@ class MainSlideOpenListener implements n {
 
 
     @Override
-    public void a() {
+    public void onOpen() {
         // Switches the menu to the default color only when a page color is in use;
         // menuBackgroundColor is left unchanged so closing can restore it.
         if (mainView.menuBackgroundColor != 0xFFC0DD76)

@@ -14,8 +14,8 @@ public class SlidingMenu extends FrameLayout {
     public static final int TOUCHMODE_MARGIN = 0;
     public static final int TOUCHMODE_NONE = 2;
 
-    public interface OnOpenListener { void a(); }
-    public interface OnCloseListener { void a(); }
+    public interface OnOpenListener { void onOpen(); }
+    public interface OnCloseListener { void onClose(); }
 
     private final View behind, above;
     private final int margin, slop;
@@ -63,8 +63,8 @@ public class SlidingMenu extends FrameLayout {
         behind.setVisibility(show ? VISIBLE : INVISIBLE);
         above.setTranslationX(show ? getWidth() - behindOffset : 0);
         invalidate();
-        if (show && openListener != null) openListener.a();
-        if (!show && closeListener != null) closeListener.a();
+        if (show && openListener != null) openListener.onOpen();
+        if (!show && closeListener != null) closeListener.onClose();
     }
 
     private boolean onContent() { return open && downX >= above.getTranslationX(); }
