@@ -619,7 +619,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // lifecycleHelper sees every result before the superclass does.
-        lifecycleHelper.onActivityResult2(requestCode, resultCode, data);
+        lifecycleHelper.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -897,13 +897,13 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
 
     @Override
     protected void onStart() {
-        lifecycleHelper.addCallback2();
+        lifecycleHelper.addCallback();
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        lifecycleHelper.removeCallback2();
+        lifecycleHelper.removeCallback();
         super.onStop();
     }
 

@@ -26,9 +26,9 @@ import java.util.List;
  * message and bitmap. start must run before anything else here uses activity.
  */
 public class FacebookShare {
-	public static final List<String> publishPermissions2 = Arrays.asList("publish_actions");
+	public static final List<String> publishPermissions = Arrays.asList("publish_actions");
 	public static Activity activity;
-	public static Session.StatusCallback publishPermissions;
+	public static Session.StatusCallback statusCallback;
 	public static Bitmap shareBitmap;
 	public static String shareMessage;
 
@@ -38,7 +38,7 @@ public class FacebookShare {
 		request.executeAsync();
 	}
 
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Session.getActiveSession().onActivityResult(activity, requestCode, resultCode, data);
 	}
 
@@ -48,7 +48,7 @@ public class FacebookShare {
 	 */
 	public void start(Activity mainActivity, Bundle savedState) {
 		activity = mainActivity;
-		publishPermissions = new StatusCallback(this);
+		statusCallback = new StatusCallback(this);
 		restoreSession(savedState);
 	}
 
@@ -61,14 +61,14 @@ public class FacebookShare {
 		Session session = Session.getActiveSession();
 		if (session == null) {
 			if (savedState != null) {
-				session = Session.restoreSession(activity, null, publishPermissions, savedState);
+				session = Session.restoreSession(activity, null, statusCallback, savedState);
 			}
 			if (session == null) {
 				session = new Session(activity);
 			}
 			Session.setActiveSession(session);
 			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-				session.openForRead(new Session.OpenRequest(activity).setCallback(publishPermissions));
+				session.openForRead(new Session.OpenRequest(activity).setCallback(statusCallback));
 			}
 		}
 
@@ -83,8 +83,8 @@ public class FacebookShare {
 		Session session = Session.getActiveSession();
 		if (session != null) {
 			List<String> permissions = session.getPermissions();
-			if (!containsAll(publishPermissions2, permissions)) {
-				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(activity, publishPermissions2));
+			if (!containsAll(publishPermissions, permissions)) {
+				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(activity, publishPermissions));
 			} else {
 				Bundle postParams = new Bundle();
 				postParams.putString("message", message);
@@ -135,10 +135,10 @@ public class FacebookShare {
 	/**
 	 * Any exception, such as having no active session, is printed and ignored.
 	 */
-	public void addCallback2() {
+	public void addCallback() {
 		try {
 			Session session = Session.getActiveSession();
-			session.addCallback(publishPermissions);
+			session.addCallback(statusCallback);
 		}
 		catch (Exception ignored) {
 			ignored.printStackTrace();
@@ -148,10 +148,10 @@ public class FacebookShare {
 	/**
 	 * Any exception, such as having no active session, is printed and ignored.
 	 */
-	public void removeCallback2() {
+	public void removeCallback() {
 		try {
 			Session session = Session.getActiveSession();
-			session.removeCallback(publishPermissions);
+			session.removeCallback(statusCallback);
 		}
 		catch (Exception ignored) {
 			ignored.printStackTrace();
@@ -193,9 +193,9 @@ public class FacebookShare {
 		try {
 			Session session = Session.getActiveSession();
 			if (!session.isOpened() && !session.isClosed()) {
-				session.openForRead(new Session.OpenRequest(activity).setCallback(publishPermissions));
+				session.openForRead(new Session.OpenRequest(activity).setCallback(statusCallback));
 			} else {
-				Session.openActiveSession(activity, true, publishPermissions);
+				Session.openActiveSession(activity, true, statusCallback);
 			}
 		}
 		catch (Exception e)
