@@ -244,7 +244,7 @@ public class HistoryTest {
         assertEquals(day(now - 2 * DAY), text("tv_history_title").substring(0, 10));
         assertEquals("rest", text("et_history_mymemo"));
         assertEquals(80000, SoundEngine.recordedSamples);
-        assertEquals(100, HistoryRecord.current.endSecond); // 98 stored
+        assertEquals(100, HistoryRecord.current.regularity); // 98 stored
         MyGraphView wave = (MyGraphView) p.view("gv_heartbeats");
         int width = wave.width;
         play("pinch gv_heartbeats in");

@@ -69,22 +69,22 @@ public class HistoryAdapter extends ArrayAdapter<HistoryRecord> {
             // Only the first five characters of date are shown, so date must be at least five
             // long. The duration is added only when vibration is enabled and duration is positive.
             if ( AppSettings.vibrationEnabled == false || hist.duration <= 0 ) {
-                tv_date.setText(hist.label+" "+hist.date.substring(0,5));
+                tv_date.setText(hist.date+" "+hist.time.substring(0,5));
             } else {
                 // Duration is in seconds, shown as minutes and zero-padded seconds, e.g. 125 gives
                 // "#2:05".
-                tv_date.setText(String.format("%s %s\n#%d:%02d",hist.label, hist.date.substring(0,5),hist.duration/60, hist.duration%60));
+                tv_date.setText(String.format("%s %s\n#%d:%02d",hist.date, hist.time.substring(0,5),hist.duration/60, hist.duration%60));
             }
 
-            // startSecond is an index into the icon arrays and must be in range for both. The
+            // condition is an index into the icon arrays and must be in range for both. The
             // array used depends on BabyProfile.isAlert().
             if ( BabyProfile.isAlert() ) {
-                iv_condition.setImageResource(GuideResources.featureIconsB[hist.startSecond]);
+                iv_condition.setImageResource(GuideResources.featureIconsB[hist.condition]);
             } else {
-                iv_condition.setImageResource(GuideResources.featureIconsD[hist.startSecond]);
+                iv_condition.setImageResource(GuideResources.featureIconsD[hist.condition]);
             }
-            tv_bpm.setText(Integer.toString(hist.weight));
-            tv_regularity.setText(Integer.toString(hist.endSecond));
+            tv_bpm.setText(Integer.toString(hist.bpm));
+            tv_regularity.setText(Integer.toString(hist.regularity));
         }
 
         return convertView;

@@ -17,8 +17,8 @@ class FlyAnimTask implements Runnable {
         float speedB = 44.0f * UiConstants.scaleY;
         // The targets are computed only at the start of a column, while A is still at graphHeight.
         if (ResultAnalysisPanel.scrollStartA == ResultAnalysisPanel.graphHeight) {
-            ResultAnalysisPanel.sliderMin = ResultAnalysisPanel.bpmToY(ResultAnalysisPanel.records[ResultAnalysisPanel.savedIndex].weight);
-            ResultAnalysisPanel.sliderMax = ResultAnalysisPanel.regularityToY(ResultAnalysisPanel.records[ResultAnalysisPanel.savedIndex].endSecond);
+            ResultAnalysisPanel.sliderMin = ResultAnalysisPanel.bpmToY(ResultAnalysisPanel.records[ResultAnalysisPanel.savedIndex].bpm);
+            ResultAnalysisPanel.sliderMax = ResultAnalysisPanel.regularityToY(ResultAnalysisPanel.records[ResultAnalysisPanel.savedIndex].regularity);
         }
         if (ResultAnalysisPanel.scrollStartA >= 0.0f) {
             ResultAnalysisPanel.scrollStartA -= speedA;

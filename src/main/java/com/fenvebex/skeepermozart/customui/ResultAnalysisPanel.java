@@ -645,18 +645,18 @@ public class ResultAnalysisPanel
 
         textPaint.setTextSize(40.0F * UiConstants.scaleY);
         textPaint.setColor(0xff898a9c);
-        // This builds "label  date" with "/" replaced by "." in the label, and ", condition :
-        // name" is appended below. drawDiagTab splits it at commas into two lines, so the label
-        // and date must not contain a comma.
-        chartTitle = HistoryRecord.current.label.replace("/", ".");
-        chartTitle = chartTitle + "  " + HistoryRecord.current.date;
+        // This builds "date  time" with "/" replaced by "." in the date, and ", condition :
+        // name" is appended below. drawDiagTab splits it at commas into two lines, so the date
+        // and time must not contain a comma.
+        chartTitle = HistoryRecord.current.date.replace("/", ".");
+        chartTitle = chartTitle + "  " + HistoryRecord.current.time;
         float percentY = percentX + 445.0F * UiConstants.scaleX;
         percentX += 280.0F * UiConstants.scaleX;
         tabCanvas.drawText(chartTitle, percentX, 575.0F * UiConstants.scaleY, textPaint);
         tabCanvas.drawText(chartTitle, percentY, 1219.0F * UiConstants.scaleY, textPaint);
 
         chartTitle = chartTitle + ", " + resources.getString(R.string.measure_result_condition);
-        chartTitle = chartTitle + " : " + resources.getString(GuideResources.featureIdsA[HistoryRecord.current.startSecond]);
+        chartTitle = chartTitle + " : " + resources.getString(GuideResources.featureIdsA[HistoryRecord.current.condition]);
         int stateColor = colors[MeasureController.stateForIndex(heartRate)];
         String stateText;
         // Anything not in the normal colour is split by an age cutoff: under 70 BPM at 18 years
@@ -727,7 +727,7 @@ public class ResultAnalysisPanel
         records = ResultDao.loadResultList(sb.toString());
         matchIndex = -1;
 
-        // matchIndex is the record whose label + date equals conditionKey, falling back to 0 with
+        // matchIndex is the record whose date + time equals conditionKey, falling back to 0 with
         // no key or no match. When records is null and a key was given it stays -1, which
         // suppresses the overlay here and the dots in drawHistory.
         if (conditionKey == null || conditionKey.length() == 0)
@@ -740,7 +740,7 @@ public class ResultAnalysisPanel
             for (i = 0; i < records.length; i++)
             {
                 r = records[i];
-                if (ResultAnalysisPanel.conditionKey.equals(r.label + r.date))
+                if (ResultAnalysisPanel.conditionKey.equals(r.date + r.time))
                 {
                     matchIndex = i;
                     break;
@@ -767,10 +767,10 @@ public class ResultAnalysisPanel
             textPaint.setStrokeWidth(10.0F * UiConstants.scaleX);
             overlayCanvas.drawLine(padX, bpmGraphTop, padX, regularGraphTop + graphHeight, textPaint);
 
-            float graphY = bpmToY(records[matchIndex].weight) - overlayWidthStatic;
+            float graphY = bpmToY(records[matchIndex].bpm) - overlayWidthStatic;
             overlayCanvas.drawBitmap(bpmStateIcons[bpmStateIndex],8.0F * UiConstants.scaleX, graphY, null);
 
-            graphY = regularityToY(records[matchIndex].endSecond) + regularGraphTop - overlayWidthStatic;
+            graphY = regularityToY(records[matchIndex].regularity) + regularGraphTop - overlayWidthStatic;
             overlayCanvas.drawBitmap(bpmStateIcons[regularityStateIndex], 8.0F * UiConstants.scaleX, graphY, null);
         }
 
@@ -793,11 +793,11 @@ public class ResultAnalysisPanel
         drawStatsTab();
         drawDiagTab();
         textPaint.setColor(colors[1]);
-        // viewWidth is split into eight slots, and slot startSecond is underlined on all three
-        // tabs. With viewWidth 1080 and startSecond 2 the line runs from 270 to 405.
+        // viewWidth is split into eight slots, and slot condition is underlined on all three
+        // tabs. With viewWidth 1080 and condition 2 the line runs from 270 to 405.
         percentX = viewWidth / 8.0F;
-        float markStartX = HistoryRecord.current.startSecond * percentX;
-        percentY = viewWidth / 8.0F * (HistoryRecord.current.startSecond + 1);
+        float markStartX = HistoryRecord.current.condition * percentX;
+        percentY = viewWidth / 8.0F * (HistoryRecord.current.condition + 1);
 
         for (int i = 0; i < tabCanvases.length; i++)
         {
@@ -1063,7 +1063,7 @@ public class ResultAnalysisPanel
             }
 
             conditionFilter = buildConditionFilter();
-            renderResult(HistoryRecord.current.weight, HistoryRecord.current.endSecond, false);
+            renderResult(HistoryRecord.current.bpm, HistoryRecord.current.regularity, false);
         }
     }
 
@@ -1182,9 +1182,9 @@ public class ResultAnalysisPanel
     private static void drawHistory()
     {
         int labelStep = 0;
-        // The current record's startSecond doubles as its condition index. Its bit in
+        // The bit of the current record's condition in
         // conditionMask decides whether the matched dots and the overlay are highlighted.
-        boolean conditionMatches = (conditionMask & (1 << HistoryRecord.current.startSecond)) > 0;
+        boolean conditionMatches = (conditionMask & (1 << HistoryRecord.current.condition)) > 0;
         bpmCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         regularCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         headerCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -1262,8 +1262,8 @@ public class ResultAnalysisPanel
             // when the records run out or the next column would start left of 0.
             for (;iSelectedIndex < nextSelected; iSelectedIndex++)
             {
-                selectedCheck = MeasureController.stateForIndex(records[iSelectedIndex].weight);
-                float dotY = bpmToY(records[iSelectedIndex].weight);
+                selectedCheck = MeasureController.stateForIndex(records[iSelectedIndex].bpm);
+                float dotY = bpmToY(records[iSelectedIndex].bpm);
 
                 // The highlighted dot marks the record matched in renderResult, only while its
                 // condition is in the mask.
@@ -1276,8 +1276,8 @@ public class ResultAnalysisPanel
                     bpmCanvas.drawBitmap(dots[selectedCheck], columnX, dotY, null);
                 }
 
-                selectedCheck = MeasureController.stateForValue((float)records[iSelectedIndex].endSecond);
-                dotY = regularityToY(records[iSelectedIndex].endSecond);
+                selectedCheck = MeasureController.stateForValue((float)records[iSelectedIndex].regularity);
+                dotY = regularityToY(records[iSelectedIndex].regularity);
 
                 if (conditionMatches && iSelectedIndex == matchIndex)
                 {
@@ -1303,7 +1303,7 @@ public class ResultAnalysisPanel
                     {
                         // The label must be at least 10 characters long; characters 2 to 9 are
                         // shown. The x position comes from startX and labelStep, not from columnX.
-                        String dateText = records[iSelectedIndex].label.substring(2, 10);
+                        String dateText = records[iSelectedIndex].date.substring(2, 10);
                         headerCanvas.drawText(dateText, startX - columnWidth * labelStep, 40.0F * UiConstants.scaleY, textPaint);
                     }
                 }
@@ -1397,7 +1397,7 @@ public class ResultAnalysisPanel
         // HistoryRecord.maxIndex instead of a query.
         if (conditionFilter.length() == 0)
         {
-            recordCount = HistoryRecord.maxIndex;
+            recordCount = HistoryRecord.resultCount;
 
             bpmStats[0] = ResultDao.maxValues[0];
             regularityStats[0] = ResultDao.maxValues[1];
@@ -1419,9 +1419,9 @@ public class ResultAnalysisPanel
         statQuery = nestedQuery + " order by logdate desc,logtime desc limit 10)";
         ResultDao.loadStats(statQuery, bpmStats, regularityStats, 4);
         tableQuery = "tb_result" + whereClause;
-        // The same-hour filter matches logtime against the first two characters of current.date
-        // followed by ":", so date must start with the characters logtime begins with.
-        statQuery = " and logtime like \"" + HistoryRecord.current.date.substring(0, 2) + ":%\"" + conditionFilter;
+        // The same-hour filter matches logtime against the first two characters of current.time
+        // followed by ":", so time must start with the characters logtime begins with.
+        statQuery = " and logtime like \"" + HistoryRecord.current.time.substring(0, 2) + ":%\"" + conditionFilter;
         int hourCount = ResultDao.loadStats(tableQuery + statQuery, bpmStats, regularityStats, 8);
         statQuery = nestedQuery + statQuery + " order by logdate desc,logtime desc limit 10)";
         ResultDao.loadStats(statQuery, bpmStats, regularityStats, 12);
@@ -1544,15 +1544,15 @@ public class ResultAnalysisPanel
             tabCanvas.drawText(resources.getString(GuideResources.sectionButtonIds[i]), btnTextX, btnY[i], textPaint);
         }
 
-        int bpmValue = HistoryRecord.current.weight;
-        int regularityValue = HistoryRecord.current.endSecond;
+        int bpmValue = HistoryRecord.current.bpm;
+        int regularityValue = HistoryRecord.current.regularity;
         textPaint.setColor(0xff4b4b4b);
         textPaint.setTextSize(50.0F * UiConstants.scaleY);
 
         // 진단결과(날자)
         textPaint.setColor(0xff898a9c);
         textPaint.setTextSize(40.0F * UiConstants.scaleY);
-        // Splits chartTitle at its commas into "label  date" and the condition part. Only the
+        // Splits chartTitle at its commas into "date  time" and the condition part. Only the
         // first two tokens are shown.
         StringTokenizer tagTokens = new StringTokenizer(chartTitle);
         headerInfo[0] = tagTokens.nextToken(",");
@@ -1691,7 +1691,7 @@ public class ResultAnalysisPanel
 
         // 현재 월달 최소, 최대식별
         String yearMonthClause = " and logdate like \"";
-        yearMonthClause += HistoryRecord.current.label.substring(0, 7);
+        yearMonthClause += HistoryRecord.current.date.substring(0, 7);
         String monthWhereClause = yearMonthClause + "%\"";
         int[] monthStats = new int[4];
 
@@ -1702,7 +1702,7 @@ public class ResultAnalysisPanel
             monthStats[0] = -1;
         }
 
-        yearMonthClause = HistoryRecord.current.label.substring(0, 7) + " ";
+        yearMonthClause = HistoryRecord.current.date.substring(0, 7) + " ";
 
         if (monthStats[0] > 0)
         {
@@ -1751,8 +1751,8 @@ public class ResultAnalysisPanel
         {
             for (int i = 0; i < records.length; i++)
             {
-                recentBpm[validCount] = records[i].weight;
-                recentRegularity[validCount] = records[i].endSecond;
+                recentBpm[validCount] = records[i].bpm;
+                recentRegularity[validCount] = records[i].regularity;
                 validCount++;
 
                 if (validCount >= 10)

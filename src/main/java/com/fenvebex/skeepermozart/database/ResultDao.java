@@ -109,7 +109,7 @@ public class ResultDao {
 			
 			HistoryRecord.addRecord(item);
 			HistoryRecord.current = item;
-			HistoryRecord.sampleCount = beatCount;
+			HistoryRecord.beatCount = beatCount;
 		}
 
 		return id;
@@ -126,21 +126,21 @@ public class ResultDao {
 		int newCount;
 		
 		if (plus) {
-			newCount = HistoryRecord.maxIndex + 1;
+			newCount = HistoryRecord.resultCount + 1;
 			coef = +1;
 		} else {
-			newCount = HistoryRecord.maxIndex - 1;
+			newCount = HistoryRecord.resultCount - 1;
 			if (newCount == 0) {
 				meanValues[0] = 0;
 				meanValues[1] = 0;
-				HistoryRecord.maxIndex = newCount;
+				HistoryRecord.resultCount = newCount;
 				return;
 			}
 			coef = -1;
 		}
 		
-		meanValues[0] = (meanValues[0] * HistoryRecord.maxIndex + coef * vBPM) / newCount;
-		meanValues[1] = (meanValues[1] * HistoryRecord.maxIndex + coef * vRegul) / newCount;
+		meanValues[0] = (meanValues[0] * HistoryRecord.resultCount + coef * vBPM) / newCount;
+		meanValues[1] = (meanValues[1] * HistoryRecord.resultCount + coef * vRegul) / newCount;
 		if ((int) vBPM > maxValues[0])
 			maxValues[0] = (int) vBPM;
 		if ((int) vBPM < minValues[0])
@@ -150,7 +150,7 @@ public class ResultDao {
 		if ((int) vRegul < minValues[1])
 			minValues[1] = (int) vRegul;
 
-		HistoryRecord.maxIndex = newCount;
+		HistoryRecord.resultCount = newCount;
 	}
 	
 	public static void loadCondition(long id) {
@@ -280,11 +280,11 @@ public class ResultDao {
 			while (cursor.moveToNext()) {
 
 				itemList[p] = new HistoryRecord();
-				itemList[p].label = cursor.getString(0);		// zero-based column index
-				itemList[p].date = cursor.getString(1);
-				itemList[p].weight = cursor.getInt(2);
-				itemList[p].endSecond = cursor.getInt(3);
-				itemList[p++].startSecond = cursor.getInt(4);
+				itemList[p].date = cursor.getString(0);		// zero-based column index
+				itemList[p].time = cursor.getString(1);
+				itemList[p].bpm = cursor.getInt(2);
+				itemList[p].regularity = cursor.getInt(3);
+				itemList[p++].condition = cursor.getInt(4);
 			}
 			cursor.close();
 		}
@@ -319,7 +319,7 @@ public class ResultDao {
 		minValues[1] = 1000;
 		stdDevValues[0] = 0;
 		stdDevValues[1] = 0;
-		HistoryRecord.maxIndex = 0;
+		HistoryRecord.resultCount = 0;
 		
 		SkeeperDatabase dbHandler = SkeeperDatabase.getInstance();		// 싱글톤
 		SQLiteDatabase db = dbHandler.getReadableDatabase();
@@ -341,7 +341,7 @@ public class ResultDao {
 				minValues[1] = cursor.getInt(5);
 				stdDevValues[0] = (float) Math.sqrt((double) (cursor.getFloat(6) - meanValues[0] * meanValues[0]));
 				stdDevValues[1] = (float) Math.sqrt((double) (cursor.getFloat(7) - meanValues[1] * meanValues[1]));
-				HistoryRecord.maxIndex = cursor.getInt(8);
+				HistoryRecord.resultCount = cursor.getInt(8);
 			}
 			cursor.close();
 		}
@@ -360,7 +360,7 @@ public class ResultDao {
 			return;
 		
 		db.execSQL("delete from tb_result where profileid=" + profileId);
-		HistoryRecord.maxIndex = 0;
+		HistoryRecord.resultCount = 0;
 		ResultDao.meanValues[0] = 0;
 		ResultDao.meanValues[1] = 0;
 		ResultDao.maxValues[0] = 0;
@@ -389,7 +389,7 @@ public class ResultDao {
 		if (cursor != null) {
 			
 			while (cursor.moveToNext()) {
-				HistoryRecord.sampleCount = cursor.getInt(0);
+				HistoryRecord.beatCount = cursor.getInt(0);
 				// 벡터 가져오기
 				byte[] sampleBuffer = cursor.getBlob(1);
 				try {
@@ -401,9 +401,9 @@ public class ResultDao {
 				// RAM에 로드
 				SoundEngine.loadAndProcess(sampleShortBuffer, BabyProfile.current.type, true);
 				int vBPM = (int) (SoundEngine.btSoundProc.getHR(0) + 0.5F);
-				if (vBPM > HistoryRecord.current.endSecond) {
-					HistoryRecord.current.endSecond = vBPM;
-					HistoryRecord.current.weight = SoundEngine.btSoundProc.getBeatMin(SoundEngine.recordedSamples / 8);
+				if (vBPM > HistoryRecord.current.regularity) {
+					HistoryRecord.current.regularity = vBPM;
+					HistoryRecord.current.bpm = SoundEngine.btSoundProc.getBeatMin(SoundEngine.recordedSamples / 8);
 				}
 			}
 			cursor.close();

@@ -11,36 +11,36 @@ public class HistoryRecord {
   public static ArrayList<HistoryRecord> records = new ArrayList<HistoryRecord>();
   
   public static int selectedIndex = -1;
-  public static int maxIndex;
-  public static int sampleCount;
+  public static int resultCount;
+  public static int beatCount;
   
   /** An ID of the record */
   public long recordId;
-  public String label;
   public String date;
-  public int startSecond;
+  public String time;
+  public int condition;
   public int duration;
-  public int endSecond;
+  public int regularity;
   public String note;
-  public int weight;
+  public int bpm;
   
   public HistoryRecord() {}
   
   /**
    * 생성함수
    */
-  public HistoryRecord(long id, String l, String d, int s0, int s1, int en, String n,
-      int s) {
+  public HistoryRecord(long id, String date, String time, int condition, int bpm, int regularity, String note,
+      int samples) {
     recordId = id;
-    label = l;
-    date = d;
-    startSecond = s0;
-    weight = s1;
-    endSecond = en;
-    note = n;
-    // s is a sample count, and dividing by 8000 gives whole seconds, e.g. 480000 gives 60; any
+    this.date = date;
+    this.time = time;
+    this.condition = condition;
+    this.bpm = bpm;
+    this.regularity = regularity;
+    this.note = note;
+    // Dividing the sample count by 8000 gives whole seconds, e.g. 480000 gives 60; any
     // remainder is dropped.
-    duration = s / 8000;
+    duration = samples / 8000;
   }
   
   /**
@@ -65,7 +65,7 @@ public class HistoryRecord {
    */
   public static int iconOf(HistoryRecord e) {
     // A null record falls back to current, which must then be set.
-    return iconForWeight(e == null ? current.weight : e.weight);
+    return iconForWeight(e == null ? current.bpm : e.bpm);
   }
   
   /**
@@ -88,7 +88,7 @@ public class HistoryRecord {
     
     HistoryRecord p;
     for (int i = 0; i < len; i++) {
-      p = (HistoryRecord) records.get(i);
+      p = records.get(i);
       
       // Matches by recordId, removes only the first match and deletes its stored result.
       if (p.recordId == record.recordId) {

@@ -87,8 +87,8 @@ class HistoryClickListener implements View.OnClickListener {
 			// The record is read before showDeleteButton(null), which resets longPressPos to -1.
 			// Its values are kept so the stored statistics can be reduced after removal.
 			HistoryRecord record = HistoryRecord.records.get(fragment.longPressPos);
-			int mean = record.weight;
-			float secondMean = record.endSecond;
+			int mean = record.bpm;
+			float secondMean = record.regularity;
 			
 			fragment.showDeleteButton(null);
 			HistoryRecord.removeRecord(record);

@@ -158,19 +158,19 @@ public class HistoryFragment extends BaseFragment implements
 	    	
 	    	for (int i = 0; i < size; i++) {
 				record = HistoryRecord.records.get(i);
-				jStats.add(record.weight);
-				kStats.add(record.endSecond);
-				// record.date is "HH:mm:ss" (it is parsed after label with "yyyy/MM/dd HH:mm:ss").
+				jStats.add(record.bpm);
+				kStats.add(record.regularity);
+				// record.time is "HH:mm:ss" (it is parsed after date with "yyyy/MM/dd HH:mm:ss").
 				// Minutes of 30 or more round up to the next hour, so "13:40:00" lands in bucket
 				// 14 and "23:45:00" in 24.
-				y = Integer.parseInt(record.date.substring(0, 2));
-				j = Integer.parseInt(record.date.substring(3, 5));
+				y = Integer.parseInt(record.time.substring(0, 2));
+				j = Integer.parseInt(record.time.substring(3, 5));
 				
 				if (j >= 30)
 					y++;
 				if (0 <= y && y <= 24) {
-		    		sumValues[y] += record.weight;
-		    		sumOthers[y] += record.endSecond;
+		    		sumValues[y] += record.bpm;
+		    		sumOthers[y] += record.regularity;
 		    		counts[y]++;
 				}
 	    	}
@@ -200,8 +200,8 @@ public class HistoryFragment extends BaseFragment implements
 	    	for (int i = 0; i < size; i++) {
 				HistoryRecord record = HistoryRecord.records.get(i);
 				
-				jStats.add(record.weight);
-				kStats.add(record.endSecond);
+				jStats.add(record.bpm);
+				kStats.add(record.regularity);
 				
 				// The day tab plots each result at its own time as fractional hours, e.g. 13:30
 				// gives 13.5. The other tabs average results per bucket.
@@ -209,25 +209,25 @@ public class HistoryFragment extends BaseFragment implements
 					cal = Calendar.getInstance();
 					try {
 						// If parsing fails, cal keeps the current time.
-						cal.setTime(dateTimeFormat.parse(record.label + " " + record.date));
+						cal.setTime(dateTimeFormat.parse(record.date + " " + record.time));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
 					f = ((float)cal.get(Calendar.HOUR_OF_DAY) + (float)cal.get(Calendar.MINUTE) * (1.0f / 60.f) - graph.startIndex) * ratio;
 					graph.ratios.add(f);
-					graph.values.add((float) record.weight);
-					graph.secondValues.add((float) record.endSecond);
+					graph.values.add((float) record.bpm);
+					graph.secondValues.add((float) record.regularity);
 				}
 				else {
 					int y;
 					if (selTab == 1)
-						y = Integer.parseInt(record.label.substring(8, 10));
+						y = Integer.parseInt(record.date.substring(8, 10));
 					else
-						y = Integer.parseInt(record.label.substring(5, 7));
+						y = Integer.parseInt(record.date.substring(5, 7));
 					
 					if (1 <= y && y <= size2) {
-			    		sumValues[y] += record.weight;
-			    		sumOthers[y] += record.endSecond;
+			    		sumValues[y] += record.bpm;
+			    		sumOthers[y] += record.regularity;
 			    		counts[y]++;
 					}
 				}
@@ -253,7 +253,7 @@ public class HistoryFragment extends BaseFragment implements
 	    	Calendar cal = Calendar.getInstance();
 	    	long first, last;
     		try {
-    			cal.setTime(dateTimeFormat.parse(record.label + " " + record.date));
+    			cal.setTime(dateTimeFormat.parse(record.date + " " + record.time));
     		} catch (ParseException e) {
     			e.printStackTrace();
     		}
@@ -261,7 +261,7 @@ public class HistoryFragment extends BaseFragment implements
 	    	if (size > 1) {
 	    		record = HistoryRecord.records.get(size - 1);
 	        	try {
-	        		cal.setTime(dateTimeFormat.parse(record.label + " " + record.date));
+	        		cal.setTime(dateTimeFormat.parse(record.date + " " + record.time));
 	    		} catch (ParseException e) {
 	    			e.printStackTrace();
 	    		}
@@ -286,15 +286,15 @@ public class HistoryFragment extends BaseFragment implements
 				HistoryRecord record2 = HistoryRecord.records.get(i);
 				cal = Calendar.getInstance();
 				try {
-		    	   	cal.setTime(dateTimeFormat.parse(record2.label + " " + record2.date));
+		    	   	cal.setTime(dateTimeFormat.parse(record2.date + " " + record2.time));
 		    	} catch (ParseException e) {
 		    	   	e.printStackTrace();
 		    	}
 				last = cal.getTimeInMillis();
 				float f = (last - mstart) * baseRatio;
 				graph.ratios.add(f);
-				graph.values.add((float) record2.weight);
-				graph.secondValues.add((float) record2.endSecond);
+				graph.values.add((float) record2.bpm);
+				graph.secondValues.add((float) record2.regularity);
 			}
 	    }
 	    graph.secondLimits[0] = jStats.average();
@@ -303,10 +303,10 @@ public class HistoryFragment extends BaseFragment implements
 	    
 		// The summary is shown only when there are stored results; it gives this view's averages
 		// next to the overall means.
-		if (HistoryRecord.maxIndex > 0) {
+		if (HistoryRecord.resultCount > 0) {
 			String des = String.format("result <font color=#000000>%d</font>(total %d), "
 	        		+ "avg <font color=#87D4DA>%.0f</font>/<font color=#F5B002>%.0f</font>%%(total <font color=#87D4DA>%.0f</font>/<font color=#F5B002>%.0f</font>%%)", 
-	        		size, HistoryRecord.maxIndex, graph.secondLimits[0], graph.secondLimits[1],
+	        		size, HistoryRecord.resultCount, graph.secondLimits[0], graph.secondLimits[1],
 	        		graph.limits[0], graph.limits[1]);
 			resultCountText.setText(Html.fromHtml(des));
 		}

@@ -123,32 +123,32 @@ public class MeasureFragment extends BaseFragment {
     }
 
     private void refreshResultView() {
-        int bpm = HistoryRecord.current.weight;
-        int beatLength = HistoryRecord.current.endSecond;
+        int bpm = HistoryRecord.current.bpm;
+        int beatLength = HistoryRecord.current.regularity;
         bpmRegularityView.drawContent(bpm, beatLength);
         if (BabyProfile.isNormal())
-            ResultAnalysisPanel.showMeasurement(bpm, beatLength, String.format("%s%s", HistoryRecord.current.label, HistoryRecord.current.date));
+            ResultAnalysisPanel.showMeasurement(bpm, beatLength, String.format("%s%s", HistoryRecord.current.date, HistoryRecord.current.time));
 
         // The +100 lets a count just short of a multiple of 8000 round up: 7950 gives 8050 / 8000
         // = 1. For example, 1000000 samples give 125, shown as "#2:05".
         int duration = (SoundEngine.recordedSamples + 100) / 8000;
-        beatDurationView.drawDurations(HistoryRecord.sampleCount, duration);
+        beatDurationView.drawDurations(HistoryRecord.beatCount, duration);
         beatDurationView.suffix = String.format("#%d:%02d", duration / 60, duration % 60);
 
-        String title = String.format("%s  %s", HistoryRecord.current.label, HistoryRecord.current.date);
+        String title = String.format("%s  %s", HistoryRecord.current.date, HistoryRecord.current.time);
 
         historyTitle.setText(title);
-        // startSecond indexes the icon arrays directly, so it must be within featureIconsB or
+        // condition indexes the icon arrays directly, so it must be within featureIconsB or
         // featureIconsA's length.
         if (BabyProfile.current.type == 2 || BabyProfile.current.type == 3) {
             if (BabyProfile.current.type == 2) {
                 int weight = HistoryRecord.iconOf(null);
                 bpmRegularityView.drawIcon(weight);
             } else {
-                bpmRegularityView.drawIcon(GuideResources.featureIconsB[HistoryRecord.current.startSecond]);
+                bpmRegularityView.drawIcon(GuideResources.featureIconsB[HistoryRecord.current.condition]);
             }
         } else {
-            bpmRegularityView.drawIcon(GuideResources.featureIcons[HistoryRecord.current.startSecond]);
+            bpmRegularityView.drawIcon(GuideResources.featureIcons[HistoryRecord.current.condition]);
         }
 
         heartbeatGraph.refreshRange();

@@ -32,7 +32,7 @@ class ShareFilesRunnable implements Runnable {
         // Drops the last three characters of the title. A title shorter than three characters
         // throws.
         String resultTitle2 = resultTitle.substring(0, resultTitle.length() - 3);
-        String file = String.format("[%s] %s %s", ShareSNS.activity.getString(R.string.app_name), HistoryRecord.current.label, resultTitle2);
+        String file = String.format("[%s] %s %s", ShareSNS.activity.getString(R.string.app_name), HistoryRecord.current.date, resultTitle2);
         ArrayList files = new ArrayList();
         // All attachments share one prefix, such as Heart_<millis>_1.jpg and Heart_<millis>.wav.
         String timestamp = "Heart_" + System.currentTimeMillis();

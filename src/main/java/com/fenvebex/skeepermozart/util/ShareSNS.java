@@ -25,18 +25,17 @@ public class ShareSNS {
     static Dialog twitterDialog;
 
     /**
-     * BPM is the record's weight and regularity its endSecond, with the state words the analysis
-     * panel uses.
+     * The record's BPM and regularity, with the state words the analysis panel uses.
      */
     public static String getShareText() {
         HistoryRecord record = HistoryRecord.current;
-        int bpmState = MeasureController.stateForIndex(record.weight) == 0 ? R.string.sns_hb_result_normal
-                : record.weight < (BabyProfile.current.ageYears >= 18 ? 70 : 82) ? R.string.sns_hb_result_slow : R.string.sns_hb_result_fast;
-        int regularityState = record.endSecond > 79.5F ? R.string.sns_rg_result_reg : R.string.sns_rg_result_irr;
+        int bpmState = MeasureController.stateForIndex(record.bpm) == 0 ? R.string.sns_hb_result_normal
+                : record.bpm < (BabyProfile.current.ageYears >= 18 ? 70 : 82) ? R.string.sns_hb_result_slow : R.string.sns_hb_result_fast;
+        int regularityState = record.regularity > 79.5F ? R.string.sns_rg_result_reg : R.string.sns_rg_result_irr;
         return String.format("[%s] %s %s\n%s %s\n%s %d (%s)\n%s %d%% (%s)", activity.getString(R.string.app_name),
-                activity.getString(R.string.sns_title_measure_result), BabyProfile.current.name, record.label, record.date,
-                activity.getString(R.string.measure_bpm_upper), record.weight, activity.getString(bpmState),
-                activity.getString(R.string.measure_regularity), record.endSecond, activity.getString(regularityState));
+                activity.getString(R.string.sns_title_measure_result), BabyProfile.current.name, record.date, record.time,
+                activity.getString(R.string.measure_bpm_upper), record.bpm, activity.getString(bpmState),
+                activity.getString(R.string.measure_regularity), record.regularity, activity.getString(regularityState));
     }
 
     public static void shareEmail(Bitmap bitmap, Bitmap bitmap2) {
