@@ -10,9 +10,9 @@ import com.fenvebex.skeepermozart.model.BabyProfile;
 class ModeToastRunnable implements Runnable {
     @Override
     public void run() {
-        // Shows "Fetal" when isWarning() is true, otherwise "Bell"; MainView.mainActivity must
+        // Shows "Fetal" when isBabyMode() is true, otherwise "Bell"; MainView.mainActivity must
         // already be set.
-        if (BabyProfile.isWarning())
+        if (BabyProfile.isBabyMode())
             Toast.makeText(MainView.mainActivity,
                     "*Mozart Mode : Fetal",
                     android.widget.Toast.LENGTH_SHORT).show();

@@ -77,8 +77,8 @@ public class HistoryAdapter extends ArrayAdapter<HistoryRecord> {
             }
 
             // condition is an index into the icon arrays and must be in range for both. The
-            // array used depends on BabyProfile.isAlert().
-            if ( BabyProfile.isAlert() ) {
+            // array used depends on BabyProfile.isAnimalMode().
+            if ( BabyProfile.isAnimalMode() ) {
                 iv_condition.setImageResource(GuideResources.featureIconsB[hist.condition]);
             } else {
                 iv_condition.setImageResource(GuideResources.featureIconsD[hist.condition]);

@@ -165,8 +165,8 @@ public class ResultDao {
 		Cursor cursor = db.rawQuery("select condition,bpm from " + tableName + " where ix=" + id, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				BabyProfile.sampleCount = cursor.getInt(0);		// zero-based column index
-				BabyProfile.maxIndex = cursor.getInt(1);
+				BabyProfile.lastCondition = cursor.getInt(0);		// zero-based column index
+				BabyProfile.lastBpm = cursor.getInt(1);
 			}
 			cursor.close();
 		}

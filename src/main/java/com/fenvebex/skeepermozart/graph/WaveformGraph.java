@@ -145,7 +145,7 @@ public class WaveformGraph {
 	        		labelPaint.setColor(Color.argb(255, 100, 148, 96));
 	                c.drawText(String.format("%d", SoundEngine.beatMarkers[i] & 0xFFFF), i - start, -1.0f * (y + textOffset + 20.0f), labelPaint);
 	                labelPaint.setColor(Color.argb(180, 121, 0, 242));
-                    if(BabyProfile.isWarning()) {
+                    if(BabyProfile.isBabyMode()) {
                         c.drawText(String.format("%d",  value1), i - start , (textOffset + y) * -1.0f, labelPaint);
                     }
                     else {

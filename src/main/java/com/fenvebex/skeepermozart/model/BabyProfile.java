@@ -30,56 +30,56 @@ public class BabyProfile {
   public int level;
   public float scale;
   
-  public static int sampleCount;
-  public static int maxIndex;
+  public static int lastCondition;
+  public static int lastBpm;
 
   /**
-   * b is a birth date such as yyyy-M-d or yyyy-MM-dd; age is counted in whole years up to today.
+   * birth is a birth date such as yyyy-M-d or yyyy-MM-dd; age is counted in whole years up to today.
    */
-  public BabyProfile(long id, String n, String b, int s, float i, int l) {
+  public BabyProfile(long id, String name, String birth, int type, float lastScale, int lastLevel) {
     profileId = id;
-    name = n;
-    type = s;
+    this.name = name;
+    this.type = type;
 
-    String c = new SimpleDateFormat("yyyyMMdd").format(new Date());
-    int m = Integer.parseInt(c.substring(0, 4)) - Integer.parseInt(b.substring(0, 4));
+    String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+    int diff = Integer.parseInt(today.substring(0, 4)) - Integer.parseInt(birth.substring(0, 4));
     
     // A birth year after the current year gives age 0.
-    if (m < 0)
+    if (diff < 0)
       ageYears = 0;
     else {
-      ageYears = m;
+      ageYears = diff;
       
       int i0 = 6;
       // The month runs from index 5 to 6 when char 6 is '-', else to 7; e.g. 2015-3-17 gives 3 and
       // 2015-03-17 gives 03.
-      if(b.charAt(6) != '-') i0 = 7;
+      if(birth.charAt(6) != '-') i0 = 7;
       
-      m = Integer.parseInt(c.substring(4, 6)) - Integer.parseInt(b.substring(5, i0));
-      if (m < 0)
+      diff = Integer.parseInt(today.substring(4, 6)) - Integer.parseInt(birth.substring(5, i0));
+      if (diff < 0)
         ageYears--;
-      else if (m == 0) {
+      else if (diff == 0) {
         // The day is compared only when the months match. It starts after the dash and takes two
         // digits when the next char is not '-', e.g. 2015-3-17 gives 17. A birthday today counts
         // the full year.
         i0++;
         int i1 = i0 + 1;
-        if (i1 < b.length() && b.charAt(i1) != '-')
+        if (i1 < birth.length() && birth.charAt(i1) != '-')
           i1++;
         
-        m = Integer.parseInt(c.substring(6, 8)) - Integer.parseInt(b.substring(i0, i1));
-        if (m < 0)
+        diff = Integer.parseInt(today.substring(6, 8)) - Integer.parseInt(birth.substring(i0, i1));
+        if (diff < 0)
           ageYears--;
       }
     }
 
-    level = l;
+    level = lastLevel;
     
-    // Level 0 forces scale 1, and a zero i is also replaced by 1, so scale is never 0.
+    // Level 0 forces scale 1, and a zero lastScale is also replaced by 1, so scale is never 0.
     if (level == 0)
       scale = 1;
     else
-      scale = i;
+      scale = lastScale;
     
     if (scale == 0)
       scale = 1;
@@ -88,7 +88,7 @@ public class BabyProfile {
   /**
    * 이 측정 프로파일을 디스플레이하도록 선택
    */
-  public static void setCurrent(BabyProfile profile, Bitmap pt) {
+  public static void setCurrent(BabyProfile profile, Bitmap picture) {
     // pendingMeasureStart is raised when there is no current profile, or when switching between
     // type 2 and any other type.
     if (current == null || (profile != null && (current.type == 2) ^ (profile.type == 2))) {
@@ -98,9 +98,9 @@ public class BabyProfile {
     }
 
     current = profile;
-    maxIndex = -1;
-    sampleCount = -1;
-    photo = pt;
+    lastBpm = -1;
+    lastCondition = -1;
+    photo = picture;
     
     if (current != null) {
       ProfileDao.loadLastResults();
@@ -114,7 +114,7 @@ public class BabyProfile {
   /**
    * This and the other type checks need a non-null current.
    */
-  public static boolean isNormal() {
+  public static boolean isAdultMode() {
     return (current.type == 0 || current.type == 1);
   }
   
@@ -130,7 +130,7 @@ public class BabyProfile {
     return true;
   }
 
-  public static boolean isWarning() {
+  public static boolean isBabyMode() {
     return (current.type == 2);
   }
   
@@ -140,7 +140,7 @@ public class BabyProfile {
     BabyProfile p;
     boolean success = false;
     for (int i = 0; i < len; i++) {
-      p = (BabyProfile) profiles.get(i);
+      p = profiles.get(i);
       
       if (p.profileId == profile.profileId) {
         profiles.remove(i);
@@ -158,7 +158,7 @@ public class BabyProfile {
     return success;
   }
   
-  public static boolean isAlert() {
+  public static boolean isAnimalMode() {
     return (current.type == 3);
   }
 

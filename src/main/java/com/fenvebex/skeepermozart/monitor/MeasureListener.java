@@ -63,7 +63,7 @@ class MeasureListener implements AnalysisListener {
 			Log.d("SongKei", String.format("@ measure stop, Index:%d,waveindex:%d", index, SoundEngine.recordedSamples));
 			owner.uiHandler.post(new StopRunnable(this));
 		}
-		else if (!SoundEngine.discardRecord && BabyProfile.isNormal() && ((owner.indexDelta > 187) || BTSoundProc.getAbnormalInput()) && SoundEngine.recording)
+		else if (!SoundEngine.discardRecord && BabyProfile.isAdultMode() && ((owner.indexDelta > 187) || BTSoundProc.getAbnormalInput()) && SoundEngine.recording)
 		{
 			SoundEngine.stopped = false;
 			owner.mainScreen.postStateChange(true);

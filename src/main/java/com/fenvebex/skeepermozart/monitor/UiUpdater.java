@@ -33,14 +33,14 @@ class UiUpdater implements Runnable {
             if (this.measureController.waveIndex > 0) {
                 MeasureController.mainScreen.beatDurationView.drawDurations(this.measureController.waveIndex, -1);
             }
-            if (!BabyProfile.isWarning() && AppSettings.recordingEnabled) {
+            if (!BabyProfile.isBabyMode() && AppSettings.recordingEnabled) {
                 this.measureController.vibrator.vibrate(100L);
             }
             float hrValue = SoundEngine.btSoundProc.getHR(0);
             if (this.measureController.indexDelta < 156 && hrValue != this.measureController.startOffset) {
                 this.measureController.startOffset = hrValue;
                 if (SoundEngine.debugFlag) {
-                    BabyProfile.isNormal();
+                    BabyProfile.isAdultMode();
                 }
                 // Adding 0.5 before the cast rounds non-negative rates to the nearest integer:
                 // 72.6 becomes 73.

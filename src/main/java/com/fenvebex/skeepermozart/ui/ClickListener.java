@@ -168,7 +168,7 @@ class ClickListener implements View.OnClickListener {
 				owner.muteIcon.setVisibility(value);
 			}
 			// Toggles the analysis panel. Opening it also disables play/pause.
-			if (BabyProfile.isNormal()) {
+			if (BabyProfile.isAdultMode()) {
 				if (owner.resultAnalysisLayout.isShown()) {
 					owner.dismissResult();
 				} else if (!owner.historyMode && !SoundEngine.stopped) {

@@ -20,7 +20,7 @@ class DrawingCacheRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.rootView.buildDrawingCache();
-		if (owner.recorded && BabyProfile.isNormal()) {
+		if (owner.recorded && BabyProfile.isAdultMode()) {
 			owner.resultAnalysisLayout.setVisibility(View.VISIBLE);
 			ResultAnalysisPanel.slideIn(owner.resultAnalysisLayout);
 			((ProgressListener) owner.host).onProgress(5, 1);

@@ -390,7 +390,7 @@ public class HistoryFragment extends BaseFragment implements
 			conditionButtons[toggledId].setSelected(true);
 			// In warning mode, turning on every visible button is treated as all, which removes
 			// the condition filter.
-			if (BabyProfile.isWarning() && conditionMask == partialMask)
+			if (BabyProfile.isBabyMode() && conditionMask == partialMask)
 				conditionMask = allMask;
 		}
 		updateConditionFilter();
@@ -526,13 +526,13 @@ public class HistoryFragment extends BaseFragment implements
 		
 		for(int i = 0; i < UiConstants.historyConditionButtonIds.length; i++) {
 			conditionButtons[i] = (ImageButton)view.findViewById(UiConstants.historyConditionButtonIds[i]);
-			if (BabyProfile.isAlert())
+			if (BabyProfile.isAnimalMode())
 				conditionButtons[i].setBackgroundResource(GuideResources.featureIconsE[i]);
 			conditionButtons[i].setOnClickListener(clickListener);
 			conditionButtons[i].setOnLongClickListener(longClickListener);
 			conditionButtons[i].setSelected(true);
 		}
-		if (BabyProfile.isWarning()) {
+		if (BabyProfile.isBabyMode()) {
 			conditionButtons[2].setVisibility(View.GONE);
 			conditionButtons[4].setVisibility(View.GONE);
 			conditionButtons[5].setVisibility(View.GONE);

@@ -126,7 +126,7 @@ public class MeasureFragment extends BaseFragment {
         int bpm = HistoryRecord.current.bpm;
         int beatLength = HistoryRecord.current.regularity;
         bpmRegularityView.drawContent(bpm, beatLength);
-        if (BabyProfile.isNormal())
+        if (BabyProfile.isAdultMode())
             ResultAnalysisPanel.showMeasurement(bpm, beatLength, String.format("%s%s", HistoryRecord.current.date, HistoryRecord.current.time));
 
         // The +100 lets a count just short of a multiple of 8000 round up: 7950 gives 8050 / 8000
@@ -163,19 +163,19 @@ public class MeasureFragment extends BaseFragment {
 
     private void updateConditionIcon() {
         // An index outside featureIconsC hides the icon and shows "  -" instead of a number.
-        if (BabyProfile.sampleCount < 0 || BabyProfile.sampleCount >= GuideResources.featureIconsC.length) {
+        if (BabyProfile.lastCondition < 0 || BabyProfile.lastCondition >= GuideResources.featureIconsC.length) {
             conditionIcon.setVisibility(View.GONE);
             recentBpmText.setText("  -");
         } else {
             conditionIcon.setVisibility(View.VISIBLE);
-            if (BabyProfile.isNormal())
-                conditionIcon.setBackgroundResource(GuideResources.featureIconsC[BabyProfile.sampleCount]);
-            else if (BabyProfile.isWarning()) {
-                conditionIcon.setBackgroundResource(HistoryRecord.iconForWeight(BabyProfile.maxIndex));
+            if (BabyProfile.isAdultMode())
+                conditionIcon.setBackgroundResource(GuideResources.featureIconsC[BabyProfile.lastCondition]);
+            else if (BabyProfile.isBabyMode()) {
+                conditionIcon.setBackgroundResource(HistoryRecord.iconForWeight(BabyProfile.lastBpm));
             } else {
-                conditionIcon.setBackgroundResource(GuideResources.featureIconsB[BabyProfile.sampleCount]);
+                conditionIcon.setBackgroundResource(GuideResources.featureIconsB[BabyProfile.lastCondition]);
             }
-            recentBpmText.setText(Integer.toString(BabyProfile.maxIndex));
+            recentBpmText.setText(Integer.toString(BabyProfile.lastBpm));
         }
     }
 
@@ -273,7 +273,7 @@ public class MeasureFragment extends BaseFragment {
             if (wavSize < freeSize) {
                 // hr1 stays -1 unless the profile is normal and debugFlag is set.
                 float hr1 = -1;
-                if (BabyProfile.isNormal()) {
+                if (BabyProfile.isAdultMode()) {
                     if (SoundEngine.debugFlag) {
                         hr1 = SoundEngine.btSoundProc.getHR(1);
                         Log.d("MeasureLog", "- Reg2:" + hr1);
@@ -281,7 +281,7 @@ public class MeasureFragment extends BaseFragment {
                 }
                 // In a warning profile, 2 is remapped to 3 and 3 to 7. The else-if keeps a 2 from
                 // becoming 7 after it has already become 3.
-                if (BabyProfile.isWarning()) {
+                if (BabyProfile.isBabyMode()) {
                     if (value == 2)
                         value = 3;
                     else if (value == 3) value = 7;
@@ -301,7 +301,7 @@ public class MeasureFragment extends BaseFragment {
                 recorded = true;
                 memoEdit.setText(recordNote);
 
-                if (BabyProfile.isNormal())
+                if (BabyProfile.isAdultMode())
                     ResultAnalysisPanel.showMeasurement(measureEngine.lastValue, (int) hr0, null);
 
             }

@@ -58,7 +58,7 @@ class AudioDataProcessor extends AudioSink {
             int heartVal = SoundEngine.btSoundProc.ApplyBiquadGetHB(buffer, SoundEngine.floatFrame, MainView.setupDone);
             SoundEngine.btSoundProc.ApplyBiquadPost(SoundEngine.floatFrame, SoundEngine.outputFrame);
 
-            if (com.fenvebex.skeepermozart.model.BabyProfile.isWarning()) {
+            if (com.fenvebex.skeepermozart.model.BabyProfile.isBabyMode()) {
                 // In the warning state the first output sample is scaled by 0.05 instead of 0.01
                 // before the offset is added.
                 SoundEngine.heartRates[SoundEngine.frameCount] = (short)(SoundEngine.outputFrame[0] * 0.05 + SoundEngine.hrOffset);

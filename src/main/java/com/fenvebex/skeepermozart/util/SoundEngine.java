@@ -185,7 +185,7 @@ public class SoundEngine
         frameCount = 0;
         recordedSamples = 0;
         recording = true;
-        btSoundProc.BTReset(!BabyProfile.isWarning(), 1);
+        btSoundProc.BTReset(!BabyProfile.isBabyMode(), 1);
         compressionGain = 1.0f;
         resetRms();
         if (AppSettings.vibrationEnabled) {
@@ -235,7 +235,7 @@ public class SoundEngine
     }
     private static int processFrame(int offset) {
         int beatLevel = btSoundProc.ApplyBiquadGetHB(frameBuffer, floatFrame, MainView.setupDone);
-        if (BabyProfile.isWarning()) {
+        if (BabyProfile.isBabyMode()) {
             // Heart-rate trace value. For example, 0.001 * 60000 + 100 gives 160. The cast to
             // short wraps above 32767.
             heartRates[frameCount] = (short) ((floatFrame[0] * 60000.0f) + hrOffset);
@@ -391,7 +391,7 @@ public class SoundEngine
                                 }
                                 // A normal profile keeps the computed gain and returns false. Any
                                 // other profile gets 0.8 or 3 times userGain.
-                                if (!BabyProfile.isNormal()) {
+                                if (!BabyProfile.isAdultMode()) {
                                     if (g10 < 0.075f) {
                                         compressionGain = BabyProfile.current.scale * 0.8f;
                                     } else if (g10 > 4.0f) {
