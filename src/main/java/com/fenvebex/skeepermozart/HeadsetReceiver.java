@@ -57,9 +57,9 @@ class HeadsetReceiver extends BroadcastReceiver {
             // A count of 10 means it stayed connected for the whole second, and then all of the
             // connect handling is skipped.
             if (timeout != 10) {
-                // RFCOMM is used only when debugEnabled is off; mode is reset to -1 before the
+                // RFCOMM is used only when audioForce is off; mode is reset to -1 before the
                 // connect is handled.
-                if (AppSettings.debugEnabled) {
+                if (AppSettings.audioForce) {
                     BluetoothManager.getInstance().useRfcomm = false;
                 } else
                     BluetoothManager.getInstance().useRfcomm = true;

@@ -40,10 +40,10 @@ public class IntroView extends Activity {
     int pageIndex = 0;
     
     final void setupIntroViews() {
-        AppSettings.loadSoundEnabled(this);
-        // With sound disabled the intro is skipped: MainView starts and this activity finishes
+        AppSettings.loadShowIntro(this);
+        // With the intro turned off it is skipped: MainView starts and this activity finishes
         // without touching any intro views.
-        if(!AppSettings.soundEnabled) {
+        if(!AppSettings.showIntro) {
             startActivity(new Intent(this, MainView.class));
             finish();
         }

@@ -307,15 +307,15 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
      */
     private void initializeApp() {
         setupDone = false;
-        AppSettings.loadVibrationEnabled(this);
-        AppSettings.loadRecordingEnabled(this);
-        AppSettings.loadAutoStartEnabled(this);
-        AppSettings.loadGraphEnabled(this);
-        AppSettings.loadResultSaveEnabled(this);
-        AppSettings.loadTargetLevel(this);
+        AppSettings.loadShowHbind(this);
+        AppSettings.loadHbVibration(this);
+        AppSettings.loadShowFetreg(this);
+        AppSettings.loadShowSelavgihg(this);
+        AppSettings.loadShowTotavgihg(this);
+        AppSettings.loadMeasureTime(this);
         AppSettings.loadSensitivityLevel(this);
-        AppSettings.loadDebugEnabled(this);
-        AppSettings.loadTutorialShown(this);
+        AppSettings.loadAudioForce(this);
+        AppSettings.loadLevelMeter(this);
         AppConfig.deviceQuirks = AppSettings.detectDeviceQuirks();
         BluetoothManager.getInstance().initialize(this, false);
         headsetReceiver = new HeadsetReceiver(this);

@@ -128,17 +128,17 @@ public class SettingsTest {
         assertEquals("{audio_force=true, enable_micli=false, hb_vibration=true, level_meter=true, measure_time=30, show_fetreg=false, "
                 + "show_hbind=false, show_intro=true, show_selavgihg=false, show_totavgihg=false}", new TreeMap<>(prefs().getAll()).toString());
         assertEquals("0|1;", rows("select graphmode, historyset from tb_setting"));
-        assertEquals(30, AppSettings.targetLevel); // MeasureListener stops here
-        assertTrue(AppSettings.recordingEnabled && AppSettings.modeChanged);
-        assertFalse(AppSettings.graphEnabled || AppSettings.resultSaveEnabled);
+        assertEquals(30, AppSettings.measureTime); // MeasureListener stops here
+        assertTrue(AppSettings.hbVibration && AppSettings.historyLatestFirst);
+        assertFalse(AppSettings.showSelavgihg || AppSettings.showTotavgihg);
         assertFalse(BluetoothManager.getInstance().useRfcomm); // the SCO path
         assertTrue(shown("v_level_meter"));
         assertEquals(16, ((com.fenvebex.skeepermozart.graph.MyGraphView) p.view("gv_heartbeats")).graphMode);
 
-        AppSettings.soundEnabled = false; // a new process: the intro setting comes from the preferences
+        AppSettings.showIntro = false; // a new process: the intro setting comes from the preferences
         play("back", "back", "launch", "wait 4.5");
         assertTrue(p.activity() instanceof IntroView); // the intro plays instead of the 3 s splash alone
-        assertTrue(AppSettings.soundEnabled);
+        assertTrue(AppSettings.showIntro);
     }
 
     @Test

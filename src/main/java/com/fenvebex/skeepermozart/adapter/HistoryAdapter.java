@@ -66,9 +66,9 @@ public class HistoryAdapter extends ArrayAdapter<HistoryRecord> {
             ImageUtils.setViewSize((LinearLayout)convertView.findViewById(R.id.ll_his_bpm_regularity),169,200);
             ImageUtils.setViewSize(convertView.findViewById(R.id.rl_his_bpm_regularity_text),-1,200);
 
-            // Only the first five characters of date are shown, so date must be at least five
-            // long. The duration is added only when vibration is enabled and duration is positive.
-            if ( AppSettings.vibrationEnabled == false || hist.duration <= 0 ) {
+            // Only the first five characters of time are shown, so time must be at least five
+            // long. The duration is added only when beat markers are shown and duration is positive.
+            if ( AppSettings.showHbind == false || hist.duration <= 0 ) {
                 tv_date.setText(hist.date+" "+hist.time.substring(0,5));
             } else {
                 // Duration is in seconds, shown as minutes and zero-padded seconds, e.g. 125 gives

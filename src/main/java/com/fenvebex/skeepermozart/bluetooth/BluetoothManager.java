@@ -128,12 +128,12 @@ public class BluetoothManager {
             } catch (IOException ex) {
                 Log.d("BtDebug", "!Mozart connect EXCEPTION "+i);
                 // A failure on the secure attempt falls through to the insecure one. A failure on
-                // the insecure one switches to the SCO path. Because debugEnabled is set, a later
+                // the insecure one switches to the SCO path. Because audioForce is set, a later
                 // initialize also keeps useRfcomm false.
                 if(i != 0) {
                     useRfcomm = false;
-                    AppSettings.debugEnabled = true;
-                    AppSettings.forceLowLatency = true;
+                    AppSettings.audioForce = true;
+                    AppSettings.audioForceLocked = true;
                     SoundEngine.applyInputGain();
                     return false;
                 }
@@ -150,7 +150,7 @@ public class BluetoothManager {
      */
     public void initialize(Context context, boolean autoConnect) {
 
-        useRfcomm = !AppSettings.debugEnabled;
+        useRfcomm = !AppSettings.audioForce;
 
         this.context = context;
         autoConnectEnabled = autoConnect;

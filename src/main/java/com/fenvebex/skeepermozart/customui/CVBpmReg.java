@@ -67,7 +67,7 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
         float iconY = this.height - (230.0f * UiConstants.scaleY);
         // This holds exactly in the compact layout, where everything moves up by 100 scaled
         // pixels.
-        if (!(AppSettings.autoStartEnabled || !BabyProfile.isBabyMode())) {
+        if (!(AppSettings.showFetreg || !BabyProfile.isBabyMode())) {
             iconY -= 100.0f * UiConstants.scaleY;
         }
         this.overlayCanvas.drawBitmap(icon, iconX, iconY, null);
@@ -80,7 +80,7 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
      */
     public void drawContent(int heartRate, int breathRate) {
         // false selects the compact layout: no regularity value, an icon below the rate
-        boolean initial = AppSettings.autoStartEnabled || !BabyProfile.isBabyMode();
+        boolean initial = AppSettings.showFetreg || !BabyProfile.isBabyMode();
         if (heartRate >= 0) {
             this.currentBpm = heartRate;
             if (!initial) {
@@ -288,7 +288,7 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
             iconBitmaps[2] = Bitmap.createScaledBitmap(tmp, (int) (UiConstants.scaleX * 281.0f), (int) (UiConstants.scaleY * 62.0f), true);
 
             // The scale bar, its 0% and 100% labels and the caption exist only in the full layout.
-            if (AppSettings.autoStartEnabled || !BabyProfile.isBabyMode()) {
+            if (AppSettings.showFetreg || !BabyProfile.isBabyMode()) {
                 textPaint.setTextSize(UiConstants.scaleY * 56.0f);
                 bpmCanvas.drawText(right, 0.0f, UiConstants.scaleY * 48.0f, textPaint);
                 tmp = BitmapFactory.decodeResource(getResources(), R.drawable.regularity_bar);

@@ -178,7 +178,7 @@ public class ProfileDao {
 				BabyProfile item = new BabyProfile(recordId, cursor.getString(1), cursor.getString(2), cursor.getInt(3), scaleWeight, lastLevel);
 				BabyProfile.addProfile(item);
 
-				if ((tupleCount == 1) | (recordId == AppSettings.lastUpdateTime))
+				if ((tupleCount == 1) | (recordId == AppSettings.lastProfileId))
 					BabyProfile.setCurrent(item, readPicture(db, recordId));
 			}
 			cursor.close();

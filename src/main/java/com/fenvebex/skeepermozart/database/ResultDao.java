@@ -193,7 +193,7 @@ public class ResultDao {
 		else
 			query += where;
 		
-		if (AppSettings.modeChanged)
+		if (AppSettings.historyLatestFirst)
 			query += " order by logdate desc, logtime desc";
 		else
 			query += " order by logdate, logtime";

@@ -31,21 +31,20 @@ public class SettingsDao {
             // A null or nonzero graphmode selects mode 17 and zero selects 16, matching
             // saveSettings, which writes 1 for 17 and 0 otherwise.
             if (c.isNull(0)) {
-              AppSettings.modeIndex = 17;
+              AppSettings.graphMode = 17;
             } else {
               int i = c.getInt(0);
               if (i == 0) {
-                AppSettings.modeIndex = 16;
+                AppSettings.graphMode = 16;
               } else {
-                AppSettings.modeIndex = 17;
+                AppSettings.graphMode = 17;
               }
             }
 
             SoundEngine.saveToFile = (c.getInt(1) == 1);
-            // The lastprofileid column is read into lastUpdateTime.
-            AppSettings.lastUpdateTime = c.getLong(2);
+            AppSettings.lastProfileId = c.getLong(2);
             int b = c.getInt(3);
-            AppSettings.modeChanged = ((b & 1) == 1);
+            AppSettings.historyLatestFirst = ((b & 1) == 1);
           }
           c.close();
           s.close();
@@ -62,9 +61,9 @@ public class SettingsDao {
           sql = "insert into tb_setting values (null,null,null,null,null,null,null,null,null,null)";
           s.execSQL(sql);
 
-          AppSettings.modeIndex = 17;
-          AppSettings.lastUpdateTime = 0;
-          AppSettings.modeChanged = false;
+          AppSettings.graphMode = 17;
+          AppSettings.lastProfileId = 0;
+          AppSettings.historyLatestFirst = false;
           SoundEngine.saveToFile = false;
 
           s.close();
@@ -85,13 +84,13 @@ public class SettingsDao {
       
       ContentValues values = new ContentValues();
       values.put("graphmode",
-          (AppSettings.modeIndex == 17 ? 1 : 0));
+          (AppSettings.graphMode == 17 ? 1 : 0));
       values.put("saverawfile", (SoundEngine.saveToFile ? 1 : 0));
-      values.put("historyset", (AppSettings.modeChanged ? 1 : 0));
+      values.put("historyset", (AppSettings.historyLatestFirst ? 1 : 0));
       
       // A negative value leaves the stored lastprofileid unchanged.
-      if (AppSettings.lastUpdateTime >= 0) {
-        values.put("lastprofileid", AppSettings.lastUpdateTime);
+      if (AppSettings.lastProfileId >= 0) {
+        values.put("lastprofileid", AppSettings.lastProfileId);
       }
       
       // With no where clause every row is updated, so this relies on the single row created by

@@ -201,19 +201,19 @@ public class ResultGraph extends ImageView {
         bufferCanvas.drawText(Integer.toString((maxValue + minValue) / 2), 12.0f, (this.bottomY + this.topY) * 0.5f - 4.0f, paint);
         int size = ratios.size();
         if (size > 0) {
-            if (limits != null && (AppSettings.resultSaveEnabled || AppSettings.graphEnabled)) {
+            if (limits != null && (AppSettings.showTotavgihg || AppSettings.showSelavgihg)) {
                 DashPathEffect dashPathEffect = new DashPathEffect(new float[]{7.0f, 3.0f}, 1.0f);
                 paint.setStrokeWidth(2.0f);
                 paint.setColor(AppSettings.COLOR_SKY_BLUE);
                 // A limit line is drawn only when strictly inside the plotted range, so a limit at
                 // or beyond either end gives no line.
-                if (AppSettings.resultSaveEnabled && 40.0f < limits[0] && limits[0] < maxValue) {
+                if (AppSettings.showTotavgihg && 40.0f < limits[0] && limits[0] < maxValue) {
                     paint.setPathEffect(dashPathEffect);
                     float lineY = valueToY(limits[0]);
                     bufferCanvas.drawLine(0.0f, lineY, graphWidth, lineY, paint);
                 }
                 paint.setColor(AppSettings.COLOR_HIGHLIGHT);
-                if (AppSettings.resultSaveEnabled && 60.0f < limits[1] && limits[1] < 100.0f) {
+                if (AppSettings.showTotavgihg && 60.0f < limits[1] && limits[1] < 100.0f) {
                     paint.setPathEffect(dashPathEffect);
                     float lineY = percentToY(limits[1]);
                     bufferCanvas.drawLine(0.0f, lineY, graphWidth, lineY, paint);
@@ -458,7 +458,7 @@ public class ResultGraph extends ImageView {
 
             int size = this.ratios.size();
             if (size > 0) {
-                if (this.limits != null && (AppSettings.resultSaveEnabled || AppSettings.graphEnabled)) {
+                if (this.limits != null && (AppSettings.showTotavgihg || AppSettings.showSelavgihg)) {
                     DashPathEffect dashPathEffect = new DashPathEffect(new float[]{7.0f, 3.0f}, 1.0f);
                     // secondLimits use a long-dash, short-gap pattern to tell them apart from
                     // `limits`. Since secondLimits start at 0, their lines appear only after they
@@ -466,23 +466,23 @@ public class ResultGraph extends ImageView {
                     DashPathEffect dashPathEffect2 = new DashPathEffect(new float[]{18.0f, 2.0f, 2.0f, 2.0f}, 2.0f);
                     this.paint.setStrokeWidth(2.0f);
                     this.paint.setColor(AppSettings.COLOR_SKY_BLUE);
-                    if (AppSettings.resultSaveEnabled && 40.0f < this.limits[0] && this.limits[0] < (float)this.maxValue) {
+                    if (AppSettings.showTotavgihg && 40.0f < this.limits[0] && this.limits[0] < (float)this.maxValue) {
                         this.paint.setPathEffect(dashPathEffect);
                         float lineY = this.valueToY(this.limits[0]);
                         this.bufferCanvas.drawLine(0.0f, lineY, this.graphWidth, lineY, this.paint);
                     }
-                    if (AppSettings.graphEnabled && 40.0f < this.secondLimits[0] && this.secondLimits[0] < (float)this.maxValue) {
+                    if (AppSettings.showSelavgihg && 40.0f < this.secondLimits[0] && this.secondLimits[0] < (float)this.maxValue) {
                         this.paint.setPathEffect(dashPathEffect2);
                         float lineY = this.valueToY(this.secondLimits[0]);
                         this.bufferCanvas.drawLine(0.0f, lineY, this.graphWidth, lineY, this.paint);
                     }
                     this.paint.setColor(AppSettings.COLOR_HIGHLIGHT);
-                    if (AppSettings.resultSaveEnabled && 60.0f < this.limits[1] && this.limits[1] < 100.0f) {
+                    if (AppSettings.showTotavgihg && 60.0f < this.limits[1] && this.limits[1] < 100.0f) {
                         this.paint.setPathEffect(dashPathEffect);
                         float lineY = this.percentToY(this.limits[1]);
                         this.bufferCanvas.drawLine(0.0f, lineY, this.graphWidth, lineY, this.paint);
                     }
-                    if (AppSettings.graphEnabled && 60.0f < this.secondLimits[1] && this.secondLimits[1] < 100.0f) {
+                    if (AppSettings.showSelavgihg && 60.0f < this.secondLimits[1] && this.secondLimits[1] < 100.0f) {
                         this.paint.setPathEffect(dashPathEffect2);
                         float lineY = this.percentToY(this.secondLimits[1]);
                         this.bufferCanvas.drawLine(0.0f, lineY, this.graphWidth, lineY, this.paint);

@@ -101,7 +101,7 @@ public class WaveformGraph {
         for(int i = start; i < stop - 1; ++i) {
             c.drawLine(i - start, (float)buffer[i], i - start + 1, (float)buffer[i + 1], p);
 
-            if(AppSettings.vibrationEnabled) {
+            if(AppSettings.showHbind) {
 	        	// beatMarkers is read with the same index as buffer, so it must be at least as
 	        	// long as the drawn range.
 	        	if(SoundEngine.beatMarkers[i] > 0) {

@@ -105,7 +105,7 @@ public class BabyProfile {
     if (current != null) {
       ProfileDao.loadLastResults();
       // The selected profile id is persisted in the settings row as lastprofileid.
-      AppSettings.lastUpdateTime = profile.profileId;
+      AppSettings.lastProfileId = profile.profileId;
       
       SettingsDao.saveSettings();
     }

@@ -41,7 +41,7 @@ class HeartRateHandler implements PlaybackListener {
 		int frameNum = position / 128;
 		owner.mainScreen.heartbeatGraph.scrollToCursor(frameNum);
 		owner.uiHandler.post(new ProgressRunnable(this, cps));
-		if (!BabyProfile.isBabyMode() && AppSettings.recordingEnabled)
+		if (!BabyProfile.isBabyMode() && AppSettings.hbVibration)
 		{
 			// vibrate once if a beat was marked since the last position
 			for (int i = owner.nextVibrateIndex; i <= frameNum; ++i)

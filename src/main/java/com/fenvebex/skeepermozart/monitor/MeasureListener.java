@@ -32,7 +32,7 @@ class MeasureListener implements AnalysisListener {
 		// Truncates (index + 1) * 0.016, so about one point per 62.5 indexes; index 999 gives 16,
 		// index 61 gives 0.
 		int point = (int)((index + 1) * 0.016f);
-		if (SoundEngine.discardRecord || (point < AppSettings.targetLevel))
+		if (SoundEngine.discardRecord || (point < AppSettings.measureTime))
 			owner.mainScreen.heartbeatGraph.onSampleCount(index);
 		// lastIndex moves only when the wave index changes, so the delta grows while one wave
 		// lasts.
@@ -56,9 +56,9 @@ class MeasureListener implements AnalysisListener {
 		owner.currentPoint = point;
 		owner.waveIndex = waveIndex;
 		owner.lastValue = value;
-		// Reaching targetLevel stops the measurement on the UI thread. Otherwise, for a normal
+		// Reaching measureTime stops the measurement on the UI thread. Otherwise, for a normal
 		// profile, a delta over 187 or abnormal input posts a state change.
-		if (!SoundEngine.discardRecord && (point >= AppSettings.targetLevel))
+		if (!SoundEngine.discardRecord && (point >= AppSettings.measureTime))
 		{
 			Log.d("SongKei", String.format("@ measure stop, Index:%d,waveindex:%d", index, SoundEngine.recordedSamples));
 			owner.uiHandler.post(new StopRunnable(this));
@@ -78,7 +78,7 @@ class MeasureListener implements AnalysisListener {
 	@Override
 	public void onRmsUpdate(float rms)
 	{
-		if (AppSettings.tutorialShown)
+		if (AppSettings.levelMeter)
 		{// Frame Volume Display
 			owner.sampleCount++;
 			owner.sampleSum += rms;

@@ -33,7 +33,7 @@ class UiUpdater implements Runnable {
             if (this.measureController.waveIndex > 0) {
                 MeasureController.mainScreen.beatDurationView.drawDurations(this.measureController.waveIndex, -1);
             }
-            if (!BabyProfile.isBabyMode() && AppSettings.recordingEnabled) {
+            if (!BabyProfile.isBabyMode() && AppSettings.hbVibration) {
                 this.measureController.vibrator.vibrate(100L);
             }
             float hrValue = SoundEngine.btSoundProc.getHR(0);

@@ -434,9 +434,8 @@ public class MeasureFragment extends BaseFragment {
         tapCount = 0;
         MeasureController.measureEnabled = false;
 
-        // The level meter is shown only in historyMode, and only after the tutorial has been
-        // shown.
-        if (!AppSettings.tutorialShown || !historyMode) {
+        // The level meter is shown only in historyMode, and only when its setting is on.
+        if (!AppSettings.levelMeter || !historyMode) {
             levelMeter.setVisibility(View.GONE);
             levelMeterCover.setVisibility(View.GONE);
             levelMeterMaxi.setVisibility(View.GONE);
@@ -596,8 +595,8 @@ public class MeasureFragment extends BaseFragment {
         heartbeatGraph.redraw();
 
         // The peak marker is parked at -lineThickness, just off the left edge, and its peak starts
-        // again from 0. The meter is left alone until the tutorial has been shown.
-        if (AppSettings.tutorialShown) {
+        // again from 0. The meter is left alone while its setting is off.
+        if (AppSettings.levelMeter) {
             ImageUtils.setViewSize(levelMeter, 1080, lineThickness);
             ImageUtils.setViewSize(levelMeterCover, 1080, lineThickness);
             ImageUtils.setViewLayout(levelMeterMaxi, -lineThickness, 0, lineThickness, lineThickness, 0, 0);
@@ -787,7 +786,7 @@ public class MeasureFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        heartbeatGraph.setGraphMode(AppSettings.modeIndex);
+        heartbeatGraph.setGraphMode(AppSettings.graphMode);
 
         // The memo is reloaded from the selected record each time the history view resumes. A null
         // or empty note clears the field; with no record selected the field is left as it is.

@@ -84,12 +84,12 @@ public class SettingsFragment extends BaseFragment {
 		graphGroup = (RadioGroup) View.findViewById(R.id.rg_setting_graph);
 		// Mode 16 checks the amp button; otherwise the layout's default check stays. onDestroyView
 		// maps enh to 17 and anything else to 16.
-		if (AppSettings.modeIndex == 16) {
+		if (AppSettings.graphMode == 16) {
 			graphGroup.check(R.id.rb_setting_graph_amp);
 		}
 		historyGroup = (RadioGroup) View.findViewById(R.id.rg_setting_history_sort);
-		// modeChanged false checks oldest. onDestroyView sets it true only when latest is checked.
-		if (!AppSettings.modeChanged) {
+		// historyLatestFirst false checks oldest. onDestroyView sets it true only when latest is checked.
+		if (!AppSettings.historyLatestFirst) {
 			historyGroup.check(R.id.rb_setting_hs_oldest);
 		}
 
@@ -150,17 +150,17 @@ public class SettingsFragment extends BaseFragment {
 		restoreButton.setOnClickListener(clickListener);
 
 		showIntroCheck = (CheckBox) View.findViewById(R.id.cb_setting_show_intro);
-		showIntroCheck.setChecked(AppSettings.soundEnabled);
+		showIntroCheck.setChecked(AppSettings.showIntro);
 		vibrationCheck = (CheckBox) View.findViewById(R.id.cb_setting_vibration);
-		vibrationCheck.setChecked(AppSettings.recordingEnabled);
+		vibrationCheck.setChecked(AppSettings.hbVibration);
 		hbindCheck = (CheckBox) View.findViewById(R.id.cb_setting_show_hbind);
-		hbindCheck.setChecked(AppSettings.vibrationEnabled);
+		hbindCheck.setChecked(AppSettings.showHbind);
 		fetregCheck = (CheckBox) View.findViewById(R.id.cb_setting_show_fetreg);
-		fetregCheck.setChecked(AppSettings.autoStartEnabled);
+		fetregCheck.setChecked(AppSettings.showFetreg);
 		avgCurrHgCheck = (CheckBox) View.findViewById(R.id.cb_setting_show_avg_curr_hg);
-		avgCurrHgCheck.setChecked(AppSettings.graphEnabled);
+		avgCurrHgCheck.setChecked(AppSettings.showSelavgihg);
 		avgTotalHgCheck = (CheckBox) View.findViewById(R.id.cb_setting_show_avg_total_hg);
-		avgTotalHgCheck.setChecked(AppSettings.resultSaveEnabled);
+		avgTotalHgCheck.setChecked(AppSettings.showTotavgihg);
 		avgCurrHgImage = (ImageView) View.findViewById(R.id.iv_setting_show_avg_curr_hg);
 		avgTotalHgImage = (ImageView) View.findViewById(R.id.iv_setting_show_avg_total_hg);
 
@@ -171,14 +171,14 @@ public class SettingsFragment extends BaseFragment {
 		micLineInCheck.setChecked((AppSettings.sensitivityLevel == 2) ? true : false);
 
 		audioForceCheck = (CheckBox) View.findViewById(R.id.cb_setting_audioforce);
-		audioForceCheck.setChecked(AppSettings.debugEnabled);
-		// When the box starts checked, it is disabled while forceLowLatency is set.
-		if (AppSettings.debugEnabled) {
-			audioForceCheck.setEnabled(!AppSettings.forceLowLatency);
+		audioForceCheck.setChecked(AppSettings.audioForce);
+		// When the box starts checked, it is disabled while audioForceLocked is set.
+		if (AppSettings.audioForce) {
+			audioForceCheck.setEnabled(!AppSettings.audioForceLocked);
 		}
 
 		levelMeterCheck = (CheckBox) View.findViewById(R.id.cb_setting_levelmeter);
-		levelMeterCheck.setChecked(AppSettings.tutorialShown);
+		levelMeterCheck.setChecked(AppSettings.levelMeter);
 
 		// 그래프 이미지에 대한 그림을 그린다.
 		// 그래프의 높이는 체크박스의 높이와 같이 설정한다.
@@ -217,7 +217,7 @@ public class SettingsFragment extends BaseFragment {
 		recTimeSpinner.setAdapter(adapter1);
 
 		// 30 selects the first entry, and every other value selects the second.
-		if (AppSettings.targetLevel == 30) {
+		if (AppSettings.measureTime == 30) {
 			recTimeSpinner.setSelection(0);
 		} else {
 			recTimeSpinner.setSelection(1);
@@ -234,59 +234,59 @@ public class SettingsFragment extends BaseFragment {
 	public void onDestroyView() {
 
 		if (graphGroup.getCheckedRadioButtonId() == R.id.rb_setting_graph_enh) {
-			AppSettings.modeIndex = 17;
+			AppSettings.graphMode = 17;
 		} else {
-			AppSettings.modeIndex = 16;
+			AppSettings.graphMode = 16;
 		}
-		AppSettings.modeChanged = (historyGroup.getCheckedRadioButtonId() == R.id.rb_setting_hs_latest);
+		AppSettings.historyLatestFirst = (historyGroup.getCheckedRadioButtonId() == R.id.rb_setting_hs_latest);
 
-		// Saved once modeIndex and modeChanged are set, before the fields below are copied from
+		// Saved once graphMode and historyLatestFirst are set, before the fields below are copied from
 		// the views.
 		SettingsDao.saveSettings();
 
-		AppSettings.soundEnabled = showIntroCheck.isChecked();
-		AppPreferences.getInstance((Context) host).setShowIntro(AppSettings.soundEnabled, true);
+		AppSettings.showIntro = showIntroCheck.isChecked();
+		AppPreferences.getInstance((Context) host).setShowIntro(AppSettings.showIntro, true);
 
-		AppSettings.recordingEnabled = vibrationCheck.isChecked();
-		AppPreferences.getInstance((Context) host).setHbVibration(AppSettings.recordingEnabled, true);
+		AppSettings.hbVibration = vibrationCheck.isChecked();
+		AppPreferences.getInstance((Context) host).setHbVibration(AppSettings.hbVibration, true);
 
-		AppSettings.vibrationEnabled = hbindCheck.isChecked();
-		AppPreferences.getInstance((Context) host).setShowHbind(AppSettings.vibrationEnabled, true);
+		AppSettings.showHbind = hbindCheck.isChecked();
+		AppPreferences.getInstance((Context) host).setShowHbind(AppSettings.showHbind, true);
 
-		AppSettings.autoStartEnabled = fetregCheck.isChecked();
-		AppPreferences.getInstance((Context) host).setShowFetreg(AppSettings.autoStartEnabled, true);
+		AppSettings.showFetreg = fetregCheck.isChecked();
+		AppPreferences.getInstance((Context) host).setShowFetreg(AppSettings.showFetreg, true);
 
-		AppSettings.graphEnabled = avgCurrHgCheck.isChecked();
-		AppPreferences.getInstance((Context) host).setShowSelavgihg(AppSettings.graphEnabled, true);
+		AppSettings.showSelavgihg = avgCurrHgCheck.isChecked();
+		AppPreferences.getInstance((Context) host).setShowSelavgihg(AppSettings.showSelavgihg, true);
 
-		AppSettings.resultSaveEnabled = avgTotalHgCheck.isChecked();
-		AppPreferences.getInstance((Context) host).setShowTotavgihg(AppSettings.resultSaveEnabled, true);
+		AppSettings.showTotavgihg = avgTotalHgCheck.isChecked();
+		AppPreferences.getInstance((Context) host).setShowTotavgihg(AppSettings.showTotavgihg, true);
 
 		// Position 0 gives 30 and position 1 gives 60, matching the load in onCreateView.
 		int level = (recTimeSpinner.getSelectedItemPosition() == 0) ? 0 : 30;
 		level += 30;
 
-		AppSettings.targetLevel = level;
-		AppPreferences.getInstance((Context) host).setMeasureTime(AppSettings.targetLevel, true);
+		AppSettings.measureTime = level;
+		AppPreferences.getInstance((Context) host).setMeasureTime(AppSettings.measureTime, true);
 
 		// 근접마이크 라인인 체크박스를 사용할지의 여부에 따라 Sensitivity Level을 쓴다.
 		AppSettings.sensitivityLevel = (micLineInCheck.isChecked()) ? 2 : 0;
 		AppPreferences.getInstance((Context) host).setEnableMicli((AppSettings.sensitivityLevel > 0) ? true : false, true);
 
 		// Previous value, kept to detect a change.
-		boolean forceStereo = AppSettings.debugEnabled;
-		AppSettings.debugEnabled = audioForceCheck.isChecked();
-		AppPreferences.getInstance((Context) host).setAudioForce(AppSettings.debugEnabled, true);
+		boolean forceStereo = AppSettings.audioForce;
+		AppSettings.audioForce = audioForceCheck.isChecked();
+		AppPreferences.getInstance((Context) host).setAudioForce(AppSettings.audioForce, true);
 
 		// Only on a change: useRfcomm becomes the inverse of the new value and mode is reset to
 		// -1.
-		if (forceStereo != AppSettings.debugEnabled) {
-			BluetoothManager.getInstance().useRfcomm = !AppSettings.debugEnabled;
+		if (forceStereo != AppSettings.audioForce) {
+			BluetoothManager.getInstance().useRfcomm = !AppSettings.audioForce;
 			BluetoothManager.getInstance().mode = -1;
 		}
 
-		AppSettings.tutorialShown = levelMeterCheck.isChecked();
-		AppPreferences.getInstance((Context) host).setLevelMeter(AppSettings.tutorialShown, true);
+		AppSettings.levelMeter = levelMeterCheck.isChecked();
+		AppPreferences.getInstance((Context) host).setLevelMeter(AppSettings.levelMeter, true);
 
 		super.onDestroyView();
 

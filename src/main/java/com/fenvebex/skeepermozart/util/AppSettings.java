@@ -49,28 +49,28 @@ public class AppSettings {
     public static final int LEVEL_TABLE_LOUD_SHORT[][] = {{55,75,85,95},{49,56,74,81},
             {49,55,75,81},{50,57,76,82},{50,58,77,83},{51,57,76,81},{50,56,74,79}};
 
-    public static boolean soundEnabled = true;
-    public static boolean vibrationEnabled = false;
-    public static boolean recordingEnabled = false;
-    public static boolean autoStartEnabled = false;
-    public static boolean graphEnabled = true;
-    public static boolean resultSaveEnabled = true;
+    public static boolean showIntro = true;
+    public static boolean showHbind = false;
+    public static boolean hbVibration = false;
+    public static boolean showFetreg = false;
+    public static boolean showSelavgihg = true;
+    public static boolean showTotavgihg = true;
     /**
-     * Default until loadTargetLevel replaces it with the stored measure time.
+     * Default until loadMeasureTime replaces it with the stored measure time.
      */
-    public static int targetLevel = 60;
+    public static int measureTime = 60;
 
     public static int sensitivityLevel = 2;
-    public static boolean debugEnabled = false;
-    public static boolean forceLowLatency = false;   // auto-detected per device
-    public static boolean tutorialShown = true;
-    public static int modeIndex;
-    public static boolean modeChanged;
-    public static long lastUpdateTime;
+    public static boolean audioForce = false;
+    public static boolean audioForceLocked = false;   // auto-detected per device
+    public static boolean levelMeter = true;
+    public static int graphMode;
+    public static boolean historyLatestFirst;
+    public static long lastProfileId;
 
     /**
      * Returns the buffer multiplier, which every branch leaves at 6. Models starting with SD49 or
-     * SM-N910 also turn on debugEnabled and forceLowLatency.
+     * SM-N910 also turn on audioForce and audioForceLocked.
      */
     public static int detectDeviceQuirks() {
         int bufMul = 6;
@@ -79,8 +79,8 @@ public class AppSettings {
         String model = Build.MODEL.toUpperCase();
         String brand = Build.BRAND;
         if (model.startsWith("SD49") || model.startsWith("SM-N910")) {
-            debugEnabled = true;
-            forceLowLatency = true;
+            audioForce = true;
+            audioForceLocked = true;
         } else if (model.startsWith("SHV-E210") || model.startsWith("SHV-E330") || model.startsWith("SM-N900")) {
             bufMul = 6;
         } else if (brand.equals("Xiaomi")) {
@@ -106,35 +106,34 @@ public class AppSettings {
     }
 
     /**
-     * Each loader copies one AppPreferences value into one static field. The pairing is fixed
-     * here, not by matching names.
+     * Each loader copies one AppPreferences value into its static field.
      */
-    public static void loadSoundEnabled(Context ctx) {
-        soundEnabled = AppPreferences.getInstance(ctx).isShowIntro();
+    public static void loadShowIntro(Context ctx) {
+        showIntro = AppPreferences.getInstance(ctx).isShowIntro();
     }
 
-    public static void loadVibrationEnabled(Context ctx) {
-        vibrationEnabled = AppPreferences.getInstance(ctx).isShowHbind();
+    public static void loadShowHbind(Context ctx) {
+        showHbind = AppPreferences.getInstance(ctx).isShowHbind();
     }
 
-    public static void loadRecordingEnabled(Context ctx) {
-        recordingEnabled = AppPreferences.getInstance(ctx).isHbVibration();
+    public static void loadHbVibration(Context ctx) {
+        hbVibration = AppPreferences.getInstance(ctx).isHbVibration();
     }
 
-    public static void loadAutoStartEnabled(Context ctx) {
-        autoStartEnabled = AppPreferences.getInstance(ctx).isShowFetreg();
+    public static void loadShowFetreg(Context ctx) {
+        showFetreg = AppPreferences.getInstance(ctx).isShowFetreg();
     }
 
-    public static void loadGraphEnabled(Context ctx) {
-        graphEnabled = AppPreferences.getInstance(ctx).isShowSelavgihg();
+    public static void loadShowSelavgihg(Context ctx) {
+        showSelavgihg = AppPreferences.getInstance(ctx).isShowSelavgihg();
     }
 
-    public static void loadResultSaveEnabled(Context ctx) {
-        resultSaveEnabled = AppPreferences.getInstance(ctx).isShowTotavgihg();
+    public static void loadShowTotavgihg(Context ctx) {
+        showTotavgihg = AppPreferences.getInstance(ctx).isShowTotavgihg();
     }
 
-    public static void loadTargetLevel(Context ctx) {
-        targetLevel = AppPreferences.getInstance(ctx).getMeasureTime();
+    public static void loadMeasureTime(Context ctx) {
+        measureTime = AppPreferences.getInstance(ctx).getMeasureTime();
     }
 
     public static void loadSensitivityLevel(Context ctx) {
@@ -142,11 +141,11 @@ public class AppSettings {
         sensitivityLevel = AppPreferences.getInstance(ctx).isEnableMicli() ? 2 : 0;
     }
 
-    public static void loadDebugEnabled(Context ctx) {
-        debugEnabled = AppPreferences.getInstance(ctx).isAudioForce();
+    public static void loadAudioForce(Context ctx) {
+        audioForce = AppPreferences.getInstance(ctx).isAudioForce();
     }
 
-    public static void loadTutorialShown(Context ctx) {
-        tutorialShown = AppPreferences.getInstance(ctx).isLevelMeter();
+    public static void loadLevelMeter(Context ctx) {
+        levelMeter = AppPreferences.getInstance(ctx).isLevelMeter();
     }
 }

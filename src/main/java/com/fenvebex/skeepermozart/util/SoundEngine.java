@@ -141,7 +141,7 @@ public class SoundEngine
             MainView.setupDone = true;
         }
         processedCount = 0;
-        if (AppSettings.vibrationEnabled) {
+        if (AppSettings.showHbind) {
             Arrays.fill(beatMarkers, 0);
         }
         Arrays.fill(heartRates, 0, 250, (short) 0);
@@ -153,7 +153,7 @@ public class SoundEngine
         while (offset < recordedSamples) {
             System.arraycopy(rawBuffer, offset, frameBuffer, 0, 128);
             int beatLevel = processFrame(offset);
-            if (AppSettings.vibrationEnabled && prevBeatLevel != beatLevel) {
+            if (AppSettings.showHbind && prevBeatLevel != beatLevel) {
                 int idx = btSoundProc.getLatestHBPoint();
                 if (idx >= 0) {
                     // The marker goes one entry after the latest beat point. A negative index
@@ -188,7 +188,7 @@ public class SoundEngine
         btSoundProc.BTReset(!BabyProfile.isBabyMode(), 1);
         compressionGain = 1.0f;
         resetRms();
-        if (AppSettings.vibrationEnabled) {
+        if (AppSettings.showHbind) {
             Arrays.fill(beatMarkers, 0);
         }
         if (mode == 0 && BluetoothManager.getInstance().useRfcomm) {
@@ -209,8 +209,8 @@ public class SoundEngine
             playbackOffset = 0;
             if (mode == 0) {
                 BluetoothManager.getInstance().startSco();
-            } else if (AppSettings.recordingEnabled) {
-                AppSettings.recordingEnabled = false;
+            } else if (AppSettings.hbVibration) {
+                AppSettings.hbVibration = false;
             }
             if (saveToFile) {
                 writtenSamples = 0;
