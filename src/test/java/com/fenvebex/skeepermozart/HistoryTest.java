@@ -279,9 +279,9 @@ public class HistoryTest {
         toHistory();
         play("row lv_history_list 0", "wait 2", "longpress btn_history_play_pause", "tap btn_history_play_pause", "wait 1.5");
         float x = cursor();
-        assertTrue(x > 0 && SoundEngine.stopped && !SoundEngine.running && p.view("iv_history_play_ar").isShown());
+        assertTrue(x > 0 && SoundEngine.playing && !SoundEngine.paused && p.view("iv_history_play_ar").isShown());
         play("tap btn_history_play_pause", "wait 0.5");
-        assertTrue(SoundEngine.running); // paused
+        assertTrue(SoundEngine.paused); // paused
         x = cursor();
         play("wait 0.5");
         assertEquals(x, cursor(), 0);
@@ -289,9 +289,9 @@ public class HistoryTest {
         assertTrue(cursor() > x);
         assertEquals(100, shadowOf((Vibrator) p.activity().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         play("wait 9");
-        assertTrue(SoundEngine.stopped && cursor() < 400); // the 10 s record (625 frames) ended and, looping, plays again
+        assertTrue(SoundEngine.playing && cursor() < 400); // the 10 s record (625 frames) ended and, looping, plays again
         play("tap btn_history_stop", "wait 0.5");
-        assertFalse(SoundEngine.stopped);
+        assertFalse(SoundEngine.playing);
     }
 
     @Test

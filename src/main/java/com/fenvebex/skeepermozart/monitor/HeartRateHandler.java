@@ -11,7 +11,7 @@ class HeartRateHandler implements PlaybackListener {
 	HeartRateHandler(MeasureController owner) {this.owner = owner;}
 
 	@Override
-	public void onPlaybackStart()
+	public void onPlaybackFinished()
 	{
 		owner.mainScreen.heartbeatGraph.setOffset(0);
 		owner.mainScreen.heartbeatGraph.scrollToCursor(0);
@@ -19,12 +19,12 @@ class HeartRateHandler implements PlaybackListener {
 	}
 
 	@Override
-	public void onPlaybackStop()
+	public void onPlaybackPaused()
 	{
 	}
 
 	@Override
-	public void onPlaybackPause()
+	public void onPlaybackResumed()
 	{
 		
 	}

@@ -65,7 +65,7 @@ class MeasureListener implements AnalysisListener {
 		}
 		else if (!SoundEngine.discardRecord && BabyProfile.isAdultMode() && ((owner.indexDelta > 187) || BTSoundProc.getAbnormalInput()) && SoundEngine.recording)
 		{
-			SoundEngine.stopped = false;
+			SoundEngine.playing = false;
 			owner.mainScreen.postStateChange(true);
 		}
 	}

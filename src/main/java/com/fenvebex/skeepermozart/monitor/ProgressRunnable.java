@@ -14,7 +14,7 @@ class ProgressRunnable implements Runnable {
 	@Override
 	public void run()
 	{
-		if (SoundEngine.stopped)
+		if (SoundEngine.playing)
 			MeasureController.mainScreen.beatDurationView.drawDurations(-2, heartRate);
 	}
 }

@@ -74,14 +74,14 @@ class ClickListener implements View.OnClickListener {
 			// At index 0 the measure finishes instead, so records.get is never called with -1.
 			if (owner.recorded || HistoryRecord.selectedIndex == 0) {
 				owner.finishMeasure();
-			} else if (!SoundEngine.stopped) {
+			} else if (!SoundEngine.playing) {
 				HistoryRecord.selectedIndex--;
 				HistoryRecord.current = HistoryRecord.records
 						.get(HistoryRecord.selectedIndex);
 				owner.host.onValuesChanged(owner.pageId, 9);
 			}
 		} else if (id == R.id.ib_history_next) {
-			if (!SoundEngine.stopped) {
+			if (!SoundEngine.playing) {
 				HistoryRecord.selectedIndex++;
 				HistoryRecord.current = HistoryRecord.records
 						.get(HistoryRecord.selectedIndex);
@@ -121,17 +121,17 @@ class ClickListener implements View.OnClickListener {
 				}
 			}
 		} else if (id == R.id.btn_history_play_pause) {
-			// When stopped is set, this toggles between onStop and onStart and swaps the icons.
+			// While playing, this toggles between resumePlayback and pausePlayback and swaps the icons.
 			// Otherwise listening starts with the screen kept on.
-			if (SoundEngine.stopped) {
-				if (SoundEngine.running) {
-					SoundEngine.onStop();
+			if (SoundEngine.playing) {
+				if (SoundEngine.paused) {
+					SoundEngine.resumePlayback();
 					owner.countdownLayout.setVisibility(View.GONE);
 					ImageUtils.clearImage(owner.countdownIcon);
 					owner.playPauseButton
 							.setBackgroundResource(GuideResources.guideIconsThird[BabyProfile.current.type]);
 				} else {
-					SoundEngine.onStart();
+					SoundEngine.pausePlayback();
 					owner.countdownIcon
 							.setImageResource(GuideResources.guideIconsThird[BabyProfile.current.type]);
 					owner.countdownLayout.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ class ClickListener implements View.OnClickListener {
 		} else if (id == R.id.ib_history_link) {
 			owner.measureEngine.showShareDialog();
 		} else if (id == R.id.v_measure_bpmregularity) {
-			if (owner.historyMode && !SoundEngine.stopped) {
+			if (owner.historyMode && !SoundEngine.playing) {
 				SoundEngine.toggleMute();
 				int value = SoundEngine.playSilence ? View.VISIBLE : View.GONE;
 				owner.muteIcon.setVisibility(value);
@@ -171,7 +171,7 @@ class ClickListener implements View.OnClickListener {
 			if (BabyProfile.isAdultMode()) {
 				if (owner.resultAnalysisLayout.isShown()) {
 					owner.dismissResult();
-				} else if (!owner.historyMode && !SoundEngine.stopped) {
+				} else if (!owner.historyMode && !SoundEngine.playing) {
 					ResultAnalysisPanel.slideIn(owner.resultAnalysisLayout);
 					owner.resultAnalysisLayout.setVisibility(View.VISIBLE);
 

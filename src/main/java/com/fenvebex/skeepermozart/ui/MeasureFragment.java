@@ -180,7 +180,7 @@ public class MeasureFragment extends BaseFragment {
     }
 
     final void resetMeasureView() {
-        if (SoundEngine.running) {
+        if (SoundEngine.paused) {
             countdownLayout.setVisibility(View.GONE);
             ImageUtils.clearImage(countdownIcon);
         }
@@ -380,7 +380,7 @@ public class MeasureFragment extends BaseFragment {
         // reverse and restyles them for BabyProfile.current.type.
         if (historyMode) {
             resetGraph();
-            if (SoundEngine.stopped || SoundEngine.running) {
+            if (SoundEngine.playing || SoundEngine.paused) {
                 resetMeasureView();
             }
             SoundEngine.playSilence = false;
@@ -517,7 +517,7 @@ public class MeasureFragment extends BaseFragment {
      * It clears recorded so the next call reports 10.
      */
     public void finishMeasure() {
-        if (SoundEngine.stopped || SoundEngine.running) {
+        if (SoundEngine.playing || SoundEngine.paused) {
             resetMeasureView();
         }
         if (recorded) {

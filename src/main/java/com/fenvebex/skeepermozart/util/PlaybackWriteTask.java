@@ -11,10 +11,10 @@ class PlaybackWriteTask extends AsyncTask<Void, Void, Void> implements AudioTrac
 
     @Override
     protected Void doInBackground(Void... params) {
-        // stopped acts as the playing flag: writing continues while it is true. Setting running
-        // pauses writing, with a re-check every 50 ms.
-        SoundEngine.stopped = true;
-        SoundEngine.running = false;
+        // Writing continues while playing is true. Setting paused pauses writing, with a re-check
+        // every 50 ms.
+        SoundEngine.playing = true;
+        SoundEngine.paused = false;
         // Replaces the value from ensureAudioTrack, so the chunk size and notification period here
         // are always 256.
         bufferSize = 256;
@@ -32,8 +32,8 @@ class PlaybackWriteTask extends AsyncTask<Void, Void, Void> implements AudioTrac
 
         int writeOffset = 0;
         // The loop also ends if the track is nulled elsewhere or the recording runs out.
-        while (SoundEngine.stopped && writeOffset < totalSamples && SoundEngine.audioTrack != null) {
-            if (SoundEngine.running) {
+        while (SoundEngine.playing && writeOffset < totalSamples && SoundEngine.audioTrack != null) {
+            if (SoundEngine.paused) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
@@ -47,7 +47,7 @@ class PlaybackWriteTask extends AsyncTask<Void, Void, Void> implements AudioTrac
         }
 
         // Cleared before release so periodic notifications stop reporting positions.
-        SoundEngine.stopped = false;
+        SoundEngine.playing = false;
         SoundEngine.releaseAudioTrack();
         return null;
     }
@@ -64,7 +64,7 @@ class PlaybackWriteTask extends AsyncTask<Void, Void, Void> implements AudioTrac
     }
 
     protected void onWriteFinished(Void result) {
-        SoundEngine.stateListener.onPlaybackStart();
+        SoundEngine.stateListener.onPlaybackFinished();
     }
 
     @Override
@@ -73,7 +73,7 @@ class PlaybackWriteTask extends AsyncTask<Void, Void, Void> implements AudioTrac
 
     @Override
     public void onPeriodicNotification(AudioTrack track) {
-        if (SoundEngine.stopped) {
+        if (SoundEngine.playing) {
             // The reported position is one chunk ahead of the head. For example, head 1024 gives
             // 1280.
             SoundEngine.stateListener.onPlaybackPosition(track.getPlaybackHeadPosition() + this.bufferSize);

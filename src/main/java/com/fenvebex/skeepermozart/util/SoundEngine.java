@@ -38,8 +38,8 @@ public class SoundEngine
     private static int equalizerSessionId;
     private static Thread playingThread = null;
     private static Thread dataRecorderThread = null;
-    public static boolean running = false;
-    public static boolean stopped = false;
+    public static boolean paused = false;
+    public static boolean playing = false;
     public static boolean cancelled = false;
     public static int recordedSamples;
     public static int frameCount;
@@ -329,7 +329,7 @@ public class SoundEngine
         if (audioTrack == null) {
             return 0;
         }
-        if (running) {
+        if (paused) {
             return 3;
         }
         return 2;
@@ -501,17 +501,17 @@ public class SoundEngine
             }
         }
     }
-    public static void onStart() {
-        running = true;
-        stateListener.onPlaybackStop();
+    public static void pausePlayback() {
+        paused = true;
+        stateListener.onPlaybackPaused();
     }
-    public static void onStop() {
-        running = false;
-        stateListener.onPlaybackPause();
+    public static void resumePlayback() {
+        paused = false;
+        stateListener.onPlaybackResumed();
     }
     public static void resetFlags() {
-        stopped = false;
-        running = false;
+        playing = false;
+        paused = false;
     }
     public static void releaseAudioTrack() {
         if (audioTrack != null) {
@@ -527,8 +527,8 @@ public class SoundEngine
     }
 
     public static void toggleMute() {
-        // Muting has an effect only over RFCOMM and while not stopped.
-        if (!stopped && BluetoothManager.getInstance().useRfcomm) {
+        // Muting has an effect only over RFCOMM and while not playing.
+        if (!playing && BluetoothManager.getInstance().useRfcomm) {
             playSilence = !playSilence;
         }
     }
