@@ -150,7 +150,7 @@ public class MeasureTest {
         assertTrue(overlay());
         assertFalse(p.view("btn_measure_start_stop").isEnabled());
         assertEquals(140, bpmShown());
-        assertEquals(70, engine().waveIndex, 2);
+        assertEquals(70, engine().beatCount, 2);
         assertEquals(30, (int) ReflectionHelpers.getField(engine(), "currentPoint"));
         play("tap btn_measure_result_cancel", "wait 1");
         assertFalse(overlay());
@@ -167,7 +167,7 @@ public class MeasureTest {
         play("dialog positive", "wait 66");
         assertTrue(overlay());
         assertEquals(72, bpmShown());
-        assertEquals(72, engine().waveIndex, 2);
+        assertEquals(72, engine().beatCount, 2);
         assertFalse(BluetoothManager.getInstance().useRfcomm);
         // the dump holds the first minute of the capture, countdown included
         File[] dump = Environment.getExternalStorageDirectory().listFiles((d, n) -> n.endsWith("_Man.wav"));
@@ -226,7 +226,7 @@ public class MeasureTest {
         play("tap btn_measure_start_stop", "wait 37", "tap rb_cdbtn_whentired", "type et_measure_memo after a walk",
                 "tap btn_measure_result_save", "wait 2");
         // about 30 s at 8000 Hz: the device streams in real time, the stop comes from the app's own clock
-        assertEquals("72|" + engine().waveIndex + "|2|after a walk|1|1;",
+        assertEquals("72|" + engine().beatCount + "|2|after a walk|1|1;",
                 rows("select bpm,beat,condition,memo,abs(datasize-240000)<=2400,length(rawdata)>1000 from tb_result"));
         assertTrue(rows("select regul1 from tb_result").matches("(9\\d|100);"));
         assertEquals("Playback", ((TextView) p.view("tv_maintitle")).getText().toString());

@@ -76,7 +76,7 @@ public class ShareTest {
         AppConfig.mode = -1;
         SoundEngine.mode = 0;
         MainView.sessionActive = false;
-        MeasureController.measureEnabled = false;
+        MeasureController.attachRawRecording = false;
     }
 
     private String play(String... lines) {

@@ -400,9 +400,9 @@ public class ResultDao {
 				
 				// RAM에 로드
 				SoundEngine.loadAndProcess(sampleShortBuffer, BabyProfile.current.type, true);
-				int vBPM = (int) (SoundEngine.btSoundProc.getHR(0) + 0.5F);
-				if (vBPM > HistoryRecord.current.regularity) {
-					HistoryRecord.current.regularity = vBPM;
+				int regularity = (int) (SoundEngine.btSoundProc.getRegularity(0) + 0.5F);
+				if (regularity > HistoryRecord.current.regularity) {
+					HistoryRecord.current.regularity = regularity;
 					HistoryRecord.current.bpm = SoundEngine.btSoundProc.getBeatMin(SoundEngine.recordedSamples / 8);
 				}
 			}

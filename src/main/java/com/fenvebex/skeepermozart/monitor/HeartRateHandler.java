@@ -33,9 +33,9 @@ class HeartRateHandler implements PlaybackListener {
 	public void onPlaybackPosition(int position)
 	{	
 		// Negative positions and repeats of the last one are ignored.
-		if ((position < 0) || (position == owner.heartRate))
+		if ((position < 0) || (position == owner.lastPlaybackPosition))
 			return;
-		owner.heartRate = position;
+		owner.lastPlaybackPosition = position;
 		// For example, position 16000 gives cps (16000 + 640) / 8000 = 2 and frameNum 125.
 		int cps = (position + 0x280) / 8000;
 		int frameNum = position / 128;

@@ -38,17 +38,17 @@ import java.util.TimerTask;
 public class MeasureController
 {
 	public static MeasureFragment mainScreen;
-	public static boolean measureEnabled = false;
+	public static boolean attachRawRecording = false;
 
 	public static int DEFAULT_COLOR;
 	private Timer uiTimer;
 	private TimerTask uiTimerTask;
 	int currentPoint;
-	int waveIndexSnapshot;
-	public int waveIndex, lastPoint, lastValue, heartRate;
-	int lastWaveIndex, lastIndex, indexDelta;
-	float startOffset;
-	public PlaybackListener heartRateListener;
+	int shownBeatCount;
+	public int beatCount, lastPoint, bpm, lastPlaybackPosition;
+	int lastBeatCount, lastBeatFrame, framesSinceBeat;
+	float lastRegularity;
+	public PlaybackListener playbackListener;
 	int sampleCount = 0;
 	float sampleSum = 0;
 	private float invalidValue = 32767;
@@ -234,12 +234,12 @@ public class MeasureController
 	private void initListeners()
 	{
 		measureListener = new MeasureListener(this);
-		heartRateListener = new HeartRateHandler(this);
+		playbackListener = new HeartRateHandler(this);
 	}
 
 	/**
 	 * Runs on the Timer thread. Cancels the timer once recording has ended, and posts a refresh
-	 * only when the point or the wave index has moved since the snapshot.
+	 * only when the point or the beat count has moved since the snapshot.
 	 */
 	final void onTimerTick()
 	{
@@ -249,7 +249,7 @@ public class MeasureController
 			uiTimer = null;
 			Log.d("SongKei", "__Cancel UITimer");
 		}
-		if ((currentPoint != lastPoint) || (waveIndex != waveIndexSnapshot))
+		if ((currentPoint != lastPoint) || (beatCount != shownBeatCount))
 			uiHandler.post(new UiUpdater(this));
 	}
 
@@ -260,13 +260,13 @@ public class MeasureController
 	public boolean startRecording()
 	{
 		Log.d("SongKei", "start record");
-        waveIndexSnapshot = waveIndex = 0;
-        lastWaveIndex = 0;
-        startOffset = 0;
+        shownBeatCount = beatCount = 0;
+        lastBeatCount = 0;
+        lastRegularity = 0;
         currentPoint = -1;
         lastPoint = -1;
-        indexDelta = 0;
-        lastIndex = 0;
+        framesSinceBeat = 0;
+        lastBeatFrame = 0;
         SoundEngine.startRecording(measureListener);
         // Cancels the old timer so only one timer polls.
         if (uiTimer != null)

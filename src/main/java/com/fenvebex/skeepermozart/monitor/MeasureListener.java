@@ -18,52 +18,52 @@ class MeasureListener implements AnalysisListener {
 	MeasureListener(MeasureController owner) {this.owner = owner;}
 
 	@Override
-	public void onAnalysisStart()
+	public void onRecordingStopped()
 	{
 		if (SoundEngine.recording)
 			owner.uiHandler.post(new UpdateRunnable(this));
 	}
 
 	@Override
-	public void onLevelsUpdate(int index, int waveIndex, int value)
+	public void onLevelsUpdate(int frameIndex, int beatCount, int bpm)
 	{
 		if (!SoundEngine.recording)
 			return;
-		// Truncates (index + 1) * 0.016, so about one point per 62.5 indexes; index 999 gives 16,
-		// index 61 gives 0.
-		int point = (int)((index + 1) * 0.016f);
+		// Truncates (frameIndex + 1) * 0.016, so about one point per 62.5 frames; frame 999 gives 16,
+		// frame 61 gives 0.
+		int point = (int)((frameIndex + 1) * 0.016f);
 		if (SoundEngine.discardRecord || (point < AppSettings.measureTime))
-			owner.mainScreen.heartbeatGraph.onSampleCount(index);
-		// lastIndex moves only when the wave index changes, so the delta grows while one wave
+			owner.mainScreen.heartbeatGraph.onSampleCount(frameIndex);
+		// lastBeatFrame moves only when the beat count changes, so the delta grows while one beat
 		// lasts.
-		owner.indexDelta = index - owner.lastIndex;
-		if (waveIndex != owner.lastWaveIndex)
+		owner.framesSinceBeat = frameIndex - owner.lastBeatFrame;
+		if (beatCount != owner.lastBeatCount)
 		{
-			owner.lastIndex = index;
-			owner.lastWaveIndex = waveIndex;
+			owner.lastBeatFrame = frameIndex;
+			owner.lastBeatCount = beatCount;
 			int markerIndex = SoundEngine.btSoundProc.getLatestHBPoint();
 			if (markerIndex >= 0)
 			{
-				SoundEngine.beatMarkers[markerIndex + 1] = waveIndex;
-				int hr1 = (int)(SoundEngine.btSoundProc.getHR(0) + 0.5f);
-				// Only the second rate is reduced modulo 200. The wave index occupies the low
-				// bits, hr1 starts at bit 16, and hr2 starts at bit 24.
-				int hr2 = (int)(SoundEngine.btSoundProc.getHR(1) % 200 + 0.5f);
-				// pack both heart rates into the high bytes of the marker
-				SoundEngine.beatMarkers[markerIndex + 1] |= (hr1 << 16) | (hr2 << 24);
+				SoundEngine.beatMarkers[markerIndex + 1] = beatCount;
+				int regularity1 = (int)(SoundEngine.btSoundProc.getRegularity(0) + 0.5f);
+				// Only the second regularity is reduced modulo 200. The beat count occupies the low
+				// bits, regularity1 starts at bit 16, and regularity2 starts at bit 24.
+				int regularity2 = (int)(SoundEngine.btSoundProc.getRegularity(1) % 200 + 0.5f);
+				// pack both regularities into the high bytes of the marker
+				SoundEngine.beatMarkers[markerIndex + 1] |= (regularity1 << 16) | (regularity2 << 24);
 			}
 		}
 		owner.currentPoint = point;
-		owner.waveIndex = waveIndex;
-		owner.lastValue = value;
+		owner.beatCount = beatCount;
+		owner.bpm = bpm;
 		// Reaching measureTime stops the measurement on the UI thread. Otherwise, for a normal
 		// profile, a delta over 187 or abnormal input posts a state change.
 		if (!SoundEngine.discardRecord && (point >= AppSettings.measureTime))
 		{
-			Log.d("SongKei", String.format("@ measure stop, Index:%d,waveindex:%d", index, SoundEngine.recordedSamples));
+			Log.d("SongKei", String.format("@ measure stop, Index:%d,waveindex:%d", frameIndex, SoundEngine.recordedSamples));
 			owner.uiHandler.post(new StopRunnable(this));
 		}
-		else if (!SoundEngine.discardRecord && BabyProfile.isAdultMode() && ((owner.indexDelta > 187) || BTSoundProc.getAbnormalInput()) && SoundEngine.recording)
+		else if (!SoundEngine.discardRecord && BabyProfile.isAdultMode() && ((owner.framesSinceBeat > 187) || BTSoundProc.getAbnormalInput()) && SoundEngine.recording)
 		{
 			SoundEngine.playing = false;
 			owner.mainScreen.postStateChange(true);
@@ -71,7 +71,7 @@ class MeasureListener implements AnalysisListener {
 	}
 
 	@Override
-	public void onBeatMinUpdate(int bpm)
+	public void onSamplesRead(int count)
 	{
 	}
 

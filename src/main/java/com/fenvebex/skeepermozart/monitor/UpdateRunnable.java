@@ -1,7 +1,7 @@
 package com.fenvebex.skeepermozart.monitor;
 
 /**
- * Stops unconditionally; onAnalysisStart posts it only while recording.
+ * Stops unconditionally; onRecordingStopped posts it only while recording.
  */
 class UpdateRunnable implements Runnable {
 	final MeasureListener owner;

@@ -145,9 +145,9 @@ class ClickListener implements View.OnClickListener {
 				// Engine counters are reset before startListen so the listener starts from -1/0
 				// rather than the previous run's values.
 				owner.measureEngine.lastPoint = -1;
-				owner.measureEngine.heartRate = -1;
+				owner.measureEngine.lastPlaybackPosition = -1;
 				owner.measureEngine.nextVibrateIndex = 0;
-				SoundEngine.startListen(owner.measureEngine.heartRateListener);
+				SoundEngine.startListen(owner.measureEngine.playbackListener);
 				owner.playPauseButton
 						.setBackgroundResource(GuideResources.guideIconsThird[BabyProfile.current.type]);
 				// History link and memo stay disabled while listening runs.

@@ -37,7 +37,7 @@ class LongClickListener implements View.OnLongClickListener {
 				owner.playArrowIcon.setVisibility(View.GONE);
 		} else {
 			if (id == R.id.btn_history_stop)
-				MeasureController.measureEnabled = true;
+				MeasureController.attachRawRecording = true;
 			// Other ids, including stop, return false so the press is not consumed.
 			consumed = false;
 		}

@@ -269,14 +269,14 @@ public class MeasureFragment extends BaseFragment {
             // This is the estimated size of the file to be written. If it does not fit in free
             // space, nothing is stored and recorded stays false.
             int wavSize = SoundEngine.rawBuffer.length * 2 * 2 + 1000;
-            float hr0 = SoundEngine.btSoundProc.getHR(0);
+            float regularity1 = SoundEngine.btSoundProc.getRegularity(0);
             if (wavSize < freeSize) {
-                // hr1 stays -1 unless the profile is normal and debugFlag is set.
-                float hr1 = -1;
+                // regularity2 stays -1 unless the profile is adult and debugFlag is set.
+                float regularity2 = -1;
                 if (BabyProfile.isAdultMode()) {
                     if (SoundEngine.debugFlag) {
-                        hr1 = SoundEngine.btSoundProc.getHR(1);
-                        Log.d("MeasureLog", "- Reg2:" + hr1);
+                        regularity2 = SoundEngine.btSoundProc.getRegularity(1);
+                        Log.d("MeasureLog", "- Reg2:" + regularity2);
                     }
                 }
                 // In a warning profile, 2 is remapped to 3 and 3 to 7. The else-if keeps a 2 from
@@ -286,7 +286,7 @@ public class MeasureFragment extends BaseFragment {
                         value = 3;
                     else if (value == 3) value = 7;
                 }
-                long id = ResultDao.insertResult(value, Integer.toString(measureEngine.lastValue), Integer.toString(measureEngine.waveIndex), hr0, hr1, recordNote);
+                long id = ResultDao.insertResult(value, Integer.toString(measureEngine.bpm), Integer.toString(measureEngine.beatCount), regularity1, regularity2, recordNote);
                 // The stored gain is compressionGain only when saveReady is set; otherwise 0 is
                 // stored.
                 if (SoundEngine.saveReady) {
@@ -295,14 +295,14 @@ public class MeasureFragment extends BaseFragment {
                     ProfileDao.updateLastResult(id, 0);
                 }
                 // This rounds half up for non-negative rates, so 72.6 becomes 73.1 and then 73.
-                hr0 = (int) (float) (hr0 + 0.5);
-                ResultDao.updateStats(measureEngine.lastValue, hr0, true);
+                regularity1 = (int) (float) (regularity1 + 0.5);
+                ResultDao.updateStats(measureEngine.bpm, regularity1, true);
 
                 recorded = true;
                 memoEdit.setText(recordNote);
 
                 if (BabyProfile.isAdultMode())
-                    ResultAnalysisPanel.showMeasurement(measureEngine.lastValue, (int) hr0, null);
+                    ResultAnalysisPanel.showMeasurement(measureEngine.bpm, (int) regularity1, null);
 
             }
         } else if (value == 4096 || value == 4097) {
@@ -432,7 +432,7 @@ public class MeasureFragment extends BaseFragment {
 
         // Every mode change resets the tap count and turns measuring off.
         tapCount = 0;
-        MeasureController.measureEnabled = false;
+        MeasureController.attachRawRecording = false;
 
         // The level meter is shown only in historyMode, and only when its setting is on.
         if (!AppSettings.levelMeter || !historyMode) {
@@ -577,9 +577,9 @@ public class MeasureFragment extends BaseFragment {
         if (SoundEngine.cancelled) {
             startStopButton.setEnabled(false);
 
-            MeasureResultUi.itemCount = measureEngine.lastValue;
-            int hr0 = (int) (SoundEngine.btSoundProc.getHR(0) + 0.5f);
-            bpmRegularityView.drawContent(measureEngine.lastValue, hr0);
+            MeasureResultUi.itemCount = measureEngine.bpm;
+            int regularity = (int) (SoundEngine.btSoundProc.getRegularity(0) + 0.5f);
+            bpmRegularityView.drawContent(measureEngine.bpm, regularity);
 
             host.onValuesChanged(pageId, 5);
         }
@@ -616,9 +616,9 @@ public class MeasureFragment extends BaseFragment {
             memoEdit.setEnabled(true);
         } else {
             measureEngine.lastPoint = -1;
-            measureEngine.heartRate = -1;
+            measureEngine.lastPlaybackPosition = -1;
             measureEngine.nextVibrateIndex = 0;
-            SoundEngine.startListen(measureEngine.heartRateListener);
+            SoundEngine.startListen(measureEngine.playbackListener);
         }
     }
 

@@ -4,8 +4,8 @@ package com.fenvebex.skeepermozart.util;
  * Receives the RMS, beat and level updates produced for each captured frame.
  */
 public interface AnalysisListener {
-    void onAnalysisStart();
-    void onBeatMinUpdate(int rate);
-    void onLevelsUpdate(int frameIndex, int heartRate, int beatMin);
+    void onRecordingStopped();
+    void onSamplesRead(int count);
+    void onLevelsUpdate(int frameIndex, int beatCount, int bpm);
     void onRmsUpdate(float rms);
 }

@@ -10,7 +10,7 @@ class AudioDataProcessor extends AudioSink {
     @Override
     public void onSampleCount(int count) {
         if (SoundEngine.callback != null) {
-            SoundEngine.callback.onBeatMinUpdate(count);
+            SoundEngine.callback.onSamplesRead(count);
         }
     }
 

@@ -165,7 +165,7 @@ public class BTSoundProc
         return rmsPower;
     }
     // Regularity in percent: 0 from the spread of the intervals, 1 from successive differences.
-    public float getHR(int which) {
+    public float getRegularity(int which) {
         return which == 0 ? regularity0 : regularity1;
     }
     public int getBeatMin(int elapsedMs) {

@@ -47,8 +47,8 @@ class ShareFilesRunnable implements Runnable {
         SoundEngine.loadAndProcess(null, BabyProfile.current.type, false);
         files.add(Uri.fromFile(ImageUtils.saveWavToCache(ShareSNS.activity, SoundEngine.processedBuffer, SoundEngine.recordedSamples, timestamp + ".wav")));
         // The raw recording is attached once. Clearing the flag leaves it out of the next share.
-        if (MeasureController.measureEnabled) {
-            MeasureController.measureEnabled = false;
+        if (MeasureController.attachRawRecording) {
+            MeasureController.attachRawRecording = false;
             files.add(Uri.fromFile(ImageUtils.saveWavToCache(ShareSNS.activity, SoundEngine.rawBuffer, SoundEngine.recordedSamples, timestamp + "_raw.wav")));
         }
         Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");

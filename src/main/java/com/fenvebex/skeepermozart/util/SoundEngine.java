@@ -117,7 +117,7 @@ public class SoundEngine
         // Notifies only on the change from recording to not recording.
         if (recording) {
             if (callback != null) {
-                callback.onAnalysisStart();
+                callback.onRecordingStopped();
             }
             recording = false;
         }
@@ -159,13 +159,13 @@ public class SoundEngine
                     // The marker goes one entry after the latest beat point. A negative index
                     // means no beat point and nothing is written.
                     beatMarkers[idx + 1] = beatLevel;
-                    int bpm0 = (int) (btSoundProc.getHR(0) + 0.5f);
-                    int bpm1 = (int) (btSoundProc.getHR(1) % 200.0f + 0.5f);
-                    // Packs one int per beat: beat level in the low 16 bits, the first rate in
-                    // bits 16 to 23 and the second rate (taken mod 200) in bits 24 to 31. For
-                    // example, level 2 with rates 140 and 150 gives 0x968C0002. The first rate
+                    int regularity0 = (int) (btSoundProc.getRegularity(0) + 0.5f);
+                    int regularity1 = (int) (btSoundProc.getRegularity(1) % 200.0f + 0.5f);
+                    // Packs one int per beat: beat level in the low 16 bits, the first regularity in
+                    // bits 16 to 23 and the second (taken mod 200) in bits 24 to 31. For
+                    // example, level 2 with regularities 90 and 80 gives 0x505A0002. The first
                     // only fits its byte up to 255.
-                    beatMarkers[idx + 1] = (bpm0 << 16) | (bpm1 << 24) | beatMarkers[idx + 1];
+                    beatMarkers[idx + 1] = (regularity0 << 16) | (regularity1 << 24) | beatMarkers[idx + 1];
                 }
                 prevBeatLevel = beatLevel;
             }

@@ -59,13 +59,13 @@ public class BTSoundProcTest
             BTSoundProc adult = process(heartbeat(72, 0.33, 0.0, 10000 * gain), true);
             int adultBeats = beats;
             BTSoundProc fetal = process(heartbeat(140, 0.19, 0.0, 10000 * gain), false);
-            System.out.printf("gain %.1f: adult %d bpm %d beats regularity %.1f; fetal %d bpm %d beats regularity %.1f%n", gain, adult.getBeatMin(SAMPLES / 8), adultBeats, adult.getHR(0), fetal.getBeatMin(SAMPLES / 8), beats, fetal.getHR(0));
+            System.out.printf("gain %.1f: adult %d bpm %d beats regularity %.1f; fetal %d bpm %d beats regularity %.1f%n", gain, adult.getBeatMin(SAMPLES / 8), adultBeats, adult.getRegularity(0), fetal.getBeatMin(SAMPLES / 8), beats, fetal.getRegularity(0));
             assertEquals(72, adult.getBeatMin(SAMPLES / 8), 3);
             assertEquals(140, fetal.getBeatMin(SAMPLES / 8), 3);
             // One beat per S1 + S2 pair: 36 and 70 beats in 30 s.
             assertEquals(36, adultBeats, 2);
             assertEquals(70, beats, 3);
-            assertTrue(adult.getHR(0) > 90 && fetal.getHR(0) > 90);
+            assertTrue(adult.getRegularity(0) > 90 && fetal.getRegularity(0) > 90);
         }
     }
 
@@ -73,9 +73,9 @@ public class BTSoundProcTest
     public void unevenIntervalsGiveLowerRegularity() {
         BTSoundProc even = process(heartbeat(72, 0.33, 0.0, 10000), true);
         BTSoundProc uneven = process(heartbeat(72, 0.33, 0.25, 10000), true);
-        System.out.printf("regularity even %.1f/%.1f, uneven %.1f/%.1f, uneven rate %d bpm%n", even.getHR(0), even.getHR(1), uneven.getHR(0), uneven.getHR(1), uneven.getBeatMin(SAMPLES / 8));
-        assertTrue(uneven.getHR(0) < even.getHR(0) - 20);
-        assertTrue(uneven.getHR(1) < even.getHR(1) - 20);
+        System.out.printf("regularity even %.1f/%.1f, uneven %.1f/%.1f, uneven rate %d bpm%n", even.getRegularity(0), even.getRegularity(1), uneven.getRegularity(0), uneven.getRegularity(1), uneven.getBeatMin(SAMPLES / 8));
+        assertTrue(uneven.getRegularity(0) < even.getRegularity(0) - 20);
+        assertTrue(uneven.getRegularity(1) < even.getRegularity(1) - 20);
         assertEquals(72, uneven.getBeatMin(SAMPLES / 8), 6);
     }
 
@@ -91,7 +91,7 @@ public class BTSoundProcTest
             assertEquals(0, beats);
             assertEquals(0, proc.getBeatMin(SAMPLES / 8));
             assertTrue(proc.getLatestHBPoint() < 0);
-            assertEquals(0.0f, proc.getHR(0), 0.0f);
+            assertEquals(0.0f, proc.getRegularity(0), 0.0f);
         }
     }
 }
