@@ -172,8 +172,8 @@ public class MyGraphView extends SurfaceView
   public void onTouchEnd(MotionEvent event) {
   }
   
-  public void setTouchEnabled(boolean enabled) {
-    touchEnabled = enabled;
+  public void setScrollLocked(boolean locked) {
+    scrollLocked = locked;
   }
   
   /**
@@ -362,7 +362,7 @@ public class MyGraphView extends SurfaceView
   PlaybackListener graphHandler = new SecondChannelListener(this);
   PlaybackListener activeHandler = modeHandler;
   
-  private boolean touchEnabled = true;
+  private boolean scrollLocked = true;
   
   @Override
   public boolean onDown(MotionEvent e) {
@@ -434,9 +434,9 @@ public class MyGraphView extends SurfaceView
   @Override
   public boolean onScroll(MotionEvent e1, MotionEvent e2,
       float distanceX, float distanceY) {
-    // touchEnabled is set in measure mode (MeasureFragment.historyMode), so the measure view never
-    // scrolls and the playback view does.
-    if (touchEnabled || SoundEngine.getState() == 2 ||
+    // scrollLocked is set in measuring mode (MeasureFragment.measuringMode), so the measure view
+    // never scrolls and the playback view does.
+    if (scrollLocked || SoundEngine.getState() == 2 ||
         running || scrolling)
       return true;
     

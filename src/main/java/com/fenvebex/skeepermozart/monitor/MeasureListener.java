@@ -56,8 +56,8 @@ class MeasureListener implements AnalysisListener {
 		owner.currentPoint = point;
 		owner.beatCount = beatCount;
 		owner.bpm = bpm;
-		// Reaching measureTime stops the measurement on the UI thread. Otherwise, for a normal
-		// profile, a delta over 187 or abnormal input posts a state change.
+		// Reaching measureTime stops the measurement on the UI thread. Otherwise, for an adult
+		// profile, a delta over 187 or abnormal input shows the try-again popup.
 		if (!SoundEngine.discardRecord && (point >= AppSettings.measureTime))
 		{
 			Log.d("SongKei", String.format("@ measure stop, Index:%d,waveindex:%d", frameIndex, SoundEngine.recordedSamples));
@@ -66,7 +66,7 @@ class MeasureListener implements AnalysisListener {
 		else if (!SoundEngine.discardRecord && BabyProfile.isAdultMode() && ((owner.framesSinceBeat > 187) || BTSoundProc.getAbnormalInput()) && SoundEngine.recording)
 		{
 			SoundEngine.playing = false;
-			owner.mainScreen.postStateChange(true);
+			owner.mainScreen.showTryAgainPopup(true);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.fenvebex.skeepermozart.ui;
 
 /**
- * Ends the click lock: it re-enables the view and clears placeholderView so the next tap is
+ * Ends the click lock: it re-enables the view and clears lockedView so the next tap is
  * accepted.
  */
 class ClearPressedRunnable implements Runnable {
@@ -13,9 +13,9 @@ class ClearPressedRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (owner.placeholderView != null)
-			owner.placeholderView.setEnabled(true);
-		owner.placeholderView = null;
+		if (owner.lockedView != null)
+			owner.lockedView.setEnabled(true);
+		owner.lockedView = null;
 	}
 
 }

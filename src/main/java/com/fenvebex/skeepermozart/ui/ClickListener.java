@@ -32,13 +32,13 @@ class ClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		int id = v.getId();
 		// Ignore repeated taps on the same view until the timer re-enables it
-		if (owner.placeholderView == v)
+		if (owner.lockedView == v)
 			return;
 		// Only one view is disabled at a time. The previous one is re-enabled before the new one
 		// is locked.
-		if (owner.placeholderView != null)
-			owner.placeholderView.setEnabled(true);
-		owner.placeholderView = v;
+		if (owner.lockedView != null)
+			owner.lockedView.setEnabled(true);
+		owner.lockedView = v;
 		v.setEnabled(false);
 		// Created on the first click, on the thread delivering clicks.
 		if (owner.timerHandler == null)
@@ -92,7 +92,7 @@ class ClickListener implements View.OnClickListener {
 			// and, when level is above 0, every fifth tap offers the auto gain reset.
 			if (SoundEngine.recording) {
 				SoundEngine.btSoundProc.ClearRegularity();
-			} else if (owner.historyMode) {
+			} else if (owner.measuringMode) {
 				SoundEngine.fixedGain = !SoundEngine.fixedGain;
 				if (SoundEngine.fixedGain) {
 					Toast.makeText((Context) owner.host, "gain set to 1",
@@ -162,7 +162,7 @@ class ClickListener implements View.OnClickListener {
 		} else if (id == R.id.ib_history_link) {
 			owner.measureEngine.showShareDialog();
 		} else if (id == R.id.v_measure_bpmregularity) {
-			if (owner.historyMode && !SoundEngine.playing) {
+			if (owner.measuringMode && !SoundEngine.playing) {
 				SoundEngine.toggleMute();
 				int value = SoundEngine.playSilence ? View.VISIBLE : View.GONE;
 				owner.muteIcon.setVisibility(value);
@@ -171,7 +171,7 @@ class ClickListener implements View.OnClickListener {
 			if (BabyProfile.isAdultMode()) {
 				if (owner.resultAnalysisLayout.isShown()) {
 					owner.dismissResult();
-				} else if (!owner.historyMode && !SoundEngine.playing) {
+				} else if (!owner.measuringMode && !SoundEngine.playing) {
 					ResultAnalysisPanel.slideIn(owner.resultAnalysisLayout);
 					owner.resultAnalysisLayout.setVisibility(View.VISIBLE);
 

@@ -82,11 +82,11 @@ public class MeasureFragment extends BaseFragment {
     /**
      * This starts true, so a new view opens with the record controls.
      */
-    protected boolean historyMode = true;
+    protected boolean measuringMode = true;
     protected boolean recorded = false;
     boolean playArrowShown = false;
     boolean viewInactive;
-    View placeholderView = null;
+    View lockedView = null;
 
     AnimationSet memoAnimationSet = new AnimationSet(true);
     Animation memoFadeAnimation = new AlphaAnimation(1.0f, 0.0f);
@@ -306,14 +306,14 @@ public class MeasureFragment extends BaseFragment {
 
             }
         } else if (value == 4096 || value == 4097) {
-            boolean oldMode = historyMode;
-            historyMode = value == 4096;
+            boolean oldMode = measuringMode;
+            measuringMode = value == 4096;
 
             // The full view swap runs only when the mode actually flips. Repeating the same value
             // skips it.
-            if (historyMode ^ oldMode) updateViewState();
+            if (measuringMode ^ oldMode) updateViewState();
 
-            if (historyMode) {
+            if (measuringMode) {
                 startStopButton.setEnabled(true);
                 dismissResult();
                 ProfileDao.loadLastResults();
@@ -372,13 +372,13 @@ public class MeasureFragment extends BaseFragment {
         // This keeps the method from touching views that are not bound.
         if (viewInactive) return;
 
-        bpmRegularityView.setShowBpm(historyMode);
-        heartbeatGraph.setTouchEnabled(historyMode);
+        bpmRegularityView.setShowBpm(measuringMode);
+        heartbeatGraph.setScrollLocked(measuringMode);
 
         int historyVisible, recordVisible;
-        // historyMode true shows the record controls and hides the history widgets. false does the
+        // measuringMode true shows the record controls and hides the history widgets. false does the
         // reverse and restyles them for BabyProfile.current.type.
-        if (historyMode) {
+        if (measuringMode) {
             resetGraph();
             if (SoundEngine.playing || SoundEngine.paused) {
                 resetMeasureView();
@@ -405,7 +405,7 @@ public class MeasureFragment extends BaseFragment {
             historyVisible = View.VISIBLE;
             recordVisible = View.GONE;
         }
-        if (!historyMode) {
+        if (!measuringMode) {
             // Right after a recording, only the previous button is shown, without blinking.
             if (!recorded) updateHistoryButtons();
             else historyPrevButton.setVisibility(historyVisible);
@@ -434,8 +434,8 @@ public class MeasureFragment extends BaseFragment {
         tapCount = 0;
         MeasureController.attachRawRecording = false;
 
-        // The level meter is shown only in historyMode, and only when its setting is on.
-        if (!AppSettings.levelMeter || !historyMode) {
+        // The level meter is shown only in measuringMode, and only when its setting is on.
+        if (!AppSettings.levelMeter || !measuringMode) {
             levelMeter.setVisibility(View.GONE);
             levelMeterCover.setVisibility(View.GONE);
             levelMeterMaxi.setVisibility(View.GONE);
@@ -446,8 +446,8 @@ public class MeasureFragment extends BaseFragment {
         }
     }
 
-    public void postStateChange(boolean force) {
-        ((Activity) host).runOnUiThread(new TryAgainPopup(this, force));
+    public void showTryAgainPopup(boolean stopFirst) {
+        ((Activity) host).runOnUiThread(new TryAgainPopup(this, stopFirst));
     }
 
     protected void startRecording() {
@@ -577,7 +577,7 @@ public class MeasureFragment extends BaseFragment {
         if (SoundEngine.cancelled) {
             startStopButton.setEnabled(false);
 
-            MeasureResultUi.itemCount = measureEngine.bpm;
+            MeasureResultUi.measuredBpm = measureEngine.bpm;
             int regularity = (int) (SoundEngine.btSoundProc.getRegularity(0) + 0.5f);
             bpmRegularityView.drawContent(measureEngine.bpm, regularity);
 
@@ -774,9 +774,9 @@ public class MeasureFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // historyMode is forced back to true so the next created view starts with the record
+        // measuringMode is forced back to true so the next created view starts with the record
         // controls. viewInactive blocks updateViewState until onCreateView clears it.
-        historyMode = true;
+        measuringMode = true;
         viewInactive = true;
         if (resultAnalysisLayout.isShown()) {
             ((ProgressListener) host).onProgress(5, 0);
@@ -790,7 +790,7 @@ public class MeasureFragment extends BaseFragment {
 
         // The memo is reloaded from the selected record each time the history view resumes. A null
         // or empty note clears the field; with no record selected the field is left as it is.
-        if (!historyMode && HistoryRecord.current != null) {
+        if (!measuringMode && HistoryRecord.current != null) {
             if (HistoryRecord.current.note != null && HistoryRecord.current.note.length() > 0) {
                 memoEdit.setText(HistoryRecord.current.note);
             } else {

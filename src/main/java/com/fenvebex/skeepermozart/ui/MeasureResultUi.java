@@ -38,7 +38,7 @@ public class MeasureResultUi {
 
 	public static int selectedTab = 0;
 	public static boolean memoEdited = false;
-	public static int itemCount;
+	public static int measuredBpm;
 
 	public static boolean animating = false;
 

@@ -13,7 +13,7 @@ import com.fenvebex.skeepermozart.util.ImageUtils;
 import com.fenvebex.skeepermozart.util.SoundEngine;
 
 /**
- * Countdown before a measurement. When it finishes, it posts a state change, shows a failure
+ * Countdown before a measurement. When it finishes, it shows the try-again popup, a failure
  * dialog or completes the measure.
  */
 class ResponseTimer extends CountDownTimer
@@ -44,12 +44,12 @@ class ResponseTimer extends CountDownTimer
 		else
 			SoundEngine.compressionGain = 30.0F;
 
-		// Connected without an ack posts a state change. Otherwise type 0 fails when connected
+		// Connected without an ack shows the try-again popup. Otherwise type 0 fails when connected
 		// with noResponse, or when disconnected without an ack.
 		if ((BluetoothManager.getInstance().isSocketConnected()) && 
 			(!responseAck))
 		{
-			fragment.postStateChange(true);
+			fragment.showTryAgainPopup(true);
 		}
 		else if ((SoundEngine.mode == 0) && 
 				 ((BluetoothManager.getInstance().isSocketConnected()) && (SoundEngine.finished) || (!BluetoothManager.getInstance().isSocketConnected()) && (!responseAck)))

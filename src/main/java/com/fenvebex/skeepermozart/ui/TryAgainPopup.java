@@ -9,23 +9,23 @@ import android.widget.ImageView;
 import com.fenvebex.skeepermozart.R;
 
 /**
- * Shows a dialog with a picture and a try-again button. When clearFirst is set, it stops the
+ * Shows a dialog with a picture and a try-again button. When stopFirst is set, it stops the
  * recording first.
  */
 class TryAgainPopup implements Runnable { 
 	
 	final MeasureFragment owner; 
-	private final boolean clearFirst; 
+	private final boolean stopFirst; 
 	
 	
-	TryAgainPopup(MeasureFragment owner, boolean clearFirst) {
+	TryAgainPopup(MeasureFragment owner, boolean stopFirst) {
 		this.owner = owner;
-		this.clearFirst = clearFirst; 		
+		this.stopFirst = stopFirst; 		
 	}
 
 	@SuppressLint("NewApi") @Override
 	public void run() {
-		if (clearFirst) {
+		if (stopFirst) {
 			owner.stopRecording(); 				
 		}
 
