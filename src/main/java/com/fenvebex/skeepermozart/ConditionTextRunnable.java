@@ -19,7 +19,7 @@ class ConditionTextRunnable implements Runnable {
     }
 
     /**
-     * Page index; it also indexes GuideResources.guideTabIds, so it must be within that array.
+     * Page index; it also indexes GuideResources.pageTitleIds, so it must be within that array.
      */
     private final int conditionIndex;
 
@@ -31,7 +31,7 @@ class ConditionTextRunnable implements Runnable {
         int visibility;
         // The default title comes from the tab table; page 1 may override it, and page 5 never
         // sets any text.
-        title = GuideResources.guideTabIds[conditionIndex];
+        title = GuideResources.pageTitleIds[conditionIndex];
         visibility = View.VISIBLE;
         gravity = Gravity.CENTER;
         color = 0xFFC0DD76;

@@ -201,7 +201,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
             layout.setOnClickListener(this);
             TextView menuText = (TextView) findViewById(UiConstants.menuTextIds[index]);
             Drawable menuIcon = getResources().getDrawable(
-                    GuideResources.guideTabIcons[index]);
+                    GuideResources.menuIcons[index]);
             // Icon bounds in scaled design pixels. At scaleX = scaleY = 1 they are 58,0 to
             // 178,160: a 58 px left inset, 120 wide and 160 high.
             menuIcon.setBounds(
@@ -245,7 +245,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
     private void refreshProfileInfo() {
         if (BabyProfile.current != null && BabyProfile.current.profileId != -1) {
             // BabyProfile.current.type must be a valid index into the guide icon arrays.
-            int guideIconResId = GuideResources.guideIconsAlt[BabyProfile.current.type];
+            int guideIconResId = GuideResources.modeIcons[BabyProfile.current.type];
             if (BabyProfile.photo != null) {
                 profileImageView.setImageBitmap(BabyProfile.photo);
             } else {
@@ -287,7 +287,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                         guideIconBitmap);
             } else {
                 guideIconDraw = getResources().getDrawable(
-                        GuideResources.guideIconsNormal[BabyProfile.current.type]);
+                        GuideResources.menuModeIcons[BabyProfile.current.type]);
             }
             guideIconDraw.setBounds(
                     0,
@@ -716,7 +716,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                         scheduleDelayedTask();
                     } else {
                         if (forceSwitch) {
-                            mainTitle.setText(GuideResources.guideTabIds[index]);
+                            mainTitle.setText(GuideResources.pageTitleIds[index]);
                         }
                         toggle();
                     }

@@ -55,13 +55,13 @@ public class GuideAdapter extends ArrayAdapter<GuideItem> {
             ImageView iv_icon = (ImageView) convertView.findViewById(R.id.iv_guide_image);
             TextView tv_desc = (TextView) convertView.findViewById(R.id.tv_guide_comment);
 
-            // iconRes is used as the title's string resource. A negative value hides the title
+            // titleRes is the title's string resource. A negative value hides the title
             // row.
-            if ( guide.iconRes >= 0 ) {
-                tv_title.setText(guide.iconRes);
-                // flag indexes badgeIcons; a negative flag leaves the background as it is.
-                if ( guide.flag >= 0 )
-                    tv_title.setBackgroundResource(GuideResources.badgeIcons[guide.flag]);
+            if ( guide.titleRes >= 0 ) {
+                tv_title.setText(guide.titleRes);
+                // badgeIndex indexes badgeIcons; a negative one leaves the background as it is.
+                if ( guide.badgeIndex >= 0 )
+                    tv_title.setBackgroundResource(GuideResources.badgeIcons[guide.badgeIndex]);
                 ImageUtils.setViewSize(tv_title, 633,92);
                 tv_title.setVisibility(View.VISIBLE);
             } else {
@@ -70,7 +70,7 @@ public class GuideAdapter extends ArrayAdapter<GuideItem> {
 
             // The image view is sized from the decoded bitmap before it is shown, so the row
             // height follows the picture.
-            Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), guide.titleRes);
+            Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), guide.imageRes);
             ImageUtils.setViewSizeScaled(iv_icon,bmp.getWidth(),bmp.getHeight());
             iv_icon.setImageBitmap(bmp);
             tv_desc.setText(guide.descRes);

@@ -79,9 +79,9 @@ public class HistoryAdapter extends ArrayAdapter<HistoryRecord> {
             // condition is an index into the icon arrays and must be in range for both. The
             // array used depends on BabyProfile.isAnimalMode().
             if ( BabyProfile.isAnimalMode() ) {
-                iv_condition.setImageResource(GuideResources.featureIconsB[hist.condition]);
+                iv_condition.setImageResource(GuideResources.conditionIconsAnimal[hist.condition]);
             } else {
-                iv_condition.setImageResource(GuideResources.featureIconsD[hist.condition]);
+                iv_condition.setImageResource(GuideResources.conditionIconsList[hist.condition]);
             }
             tv_bpm.setText(Integer.toString(hist.bpm));
             tv_regularity.setText(Integer.toString(hist.regularity));

@@ -83,10 +83,10 @@ public class ModeAdapter extends ArrayAdapter<BabyProfile> {
                 tv_mode.setText("");
                 if ( pos == currentPosition ) {
                     // profile.type indexes both icon arrays and must be in range for each.
-                    icon = context.getResources().getDrawable(GuideResources.guideIconsSelected[profile.type]);
+                    icon = context.getResources().getDrawable(GuideResources.modeIconsSelected[profile.type]);
                     text_color = AppSettings.COLOR_DARK_GRAY;
                 } else {
-                    icon = context.getResources().getDrawable(GuideResources.guideIconsAlt[profile.type]);
+                    icon = context.getResources().getDrawable(GuideResources.modeIcons[profile.type]);
                     text_color = Color.WHITE;
                 }
             } else {

@@ -569,15 +569,15 @@ public class ResultAnalysisPanel
 
             for (int i = 0; i < bpmStateIcons.length; i++)
             {
-                Bitmap icon = BitmapFactory.decodeResource(resources, GuideResources.sectionDrawables[i]);
+                Bitmap icon = BitmapFactory.decodeResource(resources, GuideResources.stateIcons[i]);
                 bpmStateIcons[i] = Bitmap.createScaledBitmap(icon, (int)overlayWidthStatic, (int)(104.0F * UiConstants.scaleY), true);
             }
 
             for (int i = 0; i < selectedDots.length; i++)
             {
-                Bitmap dot = BitmapFactory.decodeResource(resources, GuideResources.sectionDrawablesB[i * 2]);
+                Bitmap dot = BitmapFactory.decodeResource(resources, GuideResources.analysisDotIcons[i * 2]);
                 selectedDots[i] = Bitmap.createScaledBitmap(dot, (int)(70.0F * UiConstants.scaleY), (int)(474.0F * UiConstants.scaleY), true);
-                dot = BitmapFactory.decodeResource(resources, GuideResources.sectionDrawablesB[i * 2 + 1]);
+                dot = BitmapFactory.decodeResource(resources, GuideResources.analysisDotIcons[i * 2 + 1]);
                 dots[i] = Bitmap.createScaledBitmap(dot, (int)(70.0F * UiConstants.scaleY), (int)(474.0F * UiConstants.scaleY), true);
             }
         }
@@ -656,7 +656,7 @@ public class ResultAnalysisPanel
         tabCanvas.drawText(chartTitle, percentY, 1219.0F * UiConstants.scaleY, textPaint);
 
         chartTitle = chartTitle + ", " + resources.getString(R.string.measure_result_condition);
-        chartTitle = chartTitle + " : " + resources.getString(GuideResources.featureIdsA[HistoryRecord.current.condition]);
+        chartTitle = chartTitle + " : " + resources.getString(GuideResources.conditionNameIds[HistoryRecord.current.condition]);
         int stateColor = colors[MeasureController.stateForIndex(heartRate)];
         String stateText;
         // Anything not in the normal colour is split by an age cutoff: under 70 BPM at 18 years
@@ -1537,11 +1537,11 @@ public class ResultAnalysisPanel
         float lineX = uploadBtnX + 22.0F * UiConstants.scaleY;
         tabCanvas.drawLine(lineX, btnY[1] - 10.0F, lineX, btnY[3] - 30.0F, textPaint);
 
-        // btnY has four positions, so sectionButtonIds must not have more than four entries.
-        for (int i = 0; i < GuideResources.sectionButtonIds.length; i++)
+        // btnY has four positions, so diagHeaderIds must not have more than four entries.
+        for (int i = 0; i < GuideResources.diagHeaderIds.length; i++)
         {
             tabCanvas.drawBitmap(dotBitmap, uploadBtnX, btnY[i] - 50.0F * UiConstants.scaleY, null);
-            tabCanvas.drawText(resources.getString(GuideResources.sectionButtonIds[i]), btnTextX, btnY[i], textPaint);
+            tabCanvas.drawText(resources.getString(GuideResources.diagHeaderIds[i]), btnTextX, btnY[i], textPaint);
         }
 
         int bpmValue = HistoryRecord.current.bpm;
@@ -1560,7 +1560,7 @@ public class ResultAnalysisPanel
         tabCanvas.drawText(headerInfo[0], 380.0F * UiConstants.scaleX, btnY[0] - 40.0F * UiConstants.scaleY, textPaint);
         tabCanvas.drawText(headerInfo[1].trim(), 380.0F * UiConstants.scaleX, btnY[0] + 5.0F * UiConstants.scaleY, textPaint);
 
-        String babyType = resources.getString(GuideResources.guidePageIds[BabyProfile.current.type]);
+        String babyType = resources.getString(GuideResources.modeNameIds[BabyProfile.current.type]);
         normalBpmRange = MeasureController.getThresholds(false);
         ageBpmRange = MeasureController.getThresholds(true);
 
@@ -1608,7 +1608,7 @@ public class ResultAnalysisPanel
 
         if (bpmLevel >= 0)
         {
-            bpmRangeText = resources.getString(GuideResources.sectionRowIds[bpmLevel]);
+            bpmRangeText = resources.getString(GuideResources.bpmLevelIds[bpmLevel]);
         }
         else
         {
@@ -1719,7 +1719,7 @@ public class ResultAnalysisPanel
             }
             else
             {
-                maxBpmRangeText = resources.getString(GuideResources.sectionRowIds[maxBpmLevel]);
+                maxBpmRangeText = resources.getString(GuideResources.bpmLevelIds[maxBpmLevel]);
             }
 
             String minBpmRangeText;
@@ -1729,13 +1729,13 @@ public class ResultAnalysisPanel
             }
             else
             {
-                minBpmRangeText = resources.getString(GuideResources.sectionRowIds[minBpmLevel]);
+                minBpmRangeText = resources.getString(GuideResources.bpmLevelIds[minBpmLevel]);
             }
 
             headerInfo[5] = String.format("%s%s(%d,%s) %s(%d,%s)", yearMonthClause, minText, monthStats[0], maxBpmRangeText, maxText, monthStats[1], minBpmRangeText);
             maxBpmLevel = getRegularityLevel(monthStats[2]);
             minBpmLevel = getRegularityLevel(monthStats[3]);
-            headerInfo[7] = String.format("%s%s(%d,%s) %s(%d,%s)", yearMonthClause, minText, monthStats[2], resources.getString(GuideResources.sectionRowIdsB[maxBpmLevel]), maxText, monthStats[3], resources.getString(GuideResources.sectionRowIdsB[minBpmLevel]));
+            headerInfo[7] = String.format("%s%s(%d,%s) %s(%d,%s)", yearMonthClause, minText, monthStats[2], resources.getString(GuideResources.regularityLevelIds[maxBpmLevel]), maxText, monthStats[3], resources.getString(GuideResources.regularityLevelIds[minBpmLevel]));
         }
         else
         {

@@ -129,14 +129,14 @@ class ClickListener implements View.OnClickListener {
 					owner.countdownLayout.setVisibility(View.GONE);
 					ImageUtils.clearImage(owner.countdownIcon);
 					owner.playPauseButton
-							.setBackgroundResource(GuideResources.guideIconsThird[BabyProfile.current.type]);
+							.setBackgroundResource(GuideResources.pauseButtonIcons[BabyProfile.current.type]);
 				} else {
 					SoundEngine.pausePlayback();
 					owner.countdownIcon
-							.setImageResource(GuideResources.guideIconsThird[BabyProfile.current.type]);
+							.setImageResource(GuideResources.pauseButtonIcons[BabyProfile.current.type]);
 					owner.countdownLayout.setVisibility(View.VISIBLE);
 					owner.playPauseButton
-							.setBackgroundResource(GuideResources.guideIconsSecond[BabyProfile.current.type]);
+							.setBackgroundResource(GuideResources.playButtonIcons[BabyProfile.current.type]);
 				}
 			} else {
 				((Activity) owner.host).getWindow().addFlags(
@@ -149,7 +149,7 @@ class ClickListener implements View.OnClickListener {
 				owner.measureEngine.nextVibrateIndex = 0;
 				SoundEngine.startListen(owner.measureEngine.playbackListener);
 				owner.playPauseButton
-						.setBackgroundResource(GuideResources.guideIconsThird[BabyProfile.current.type]);
+						.setBackgroundResource(GuideResources.pauseButtonIcons[BabyProfile.current.type]);
 				// History link and memo stay disabled while listening runs.
 				owner.historyLinkButton.setEnabled(false);
 				owner.memoEdit.setEnabled(false);

@@ -51,29 +51,27 @@ public class GuideFragment extends BaseFragment
 		
 		GuideItem item;	
 		int i;
-		// The length comes from guideTextIds, so the other three guide arrays must be at least
+		// The length comes from guideTitleIds, so the other three guide arrays must be at least
 		// that long.
-		int length = GuideResources.guideTextIds.length;
+		int length = GuideResources.guideTitleIds.length;
 		for (i = 0; i < length; i++)
 		{
 			item = new GuideItem(this);
-			// The field names do not follow the arrays: iconRes takes the text entry, titleRes the
-			// image and descRes the title.
-			item.iconRes = GuideResources.guideTextIds[i];
-			item.flag = GuideResources.guideFlags[i];
-			item.titleRes = GuideResources.guideImages[i];
-			item.descRes = GuideResources.guideTitles[i];
+			item.titleRes = GuideResources.guideTitleIds[i];
+			item.badgeIndex = GuideResources.guideBadges[i];
+			item.imageRes = GuideResources.guideImages[i];
+			item.descRes = GuideResources.guideTexts[i];
 			
 			itemLists[0].add(item);
 		}
-		length = GuideResources.sectionIds.length;
+		length = GuideResources.btGuideTitleIds.length;
 		for (i = 0; i < length; i++)
 		{
 			item = new GuideItem(this);
-			item.iconRes = GuideResources.sectionIds[i];
-			item.flag = GuideResources.sectionFlags[i];
-			item.titleRes = GuideResources.sectionIcons[i];
-			item.descRes = GuideResources.sectionLabels[i];
+			item.titleRes = GuideResources.btGuideTitleIds[i];
+			item.badgeIndex = GuideResources.btGuideBadges[i];
+			item.imageRes = GuideResources.btGuideImages[i];
+			item.descRes = GuideResources.btGuideTexts[i];
 			
 			itemLists[1].add(item);
 		}

@@ -7,14 +7,14 @@ import android.graphics.Color;
  */
 public class GuideResources {
 
-	public static final int[] guideTabIcons = {
+	public static final int[] menuIcons = {
 		2130837698,
 		2130837699,
 		2130837702,
 		2130837705,
 		2130837706
 	};
-	public static final int[] guideTabIds = {
+	public static final int[] pageTitleIds = {
 		2131230758,
 		2131230763,
 		2131230761,
@@ -23,62 +23,62 @@ public class GuideResources {
 		2131230759,
 		2131230765
 	};
-	public static final int[] guideIconsNormal = {
+	public static final int[] menuModeIcons = {
 		2130837669,
 		2130837671,
 		2130837673,
 		2130837675
 	};
-	public static final int[] guideIconsAlt = {
+	public static final int[] modeIcons = {
 		2130837669,
 		2130837671,
 		2130837673,
 		2130837675
 	};
 	
-	public static final int[] guideIconsSelected = {
+	public static final int[] modeIconsSelected = {
 		2130837670,
 		2130837672,
 		2130837674,
 		2130837676
 	};
-	public static final int[] guidePageIds = {
+	public static final int[] modeNameIds = {
 		2131230813,
 		2131230814,
 		2131230815,
 		2131230816
 	};
-	public static final int[] guideIconsFirst = {
+	public static final int[] countdownIcons = {
 		2130837724,
 		2130837721,
 		2130837722,
 		2130837723
 	};
-	public static final int[] guideIconsSecond = {
+	public static final int[] playButtonIcons = {
 		2130837784,
 		2130837784,
 		2130837783,
 		2130837782
 	};
-	public static final int[] guideIconsThird = {
+	public static final int[] pauseButtonIcons = {
 		2130837781,
 		2130837781,
 		2130837780,
 		2130837779
 	};
-	public static final int[] guideIconsFourth = {
+	public static final int[] stopButtonIcons = {
 		2130837787,
 		2130837787,
 		2130837786,
 		2130837785
 	};
-	public static final int[] guideIconsFifth = {
+	public static final int[] shareButtonIcons = {
 		2130837778,
 		2130837778,
 		2130837777,
 		2130837776
 	};
-	public static final int[] featureIcons = {
+	public static final int[] conditionIcons = {
 		2130837752,
 		2130837753,
 		2130837754,
@@ -88,7 +88,7 @@ public class GuideResources {
 		2130837758,
 		2130837759
 	};
-	public static final int[] featureIconsB = {
+	public static final int[] conditionIconsAnimal = {
 		2130837731,
 		2130837733,
 		2130837735,
@@ -98,7 +98,7 @@ public class GuideResources {
 		2130837743,
 		2130837745
 	};
-	public static final int[] featureIconsC = {
+	public static final int[] conditionIconsRecent = {
 		2130837626,
 		2130837627,
 		2130837628,
@@ -108,7 +108,7 @@ public class GuideResources {
 		2130837632,
 		2130837633
 	};
-	public static final int[] featureIconsD = {
+	public static final int[] conditionIconsList = {
 		2130837645,
 		2130837646,
 		2130837647,
@@ -119,7 +119,7 @@ public class GuideResources {
 		2130837652
 	};
 	
-	public static final int[] featureIconsE = {
+	public static final int[] conditionFilterIconsAnimal = {
 		2130837788,
 		2130837789,
 		2130837790,
@@ -130,7 +130,7 @@ public class GuideResources {
 		2130837795
 	};
 	
-	public static final int[] featureIconsF = {
+	public static final int[] conditionButtonIcons = {
 		2130837760,
 		2130837761,
 		2130837762,
@@ -141,7 +141,7 @@ public class GuideResources {
 		2130837767
 	};
 	
-	public static final int[] featureIdsA = {
+	public static final int[] conditionNameIds = {
 		2131230792,
 		2131230793,
 		2131230794,
@@ -152,21 +152,21 @@ public class GuideResources {
 		2131230799
 	};
 	
-	public static final int[] featureIconsShort = {
+	public static final int[] conditionButtonIconsBaby = {
 		2130837760,
 		2130837761,
 		2130837763,
 		2130837767
 	};
 	
-	public static final int[] featureIdsShort = {
+	public static final int[] conditionNameIdsBaby = {
 		2131230792,
 		2131230793,
 		2131230795,
 		2131230800
 	};
 	
-	public static final int[] featureIconsG = {
+	public static final int[] conditionButtonIconsAnimal = {
 		2130837768,
 		2130837769,
 		2130837770,
@@ -176,7 +176,7 @@ public class GuideResources {
 		2130837774,
 		2130837775
 	};
-	public static final int[] featureIdsB = {
+	public static final int[] conditionNameIdsAnimal = {
 		2131230801,
 		2131230802,
 		2131230803,
@@ -193,10 +193,10 @@ public class GuideResources {
 		2130837584
 	};
 	/**
-	 * Read with guideFlags, guideImages and guideTitles at the same index to build the ten entries
+	 * Read with guideBadges, guideImages and guideTexts at the same index to build the ten entries
 	 * of guide list 0. The -1 entries are copied into GuideItem unchanged.
 	 */
-	public static final int[] guideTextIds = {
+	public static final int[] guideTitleIds = {
 		-1,
 		-1,
 		-1,
@@ -209,9 +209,9 @@ public class GuideResources {
 		-1
 	};
 	/**
-	 * Must match guideTextIds entry for entry; -1 sits wherever guideTextIds also holds -1.
+	 * Must match guideTitleIds entry for entry; -1 sits wherever guideTitleIds also holds -1.
 	 */
-	public static final int[] guideFlags = {
+	public static final int[] guideBadges = {
 		-1,
 		-1,
 		-1,
@@ -235,7 +235,7 @@ public class GuideResources {
 		2130837573,
 		2130837574
 	};
-	public static final int[] guideTitles = {
+	public static final int[] guideTexts = {
 		2131230925,
 		2131230926,
 		2131230927,
@@ -248,10 +248,10 @@ public class GuideResources {
 		2131230936
 	};
 	/**
-	 * Read with sectionFlags, sectionIcons and sectionLabels at the same index to build the seven
+	 * Read with btGuideBadges, btGuideImages and btGuideTexts at the same index to build the seven
 	 * entries of guide list 1. All four must stay seven long.
 	 */
-	public static final int[] sectionIds = {
+	public static final int[] btGuideTitleIds = {
 		2131230947,
 		-1,
 		-1,
@@ -260,7 +260,7 @@ public class GuideResources {
 		2131230948,
 		-1
 	};
-	public static final int[] sectionFlags = {
+	public static final int[] btGuideBadges = {
 		2,
 		-1,
 		-1,
@@ -269,7 +269,7 @@ public class GuideResources {
 		2,
 		-1
 	};
-	public static final int[] sectionIcons = {
+	public static final int[] btGuideImages = {
 		2130837575,
 		2130837576,
 		2130837577,
@@ -278,7 +278,7 @@ public class GuideResources {
 		2130837580,
 		2130837581
 	};
-	public static final int[] sectionLabels = {
+	public static final int[] btGuideTexts = {
 		2131230940,
 		2131230941,
 		2131230942,
@@ -287,13 +287,13 @@ public class GuideResources {
 		2131230945,
 		2131230946
 	};
-	public static final int[] sectionDrawables = {
+	public static final int[] stateIcons = {
 		2130837695,
 		2130837693,
 		2130837696,
 		2130837694
 	};
-	public static final int[] sectionDrawablesB = {
+	public static final int[] analysisDotIcons = {
 		2130837506,
 		2130837505,
 		2130837508,
@@ -301,13 +301,13 @@ public class GuideResources {
 		2130837510,
 		2130837509
 	};
-	public static final int[] sectionButtonIds = {
+	public static final int[] diagHeaderIds = {
 		2131230889,
 		2131230890,
 		2131230891,
 		2131230892
 	};
-	public static final int[] sectionRowIds = {
+	public static final int[] bpmLevelIds = {
 		2131230893,
 		2131230894,
 		2131230895,
@@ -316,7 +316,7 @@ public class GuideResources {
 		2131230898,
 		2131230899
 	};
-	public static final int[] sectionRowIdsB = {
+	public static final int[] regularityLevelIds = {
 		2131230900,
 		2131230901,
 		2131230902
@@ -325,5 +325,5 @@ public class GuideResources {
 	/**
 	 * Opaque grey with all three channels at 75, packed as 0xFF4B4B4B.
 	 */
-	public static final int dividerColor = Color.argb(255, 75, 75, 75);
+	public static final int defaultValueColor = Color.argb(255, 75, 75, 75);
 }

@@ -527,7 +527,7 @@ public class HistoryFragment extends BaseFragment implements
 		for(int i = 0; i < UiConstants.historyConditionButtonIds.length; i++) {
 			conditionButtons[i] = (ImageButton)view.findViewById(UiConstants.historyConditionButtonIds[i]);
 			if (BabyProfile.isAnimalMode())
-				conditionButtons[i].setBackgroundResource(GuideResources.featureIconsE[i]);
+				conditionButtons[i].setBackgroundResource(GuideResources.conditionFilterIconsAnimal[i]);
 			conditionButtons[i].setOnClickListener(clickListener);
 			conditionButtons[i].setOnLongClickListener(longClickListener);
 			conditionButtons[i].setSelected(true);

@@ -138,17 +138,17 @@ public class MeasureFragment extends BaseFragment {
         String title = String.format("%s  %s", HistoryRecord.current.date, HistoryRecord.current.time);
 
         historyTitle.setText(title);
-        // condition indexes the icon arrays directly, so it must be within featureIconsB or
-        // featureIconsA's length.
+        // condition indexes the icon arrays directly, so it must be within the length of
+        // conditionIconsAnimal or conditionIcons.
         if (BabyProfile.current.type == 2 || BabyProfile.current.type == 3) {
             if (BabyProfile.current.type == 2) {
-                int weight = HistoryRecord.iconOf(null);
-                bpmRegularityView.drawIcon(weight);
+                int icon = HistoryRecord.iconOf(null);
+                bpmRegularityView.drawIcon(icon);
             } else {
-                bpmRegularityView.drawIcon(GuideResources.featureIconsB[HistoryRecord.current.condition]);
+                bpmRegularityView.drawIcon(GuideResources.conditionIconsAnimal[HistoryRecord.current.condition]);
             }
         } else {
-            bpmRegularityView.drawIcon(GuideResources.featureIcons[HistoryRecord.current.condition]);
+            bpmRegularityView.drawIcon(GuideResources.conditionIcons[HistoryRecord.current.condition]);
         }
 
         heartbeatGraph.refreshRange();
@@ -162,18 +162,18 @@ public class MeasureFragment extends BaseFragment {
     }
 
     private void updateConditionIcon() {
-        // An index outside featureIconsC hides the icon and shows "  -" instead of a number.
-        if (BabyProfile.lastCondition < 0 || BabyProfile.lastCondition >= GuideResources.featureIconsC.length) {
+        // An index outside conditionIconsRecent hides the icon and shows "  -" instead of a number.
+        if (BabyProfile.lastCondition < 0 || BabyProfile.lastCondition >= GuideResources.conditionIconsRecent.length) {
             conditionIcon.setVisibility(View.GONE);
             recentBpmText.setText("  -");
         } else {
             conditionIcon.setVisibility(View.VISIBLE);
             if (BabyProfile.isAdultMode())
-                conditionIcon.setBackgroundResource(GuideResources.featureIconsC[BabyProfile.lastCondition]);
+                conditionIcon.setBackgroundResource(GuideResources.conditionIconsRecent[BabyProfile.lastCondition]);
             else if (BabyProfile.isBabyMode()) {
                 conditionIcon.setBackgroundResource(HistoryRecord.iconForWeight(BabyProfile.lastBpm));
             } else {
-                conditionIcon.setBackgroundResource(GuideResources.featureIconsB[BabyProfile.lastCondition]);
+                conditionIcon.setBackgroundResource(GuideResources.conditionIconsAnimal[BabyProfile.lastCondition]);
             }
             recentBpmText.setText(Integer.toString(BabyProfile.lastBpm));
         }
@@ -387,8 +387,8 @@ public class MeasureFragment extends BaseFragment {
             historyVisible = View.GONE;
             recordVisible = View.VISIBLE;
         } else {
-            playPauseButton.setBackgroundResource(GuideResources.guideIconsSecond[BabyProfile.current.type]);
-            historyStopButton.setBackgroundResource(GuideResources.guideIconsFourth[BabyProfile.current.type]);
+            playPauseButton.setBackgroundResource(GuideResources.playButtonIcons[BabyProfile.current.type]);
+            historyStopButton.setBackgroundResource(GuideResources.stopButtonIcons[BabyProfile.current.type]);
             int textColor = 0xffc0dd76;
             if (BabyProfile.current.type == 3) textColor = 0xff87d4e4;
             else if (BabyProfile.current.type == 2) textColor = 0xfff6acab;
@@ -396,7 +396,7 @@ public class MeasureFragment extends BaseFragment {
             history.setTextColor(textColor);
             View line = (View) rootView.findViewById(R.id.v_history_mymemo_empyt_line);
             line.setBackgroundColor(textColor);
-            historyLinkButton.setBackgroundResource(GuideResources.guideIconsFifth[BabyProfile.current.type]);
+            historyLinkButton.setBackgroundResource(GuideResources.shareButtonIcons[BabyProfile.current.type]);
             // The result panel is drawn only when a record is selected, since refreshResultView
             // dereferences HistoryRecord.current.
             if (HistoryRecord.current != null)
@@ -539,7 +539,7 @@ public class MeasureFragment extends BaseFragment {
         if (measureEngine.startRecording()) {
             host.onValuesChanged(-1, 8);
             ((Activity) host).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            countdownIcon.setImageResource(GuideResources.guideIconsFirst[3]);
+            countdownIcon.setImageResource(GuideResources.countdownIcons[3]);
             countdownLayout.setVisibility(View.VISIBLE);
             resetGraph();
             SoundEngine.cancelled = false;
@@ -611,7 +611,7 @@ public class MeasureFragment extends BaseFragment {
         if (!playArrowShown) {
             host.onValuesChanged(-1, 7);
             ((Activity) host).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            playPauseButton.setBackgroundResource(GuideResources.guideIconsSecond[BabyProfile.current.type]);
+            playPauseButton.setBackgroundResource(GuideResources.playButtonIcons[BabyProfile.current.type]);
             historyLinkButton.setEnabled(true);
             memoEdit.setEnabled(true);
         } else {
@@ -717,7 +717,7 @@ public class MeasureFragment extends BaseFragment {
 
         setupMeterViews(view);
 
-        MeasureController.DEFAULT_COLOR = GuideResources.dividerColor;
+        MeasureController.DEFAULT_COLOR = GuideResources.defaultValueColor;
 
 
         bpmRegularityView = (CVBpmReg) view.findViewById(R.id.v_measure_bpmregularity);

@@ -134,10 +134,10 @@ public class MeasureResultUi {
 			ImageUtils.setViewLayout(memoLayout, 58, -199, 0, 0, 0, 0);
 			for (i = 0; i < UiConstants.conditionLayoutIds.length / 2; ++i) {
 				buttonViews[i]
-						.setBackgroundResource(GuideResources.featureIconsShort[i]);
+						.setBackgroundResource(GuideResources.conditionButtonIconsBaby[i]);
 				titleViews[i]
 						.setText(res
-								.getString(GuideResources.featureIdsShort[i]));
+								.getString(GuideResources.conditionNameIdsBaby[i]));
 			}
 			for (i = UiConstants.conditionLayoutIds.length / 2; i < UiConstants.conditionLayoutIds.length; ++i) {
 				buttonViews[i].setVisibility(View.GONE);
@@ -153,20 +153,20 @@ public class MeasureResultUi {
 					buttonViews[index].setVisibility(View.VISIBLE);
 					titleViews[index].setVisibility(View.VISIBLE);
 				}
-				// Type 3 uses featureIconsG with featureIdsB; every other type uses featureIconsF
-				// with featureIdsA.
+				// Type 3 uses conditionButtonIconsAnimal with conditionNameIdsAnimal; every other type uses conditionButtonIcons
+				// with conditionNameIds.
 				if (BabyProfile.current.type == 3) {
 					buttonViews[index]
-							.setBackgroundResource(GuideResources.featureIconsG[index]);
+							.setBackgroundResource(GuideResources.conditionButtonIconsAnimal[index]);
 					titleViews[index]
 							.setText(res
-									.getString(GuideResources.featureIdsB[index]));
+									.getString(GuideResources.conditionNameIdsAnimal[index]));
 				} else {
 					buttonViews[index]
-							.setBackgroundResource(GuideResources.featureIconsF[index]);
+							.setBackgroundResource(GuideResources.conditionButtonIcons[index]);
 					titleViews[index]
 							.setText(res
-									.getString(GuideResources.featureIdsA[index]));
+									.getString(GuideResources.conditionNameIds[index]));
 				}
 			}
 			TextView titleText = (TextView) activity

@@ -273,11 +273,11 @@ public class ProfileEditFragment extends BaseFragment {
 	 */
 	@Override
 	public void showOption(int optionId) {		
-		if (optionId >= 0 && optionId <= GuideResources.guideIconsAlt.length) {  
-			Drawable icon = (((ContextWrapper) host).getResources().getDrawable(GuideResources.guideIconsAlt[optionId]));
+		if (optionId >= 0 && optionId <= GuideResources.modeIcons.length) {  
+			Drawable icon = (((ContextWrapper) host).getResources().getDrawable(GuideResources.modeIcons[optionId]));
 			icon.setBounds(0,  0, (int)(146 * UiConstants.scaleY), (int)(146 * UiConstants.scaleY));
 			modeText.setCompoundDrawables(icon, null, null, null);
-			modeText.setText(GuideResources.guidePageIds[optionId]);	
+			modeText.setText(GuideResources.modeNameIds[optionId]);	
 		}
 		else if (optionId == 20482) {			
 			editMode = 1;
@@ -390,7 +390,7 @@ public class ProfileEditFragment extends BaseFragment {
 			}
 			else if (BabyProfile.current != null){
 				birthdayText.setText(ProfileDao.formatBirthday(ProfileDao.getProfileBirth(BabyProfile.current.profileId)));
-				modeText.setText(GuideResources.guidePageIds[BabyProfile.current.type]);
+				modeText.setText(GuideResources.modeNameIds[BabyProfile.current.type]);
 				nameInput.setText(BabyProfile.current.name);
 				pictureBitmap = BabyProfile.photo;				
 				if (pictureBitmap != null) {					

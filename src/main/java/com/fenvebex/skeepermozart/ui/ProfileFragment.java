@@ -163,7 +163,7 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
 		// Restores the mode icon of the row currently showing the delete button.
 		if (deleteTextView != null) {
 			final BabyProfile profile = BabyProfile.profiles.get(profileAdapter.deletePosition);
-			image = getResources().getDrawable(GuideResources.guideIconsAlt[profile.type]);
+			image = getResources().getDrawable(GuideResources.modeIcons[profile.type]);
 			// A 146-unit square scaled by scaleY and anchored right, drawn left of the right-drawable
 			// position.
 			image.setBounds((int) (-146 * UiConstants.scaleY), 0, 0, (int) (146 * UiConstants.scaleY));
@@ -249,7 +249,7 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
 			// Restores the previous row to the alternate icon and a white name. The
 			// currentPosition >= 0 check skips this once the selection is already cleared.
 			BabyProfile row = BabyProfile.profiles.get(profileAdapter.currentPosition);
-			image = getResources().getDrawable(GuideResources.guideIconsAlt[row.type]);
+			image = getResources().getDrawable(GuideResources.modeIcons[row.type]);
 			image.setBounds((int) (-146 * UiConstants.scaleY), 0, 0, (int) (146 * UiConstants.scaleY));
 			selectedModeView.setCompoundDrawables(null, null, image, null);
 			selectedModeView = null;
@@ -261,7 +261,7 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
 		// The measure and history buttons are shown only while a row is selected.
 		if (view != null) {
 			BabyProfile row = BabyProfile.profiles.get(position);
-			image = getResources().getDrawable(GuideResources.guideIconsSelected[row.type]);
+			image = getResources().getDrawable(GuideResources.modeIconsSelected[row.type]);
 
 			image.setBounds((int) (-146 * UiConstants.scaleY), 0, 0, (int) (146 * UiConstants.scaleY));
 			TextView tvMode = (TextView) view.findViewById(R.id.tv_mode_in_list);

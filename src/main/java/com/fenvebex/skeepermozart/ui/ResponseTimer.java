@@ -73,9 +73,9 @@ class ResponseTimer extends CountDownTimer
 	public void onTick(long millisUntilFinished)	
 	{
 		// Integer division runs before Math.round, so 2600 ms gives 2 and shows
-		// guideIconsFirst[1]. A last tick under a second keeps the icon it has.
+		// countdownIcons[1]. A last tick under a second keeps the icon it has.
 		int timerTick = Math.round(millisUntilFinished / 1000L);
 		if (timerTick > 0)
-			fragment.countdownIcon.setImageResource(GuideResources.guideIconsFirst[(timerTick - 1)]);
+			fragment.countdownIcon.setImageResource(GuideResources.countdownIcons[(timerTick - 1)]);
 	}
 }
