@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import com.fenvebex.skeepermozart.model.BabyProfile;
 
 class DeleteConfirmListener implements DialogInterface.OnClickListener {
-	final ProfileClickListener2 profileClickListener;
+	final ProfileListClickListener profileClickListener;
 
-	DeleteConfirmListener(ProfileClickListener2 profileClickListener2) {
-		this.profileClickListener = profileClickListener2;
+	DeleteConfirmListener(ProfileListClickListener profileClickListener) {
+		this.profileClickListener = profileClickListener;
 	}
 
 	@Override

@@ -57,12 +57,12 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
 	private boolean modifying;
 
 	/**
-	 * Set by ProfileClickListener2 on every click and released when that click's action is done.
+	 * Set by ProfileListClickListener on every click and released when that click's action is done.
 	 * While it is set, further clicks are ignored.
 	 */
 	boolean clickLocked = false;
 
-	View.OnClickListener clickListener = new ProfileClickListener2(this);
+	View.OnClickListener clickListener = new ProfileListClickListener(this);
 
 	/**
 	 * Set by a long press. onItemLongClick returns false, so the list still delivers the following

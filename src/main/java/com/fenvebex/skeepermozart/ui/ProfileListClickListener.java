@@ -8,10 +8,10 @@ import android.view.animation.Animation;
 import com.fenvebex.skeepermozart.R;
 
 // 특정 UI를 클릭했을 때의 행위를 정의한다.
-class ProfileClickListener2 implements View.OnClickListener {
+class ProfileListClickListener implements View.OnClickListener {
 	final ProfileFragment profileFragment;
 
-	ProfileClickListener2(ProfileFragment profileFragment) {
+	ProfileListClickListener(ProfileFragment profileFragment) {
 		this.profileFragment = profileFragment;
 	}
 
@@ -49,7 +49,7 @@ class ProfileClickListener2 implements View.OnClickListener {
 				break;
 			// Delete button of a long-pressed row. Deletion happens only if the user confirms.
 			case R.id.tv_mode_in_list :
-				AlertDialog.Builder alert_confirm = new AlertDialog.Builder((Context) profileFragment.host, 3);
+				AlertDialog.Builder alert_confirm = new AlertDialog.Builder((Context) profileFragment.host, AlertDialog.THEME_HOLO_LIGHT);
 				alert_confirm.setIcon(android.R.drawable.ic_dialog_info);
 				alert_confirm.setTitle(R.string.app_name);
 				alert_confirm.setMessage(profileFragment.getString(R.string.profile_delete, profileFragment.getString(R.string.app_name)));
