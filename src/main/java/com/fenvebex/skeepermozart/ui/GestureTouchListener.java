@@ -4,9 +4,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Touch handler for the history graph. The host fields startX, startY, lastX and graphOffset carry
- * gesture state between events: graphOffset is 1 while pinching, 2 after a pinch ends (one-finger
- * moves then scroll), 3 after a zoom-out is refused, and 0 otherwise.
+ * Touch handler for the history graph. The host fields startX, pinchDistance, pinchCenterX and
+ * gestureState carry gesture state between events: gestureState is 1 while pinching, 2 after a
+ * pinch ends (one-finger moves then scroll), 3 after a zoom-out is refused, and 0 otherwise.
  */
 class GestureTouchListener implements View.OnTouchListener {
 	final HistoryFragment host;
@@ -24,40 +24,40 @@ class GestureTouchListener implements View.OnTouchListener {
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			if (host.selectedTab == 0) {
-				host.graphOffset = 1;
-				// startY holds the finger gap and lastX the midpoint, e.g. fingers at 100 and 300
-				// give a gap of 200 and a midpoint of 200.
-				host.startY = e.getX(0) - e.getX(1);
+				host.gestureState = 1;
+				// pinchDistance holds the finger gap and pinchCenterX the midpoint, e.g. fingers at
+				// 100 and 300 give a gap of 200 and a midpoint of 200.
+				host.pinchDistance = e.getX(0) - e.getX(1);
 
-				if (host.startY < 0) {
-					host.startY = -host.startY;
-					host.lastX = e.getX(0) + host.startY * 0.5f;
+				if (host.pinchDistance < 0) {
+					host.pinchDistance = -host.pinchDistance;
+					host.pinchCenterX = e.getX(0) + host.pinchDistance * 0.5f;
 				} else {
-					host.lastX = e.getX(1) + host.startY * 0.5f;
+					host.pinchCenterX = e.getX(1) + host.pinchDistance * 0.5f;
 				}
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (host.selectedTab >= 0 && !host.hourlyMode) {
-				if (host.graphOffset == 1) {
+				if (host.gestureState == 1) {
 					if (e.getPointerCount() >= 2) {
 						float distance = e.getX(0) - e.getX(1);
 						if (distance < 0)
 							distance = -distance;
-						float delta = distance - host.startY;
+						float delta = distance - host.pinchDistance;
 						// Gap changes of 20 pixels or less are ignored as jitter.
 						if (delta > 20 || delta < -20) {
-							if (host.graph.zoomBy((int) delta, host.lastX)) {
+							if (host.graph.zoomBy((int) delta, host.pinchCenterX)) {
 								host.graph.setMode(host.selectedTab);
 							} else if (delta < 0) {
-								host.graphOffset = 3;
+								host.gestureState = 3;
 							}
 						}
 						// The baseline moves on every move event, so each zoom step is relative to
 						// the last event.
-						host.startY = distance;
+						host.pinchDistance = distance;
 					}
-				} else if (host.graphOffset >= 2) {
+				} else if (host.gestureState >= 2) {
 					float deltaX = e.getX() - host.startX;
 					if (deltaX > 20 || deltaX < -20) {
 						if (host.graph.scrollBy(deltaX))
@@ -78,7 +78,7 @@ class GestureTouchListener implements View.OnTouchListener {
 					host.hourlyMode = false;
 					host.reloadList(null);
 				}
-			} else if (host.graphOffset == 0) {
+			} else if (host.gestureState == 0) {
 				float deltaX = e.getX() - host.startX;
 				// A release at the touch-down X is not consumed, so the event can go on to other
 				// handlers.
@@ -87,10 +87,10 @@ class GestureTouchListener implements View.OnTouchListener {
 				else {
 					host.changeDate(deltaX < 0);
 				}
-			} else if (host.graphOffset == 1) {
-				host.graphOffset = 2;
-			} else if (host.graphOffset == 3) {
-				host.graphOffset = 0;
+			} else if (host.gestureState == 1) {
+				host.gestureState = 2;
+			} else if (host.gestureState == 3) {
+				host.gestureState = 0;
 			}
 			break;
 		default:

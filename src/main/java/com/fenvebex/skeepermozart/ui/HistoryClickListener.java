@@ -36,7 +36,7 @@ class HistoryClickListener implements View.OnClickListener {
 		
 		for (int i = 0; i < UiConstants.historySelectIds.length; i++) {
 			if (id == UiConstants.historySelectIds[i]) {
-				if (fragment.graphOffset > 0)
+				if (fragment.gestureState > 0)
 					fragment.resetGraph();
 				// Leaving hourly mode only removes its highlight; the tab stays selected.
 				if (fragment.hourlyMode) {

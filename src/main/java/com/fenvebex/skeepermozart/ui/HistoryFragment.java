@@ -52,7 +52,7 @@ public class HistoryFragment extends BaseFragment implements
 	 * maxTime is the latest date navigation may reach; it is set to the current time on reset.
 	 */
 	long selectedTime, maxTime;
-	float startX, startY, lastX;
+	float startX, pinchDistance, pinchCenterX;
 	
 	private ImageButton prevDateButton, nextDateButton;
 	private ImageButton[] conditionButtons = new ImageButton[UiConstants.historyConditionButtonIds.length];
@@ -116,9 +116,9 @@ public class HistoryFragment extends BaseFragment implements
 	    	longPressPos = -1;
     }
 
-	RunningAverage jStats = new RunningAverage();
-	RunningAverage kStats = new RunningAverage();
-	int graphOffset = 0;
+	RunningAverage bpmAverage = new RunningAverage();
+	RunningAverage regularityAverage = new RunningAverage();
+	int gestureState = 0;
 	
 	/**
 	 * Rebuilds the list (when needed) and the graph data for the current tab. A null filter means
@@ -143,8 +143,8 @@ public class HistoryFragment extends BaseFragment implements
 		Arrays.fill(sumValues, 0);
 		Arrays.fill(sumOthers, 0);
 		Arrays.fill(counts, 0);
-		jStats.reset();
-		kStats.reset();
+		bpmAverage.reset();
+		regularityAverage.reset();
 		
 	    int size = HistoryRecord.records.size();
 	    
@@ -152,34 +152,34 @@ public class HistoryFragment extends BaseFragment implements
 	    	selTab = 0;
 	    	graph.setRange(selTab);
 	    	HistoryRecord record;
-	    	int y, j;
+	    	int hour, minute;
 	    	// Maps a bucket index into 0..1 across the graph's visible range.
 	    	float ratio = 1.0f / (graph.endIndex - graph.startIndex);
 	    	
 	    	for (int i = 0; i < size; i++) {
 				record = HistoryRecord.records.get(i);
-				jStats.add(record.bpm);
-				kStats.add(record.regularity);
+				bpmAverage.add(record.bpm);
+				regularityAverage.add(record.regularity);
 				// record.time is "HH:mm:ss" (it is parsed after date with "yyyy/MM/dd HH:mm:ss").
 				// Minutes of 30 or more round up to the next hour, so "13:40:00" lands in bucket
 				// 14 and "23:45:00" in 24.
-				y = Integer.parseInt(record.time.substring(0, 2));
-				j = Integer.parseInt(record.time.substring(3, 5));
+				hour = Integer.parseInt(record.time.substring(0, 2));
+				minute = Integer.parseInt(record.time.substring(3, 5));
 				
-				if (j >= 30)
-					y++;
-				if (0 <= y && y <= 24) {
-		    		sumValues[y] += record.bpm;
-		    		sumOthers[y] += record.regularity;
-		    		counts[y]++;
+				if (minute >= 30)
+					hour++;
+				if (0 <= hour && hour <= 24) {
+		    		sumValues[hour] += record.bpm;
+		    		sumOthers[hour] += record.regularity;
+		    		counts[hour]++;
 				}
 	    	}
-			for (y = 0; y <= 24; y++) {
-	    		if (counts[y] > 0) {
-	    			float f = (y - graph.startIndex) * ratio;
+			for (hour = 0; hour <= 24; hour++) {
+	    		if (counts[hour] > 0) {
+	    			float f = (hour - graph.startIndex) * ratio;
 					graph.ratios.add(f);
-					graph.values.add(sumValues[y] / counts[y]);
-					graph.secondValues.add(sumOthers[y] / counts[y]);
+					graph.values.add(sumValues[hour] / counts[hour]);
+					graph.secondValues.add(sumOthers[hour] / counts[hour]);
 	    		}
 			}
 	    	// Hourly mode always draws as a day graph.
@@ -187,12 +187,12 @@ public class HistoryFragment extends BaseFragment implements
 	    }
 	    else if (selTab != -1) {
 	    	// Bucket count: 12 months for the year tab, 31 days for the month tab.
-	    	int size2 = 12;
+	    	int bucketCount = 12;
 	    	float f;
 
 	    	graph.setRange(selTab);
 	    	if (selTab == 1)
-	    		size2 = 31;
+	    		bucketCount = 31;
 	    	
 	    	float ratio = 1.0f / (graph.endIndex - graph.startIndex);
 	    	Calendar cal;
@@ -200,8 +200,8 @@ public class HistoryFragment extends BaseFragment implements
 	    	for (int i = 0; i < size; i++) {
 				HistoryRecord record = HistoryRecord.records.get(i);
 				
-				jStats.add(record.bpm);
-				kStats.add(record.regularity);
+				bpmAverage.add(record.bpm);
+				regularityAverage.add(record.regularity);
 				
 				// The day tab plots each result at its own time as fractional hours, e.g. 13:30
 				// gives 13.5. The other tabs average results per bucket.
@@ -225,7 +225,7 @@ public class HistoryFragment extends BaseFragment implements
 					else
 						y = Integer.parseInt(record.date.substring(5, 7));
 					
-					if (1 <= y && y <= size2) {
+					if (1 <= y && y <= bucketCount) {
 			    		sumValues[y] += record.bpm;
 			    		sumOthers[y] += record.regularity;
 			    		counts[y]++;
@@ -234,7 +234,7 @@ public class HistoryFragment extends BaseFragment implements
 		    		
 	    	}
 	    	if (selTab != 0) {	// Not day-selection
-	    		for (int i = 1; i <= size2; i++) {
+	    		for (int i = 1; i <= bucketCount; i++) {
 	    			if (counts[i] > 0) {
 	    				f = (i - graph.startIndex) * ratio;
 						graph.ratios.add(f);
@@ -246,8 +246,8 @@ public class HistoryFragment extends BaseFragment implements
 	    }
 	    else if (size > 0) {
 	    	// The overall means from graph.limits count as one extra sample in the averages.
-	    	jStats.add((int)(graph.limits[0] + 0.5f));
-	    	kStats.add((int)(graph.limits[1] + 0.5f));
+	    	bpmAverage.add((int)(graph.limits[0] + 0.5f));
+	    	regularityAverage.add((int)(graph.limits[1] + 0.5f));
 
 	    	HistoryRecord record = HistoryRecord.records.get(0);
 	    	Calendar cal = Calendar.getInstance();
@@ -297,8 +297,8 @@ public class HistoryFragment extends BaseFragment implements
 				graph.secondValues.add((float) record2.regularity);
 			}
 	    }
-	    graph.secondLimits[0] = jStats.average();
-	    graph.secondLimits[1] = kStats.average();
+	    graph.secondLimits[0] = bpmAverage.average();
+	    graph.secondLimits[1] = regularityAverage.average();
 	    graph.setMode(selTab);
 	    
 		// The summary is shown only when there are stored results; it gives this view's averages
@@ -462,7 +462,7 @@ public class HistoryFragment extends BaseFragment implements
 	}
 
 	final void resetGraph() {
-		graphOffset = 0;
+		gestureState = 0;
 		graph.zoomBy(0, 0);
 	}
 	
@@ -481,7 +481,7 @@ public class HistoryFragment extends BaseFragment implements
 			updateDateLabel();
 			updateDateFilter();
 			reloadList(null);
-			graphOffset = 0;
+			gestureState = 0;
 		}
 		else if(pageId == 16385) {
 			// The next onCreateView keeps the current tab, date and mask.
@@ -578,7 +578,7 @@ public class HistoryFragment extends BaseFragment implements
 		loadGraphRange();
 		reloadList(null);
 
-		graphOffset = 0;
+		gestureState = 0;
 		return view;
 	}
 	
