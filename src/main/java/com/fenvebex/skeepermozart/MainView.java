@@ -413,7 +413,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
             // Values other than 5, 10 and 11 fall into case 2, where only 9 acts.
             case 1:
                 if (value == 5) {
-                    MeasureResultUi.selectTab(0);
+                    MeasureResultUi.selectCondition(0);
                    if (isModernApi) slidingMenu.setBackgroundColor(0xFF000000);
                     MeasureResultUi.showMeasureResult(measureResultLayout);
                     break;
@@ -725,7 +725,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
             }
             for (int index = 0; index < UiConstants.conditionRadioIds.length; index++) {
                 if (viewId == UiConstants.conditionRadioIds[index]) {
-                    MeasureResultUi.selectTab(index);
+                    MeasureResultUi.selectCondition(index);
                     return;
                 }
             }
@@ -763,12 +763,12 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                 }
                if (isModernApi) slidingMenu.setBackgroundColor(menuBackgroundColor);
                 MeasureResultUi.hideMeasureResult(measureResultLayout);
-                // A negative selectedTab means no condition was chosen and is handled like cancel.
-                if (viewId == R.id.btn_measure_result_save && MeasureResultUi.selectedTab >= 0) {
+                // A negative selectedCondition means no condition was chosen and is handled like cancel.
+                if (viewId == R.id.btn_measure_result_save && MeasureResultUi.selectedCondition >= 0) {
                     boolean saved;
                     HistoryRecord oldRecord = HistoryRecord.current;
                     ((BaseFragment) fragments[1])
-                            .showOption(MeasureResultUi.selectedTab);
+                            .showOption(MeasureResultUi.selectedCondition);
                     // a new current record means the save succeeded
                     saved = oldRecord != HistoryRecord.current;
                     if (saved) {

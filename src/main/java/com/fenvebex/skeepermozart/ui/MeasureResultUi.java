@@ -21,7 +21,7 @@ import com.fenvebex.skeepermozart.util.ImageUtils;
 import junit.framework.Assert;
 
 /**
- * Static holder for the measurement result panel. setup must run before selectTab or
+ * Static holder for the measurement result panel. setup must run before selectCondition or
  * showMeasureResult, because it fills the view arrays and memoEditText.
  */
 public class MeasureResultUi {
@@ -33,26 +33,26 @@ public class MeasureResultUi {
 	 * Sized from conditionLayoutIds, so conditionRadioIds and conditionTextIds must have at least
 	 * as many entries.
 	 */
-	private static TextView[] titleViews = new TextView[UiConstants.conditionLayoutIds.length];
-	private static ImageButton[] buttonViews = new ImageButton[UiConstants.conditionLayoutIds.length];
+	private static TextView[] conditionLabels = new TextView[UiConstants.conditionLayoutIds.length];
+	private static ImageButton[] conditionButtons = new ImageButton[UiConstants.conditionLayoutIds.length];
 
-	public static int selectedTab = 0;
+	public static int selectedCondition = 0;
 	public static boolean memoEdited = false;
 	public static int measuredBpm;
 
 	public static boolean animating = false;
 
 	/**
-	 * index must lie within the view arrays. The old tab is repainted before selectedTab is
-	 * overwritten, so the assignment must stay last.
+	 * index must lie within the view arrays. The old condition is repainted before
+	 * selectedCondition is overwritten, so the assignment must stay last.
 	 */
-	public static void selectTab(int index) {
-		if (index != selectedTab) {
-			titleViews[index].setTextColor(AppSettings.COLOR_GREEN);
-			titleViews[selectedTab].setTextColor(AppSettings.COLOR_GRAY);
-			buttonViews[index].setSelected(true);
-			buttonViews[selectedTab].setSelected(false);
-			selectedTab = index;
+	public static void selectCondition(int index) {
+		if (index != selectedCondition) {
+			conditionLabels[index].setTextColor(AppSettings.COLOR_GREEN);
+			conditionLabels[selectedCondition].setTextColor(AppSettings.COLOR_GRAY);
+			conditionButtons[index].setSelected(true);
+			conditionButtons[selectedCondition].setSelected(false);
+			selectedCondition = index;
 		}
 	}
 
@@ -76,17 +76,17 @@ public class MeasureResultUi {
 			} else {
 				ImageUtils.setViewLayout(r, 0, 0, 0, 0, 241, 376);
 			}
-			buttonViews[index] = (ImageButton) activity
+			conditionButtons[index] = (ImageButton) activity
 					.findViewById(UiConstants.conditionRadioIds[index]);
-			titleViews[index] = (TextView) activity
+			conditionLabels[index] = (TextView) activity
 					.findViewById(UiConstants.conditionTextIds[index]);
 			// The activity must implement View.OnClickListener, or this cast throws
 			// ClassCastException.
-			buttonViews[index].setOnClickListener((View.OnClickListener) activity);
-			ImageUtils.setViewSize(buttonViews[index], 241, 241);
+			conditionButtons[index].setOnClickListener((View.OnClickListener) activity);
+			ImageUtils.setViewSize(conditionButtons[index], 241, 241);
 		}
-		buttonViews[0].setSelected(true);
-		titleViews[0].setTextColor(AppSettings.COLOR_GREEN);
+		conditionButtons[0].setSelected(true);
+		conditionLabels[0].setTextColor(AppSettings.COLOR_GREEN);
 
 		memoEditText = (EditText) activity.findViewById(R.id.et_measure_memo);
 
@@ -121,7 +121,7 @@ public class MeasureResultUi {
 		Assert.assertTrue(BabyProfile.current != null);
 		if (BabyProfile.current.type == 2) {
 			Resources res = MainView.mainActivity.getResources();
-			selectedTab = 0;
+			selectedCondition = 0;
 			TextView titleText = (TextView) activity
 					.findViewById(R.id.tv_condition_text);
 			titleText.setText(activity.getResources().getString(
@@ -133,38 +133,38 @@ public class MeasureResultUi {
 			// 0 to 3 are shown and 4 to 7 are GONE.
 			ImageUtils.setViewLayout(memoLayout, 58, -199, 0, 0, 0, 0);
 			for (i = 0; i < UiConstants.conditionLayoutIds.length / 2; ++i) {
-				buttonViews[i]
+				conditionButtons[i]
 						.setBackgroundResource(GuideResources.conditionButtonIconsBaby[i]);
-				titleViews[i]
+				conditionLabels[i]
 						.setText(res
 								.getString(GuideResources.conditionNameIdsBaby[i]));
 			}
 			for (i = UiConstants.conditionLayoutIds.length / 2; i < UiConstants.conditionLayoutIds.length; ++i) {
-				buttonViews[i].setVisibility(View.GONE);
-				titleViews[i].setVisibility(View.GONE);
+				conditionButtons[i].setVisibility(View.GONE);
+				conditionLabels[i].setVisibility(View.GONE);
 			}
 		} else {
 			Resources res = MainView.mainActivity.getResources();
-			selectedTab = 0;
+			selectedCondition = 0;
 			ImageUtils.setViewLayout(memoLayout, 58, 177, 0, 0, 0, 0);
 			for (int index = 0; index < UiConstants.conditionLayoutIds.length; ++index) {
 				// Items a type 2 profile hid earlier are made visible again here.
 				if (index >= UiConstants.conditionLayoutIds.length / 2) {
-					buttonViews[index].setVisibility(View.VISIBLE);
-					titleViews[index].setVisibility(View.VISIBLE);
+					conditionButtons[index].setVisibility(View.VISIBLE);
+					conditionLabels[index].setVisibility(View.VISIBLE);
 				}
-				// Type 3 uses conditionButtonIconsAnimal with conditionNameIdsAnimal; every other type uses conditionButtonIcons
-				// with conditionNameIds.
+				// Type 3 uses conditionButtonIconsAnimal with conditionNameIdsAnimal; every other type
+				// uses conditionButtonIcons with conditionNameIds.
 				if (BabyProfile.current.type == 3) {
-					buttonViews[index]
+					conditionButtons[index]
 							.setBackgroundResource(GuideResources.conditionButtonIconsAnimal[index]);
-					titleViews[index]
+					conditionLabels[index]
 							.setText(res
 									.getString(GuideResources.conditionNameIdsAnimal[index]));
 				} else {
-					buttonViews[index]
+					conditionButtons[index]
 							.setBackgroundResource(GuideResources.conditionButtonIcons[index]);
-					titleViews[index]
+					conditionLabels[index]
 							.setText(res
 									.getString(GuideResources.conditionNameIds[index]));
 				}
