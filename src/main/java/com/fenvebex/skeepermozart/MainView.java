@@ -316,7 +316,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
         AppSettings.loadSensitivityLevel(this);
         AppSettings.loadAudioForce(this);
         AppSettings.loadLevelMeter(this);
-        AppConfig.deviceQuirks = AppSettings.detectDeviceQuirks();
+        AppConfig.bufferMultiplier = AppSettings.detectDeviceQuirks();
         BluetoothManager.getInstance().initialize(this, false);
         headsetReceiver = new HeadsetReceiver(this);
         IntentFilter filter = new IntentFilter();

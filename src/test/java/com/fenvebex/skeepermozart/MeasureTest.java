@@ -57,7 +57,7 @@ public class MeasureTest {
     public void tearDown() {
         if (p != null) p.close();
         ReflectionHelpers.setStaticField(Stethoscope.class, "on", false);
-        AppConfig.mode = -1;
+        AppConfig.audioSource = -1;
         SoundEngine.mode = 0;
     }
 

@@ -68,7 +68,7 @@ public class SettingsTest {
     public void tearDown() {
         if (p != null) p.close();
         ReflectionHelpers.setStaticField(Stethoscope.class, "on", false);
-        AppConfig.mode = -1;
+        AppConfig.audioSource = -1;
         SoundEngine.mode = 0;
         MainView.sessionActive = false;
         Session.setActiveSession(null);
@@ -244,7 +244,7 @@ public class SettingsTest {
         for (int k = 0; k < 3; k++) {
             play(plugs[k], "longpress btn_measure_start_stop", "wait 0.5");
             assertTrue(SoundEngine.recording);
-            modes[k] = new int[]{SoundEngine.mode, AppConfig.mode};
+            modes[k] = new int[]{SoundEngine.mode, AppConfig.audioSource};
             play("longpress btn_measure_start_stop");
             assertFalse(SoundEngine.recording);
         }

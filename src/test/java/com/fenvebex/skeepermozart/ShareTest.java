@@ -73,7 +73,7 @@ public class ShareTest {
     public void tearDown() {
         p.close();
         ReflectionHelpers.setStaticField(Stethoscope.class, "on", false);
-        AppConfig.mode = -1;
+        AppConfig.audioSource = -1;
         SoundEngine.mode = 0;
         MainView.sessionActive = false;
         MeasureController.attachRawRecording = false;

@@ -2,6 +2,7 @@ package com.fenvebex.skeepermozart.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -455,10 +456,11 @@ public class MeasureFragment extends BaseFragment {
         if (!prepareRecording()) {
             return;
         }
-        // A still-unset AppConfig.mode (-1) defaults to 5, but only for mode 0 without RFCOMM.
+        // A still-unset AppConfig.audioSource (-1) defaults to CAMCORDER, but only for mode 0
+        // without RFCOMM.
         // startCountdown applies the same rule.
-        if (SoundEngine.mode == 0 && !BluetoothManager.getInstance().useRfcomm && AppConfig.mode == -1) {
-            AppConfig.mode = 5;
+        if (SoundEngine.mode == 0 && !BluetoothManager.getInstance().useRfcomm && AppConfig.audioSource == -1) {
+            AppConfig.audioSource = MediaRecorder.AudioSource.CAMCORDER;
             Log.d("MeasureLog", "__ use default mode");
         }
         // This is set before starting the engine so setRecordingState can react during the start.
@@ -482,7 +484,7 @@ public class MeasureFragment extends BaseFragment {
 
     protected boolean prepareRecording() {
         // Without a headset, sensitivityLevel 0 reports progress (3, 1) and refuses. Level 1 needs
-        // both setupDone and sessionActive. Any other level falls back to mode 2 / AppConfig 1
+        // both setupDone and sessionActive. Any other level falls back to mode 2 with the MIC source
         // when those are missing.
         if (!BluetoothManager.getInstance().isHeadsetConnected()) {
             if (AppSettings.sensitivityLevel == 0) {
@@ -491,22 +493,22 @@ public class MeasureFragment extends BaseFragment {
             } else if (AppSettings.sensitivityLevel == 1) {
                 if (MainView.setupDone && MainView.sessionActive) {
                     SoundEngine.mode = 1;
-                    AppConfig.mode = 0;
+                    AppConfig.audioSource = MediaRecorder.AudioSource.DEFAULT;
                 } else
                     return false;
             } else if (MainView.setupDone && MainView.sessionActive) {
                 SoundEngine.mode = 1;
-                AppConfig.mode = 0;
+                AppConfig.audioSource = MediaRecorder.AudioSource.DEFAULT;
             } else {
                 SoundEngine.mode = 2;
-                AppConfig.mode = 1;
+                AppConfig.audioSource = MediaRecorder.AudioSource.MIC;
             }
         } else {
             SoundEngine.mode = 0;
-            // The modes 0 and 1 set by the no-headset path are replaced with detectDeviceQuirks()
-            // once a headset is present. Other values are kept.
-            if (AppConfig.mode == 1 || AppConfig.mode == 0) {
-                AppConfig.mode = AppSettings.detectDeviceQuirks();
+            // The MIC and DEFAULT sources set by the no-headset path are replaced with
+            // detectDeviceQuirks() once a headset is present. Other values are kept.
+            if (AppConfig.audioSource == MediaRecorder.AudioSource.MIC || AppConfig.audioSource == MediaRecorder.AudioSource.DEFAULT) {
+                AppConfig.audioSource = AppSettings.detectDeviceQuirks();
             }
         }
         return true;
@@ -531,8 +533,8 @@ public class MeasureFragment extends BaseFragment {
     }
 
     public boolean startCountdown() {
-        if (SoundEngine.mode == 0 && !BluetoothManager.getInstance().useRfcomm && AppConfig.mode == -1) {
-            AppConfig.mode = 5;
+        if (SoundEngine.mode == 0 && !BluetoothManager.getInstance().useRfcomm && AppConfig.audioSource == -1) {
+            AppConfig.audioSource = MediaRecorder.AudioSource.CAMCORDER;
             Log.d("MeasureLog", "__ use default mode");
         }
         boolean ret = false;

@@ -6,22 +6,22 @@ import android.media.MediaRecorder;
 
 /**
  * AudioRecord capture, mono 16-bit, read on a background thread in frames handed to an AudioSink.
- * mode is the MediaRecorder.AudioSource to use (-1 until chosen); deviceQuirks multiplies the
- * minimum buffer size.
+ * audioSource is the MediaRecorder.AudioSource to use (-1 until chosen); bufferMultiplier
+ * multiplies the minimum buffer size.
  */
 public class AppConfig {
-    public static int mode = -1;
-    public static int deviceQuirks = 0;
+    public static int audioSource = -1;
+    public static int bufferMultiplier = 0;
     AudioRecord audioRecord = null;
     private Thread captureThread = null;
     volatile boolean capturing = false;
 
     public void start(int sampleRate, int frameSamples, AudioSink sink) {
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        if (deviceQuirks > 0) {
-            bufferSize *= deviceQuirks;
+        if (bufferMultiplier > 0) {
+            bufferSize *= bufferMultiplier;
         }
-        audioRecord = new AudioRecord(mode == -1 ? MediaRecorder.AudioSource.DEFAULT : mode, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        audioRecord = new AudioRecord(audioSource == -1 ? MediaRecorder.AudioSource.DEFAULT : audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         audioRecord.startRecording();
         capturing = true;
         captureThread = new Thread(new AudioCaptureRunnable(this, frameSamples, sink), "AudioRecord Thread");
