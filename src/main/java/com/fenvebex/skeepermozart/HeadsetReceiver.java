@@ -24,20 +24,20 @@ class HeadsetReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        // Wired headset plug: setupDone tracks whether something is plugged in, and sessionActive
-        // tracks whether it has a microphone.
+        // Wired headset plug: headsetPlugged tracks whether something is plugged in, and
+        // headsetHasMic tracks whether it has a microphone.
         if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
             if (intent.getExtras().getInt("state") == 0)    //no insert
             {
-                MainView.setupDone = false;
+                MainView.headsetPlugged = false;
             } else    //exist
             {
                 if (intent.getExtras().getInt("microphone") == 1) {
-                    MainView.sessionActive = true;
+                    MainView.headsetHasMic = true;
                 } else {
-                    MainView.sessionActive = false;
+                    MainView.headsetHasMic = false;
                 }
-                MainView.setupDone = true;
+                MainView.headsetPlugged = true;
             }
         } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction())) {
             //최대 1초(100ms x 10) 대기

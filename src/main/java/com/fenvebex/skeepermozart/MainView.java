@@ -74,8 +74,8 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
      * an instance exists.
      */
     public static Activity mainActivity = null;
-    public static boolean setupDone = false;
-    public static boolean sessionActive = false;
+    public static boolean headsetPlugged = false;
+    public static boolean headsetHasMic = false;
     /**
      * Set when the headset connects while the measure page is not showing in measuring state. Only
      * switchPage(1) clears it, and it starts measuring then.
@@ -306,7 +306,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
      * the profile list (0).
      */
     private void initializeApp() {
-        setupDone = false;
+        headsetPlugged = false;
         AppSettings.loadShowHbind(this);
         AppSettings.loadHbVibration(this);
         AppSettings.loadShowFetreg(this);

@@ -70,7 +70,7 @@ public class SettingsTest {
         ReflectionHelpers.setStaticField(Stethoscope.class, "on", false);
         AppConfig.audioSource = -1;
         SoundEngine.mode = 0;
-        MainView.sessionActive = false;
+        MainView.headsetHasMic = false;
         Session.setActiveSession(null);
     }
 

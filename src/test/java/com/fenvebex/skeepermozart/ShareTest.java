@@ -75,7 +75,7 @@ public class ShareTest {
         ReflectionHelpers.setStaticField(Stethoscope.class, "on", false);
         AppConfig.audioSource = -1;
         SoundEngine.mode = 0;
-        MainView.sessionActive = false;
+        MainView.headsetHasMic = false;
         MeasureController.attachRawRecording = false;
     }
 

@@ -46,7 +46,7 @@ public class StartTest {
         main = controller.recreate().get();
         main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(MainView.setupDone);
+        assertTrue(MainView.headsetPlugged);
         controller.pause().stop().destroy();
     }
 }

@@ -484,19 +484,19 @@ public class MeasureFragment extends BaseFragment {
 
     protected boolean prepareRecording() {
         // Without a headset, sensitivityLevel 0 reports progress (3, 1) and refuses. Level 1 needs
-        // both setupDone and sessionActive. Any other level falls back to mode 2 with the MIC source
-        // when those are missing.
+        // both headsetPlugged and headsetHasMic. Any other level falls back to mode 2 with the MIC
+        // source when those are missing.
         if (!BluetoothManager.getInstance().isHeadsetConnected()) {
             if (AppSettings.sensitivityLevel == 0) {
                 ((ProgressListener) host).onProgress(3, 1);
                 return false;
             } else if (AppSettings.sensitivityLevel == 1) {
-                if (MainView.setupDone && MainView.sessionActive) {
+                if (MainView.headsetPlugged && MainView.headsetHasMic) {
                     SoundEngine.mode = 1;
                     AppConfig.audioSource = MediaRecorder.AudioSource.DEFAULT;
                 } else
                     return false;
-            } else if (MainView.setupDone && MainView.sessionActive) {
+            } else if (MainView.headsetPlugged && MainView.headsetHasMic) {
                 SoundEngine.mode = 1;
                 AppConfig.audioSource = MediaRecorder.AudioSource.DEFAULT;
             } else {

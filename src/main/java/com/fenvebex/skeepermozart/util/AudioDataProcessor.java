@@ -55,7 +55,7 @@ class AudioDataProcessor extends AudioSink {
 
             System.arraycopy(buffer, 0, SoundEngine.rawBuffer, SoundEngine.recordedSamples, frameLen);
 
-            int heartVal = SoundEngine.btSoundProc.ApplyBiquadGetHB(buffer, SoundEngine.floatFrame, MainView.setupDone);
+            int heartVal = SoundEngine.btSoundProc.ApplyBiquadGetHB(buffer, SoundEngine.floatFrame, MainView.headsetPlugged);
             SoundEngine.btSoundProc.ApplyBiquadPost(SoundEngine.floatFrame, SoundEngine.outputFrame);
 
             if (com.fenvebex.skeepermozart.model.BabyProfile.isBabyMode()) {

@@ -105,7 +105,7 @@ public class BTSoundProc
     }
 
     // Filters one frame into out (full scale is about ±1); returns the beats since BTReset.
-    public int ApplyBiquadGetHB(short[] in, float[] out, boolean setupDone) {
+    public int ApplyBiquadGetHB(short[] in, float[] out, boolean headsetPlugged) {
         int clipped = 0;
         double sum = 0.0d;
         float g = inputGain * lowGain;

@@ -133,12 +133,12 @@ public class SoundEngine
     public static void processRecording(int mode, boolean keepSetup) {
         frameCount = 0;
         setModeIndex(mode);
-        // setupDone is forced true, unless keepSetup is set, so that processFrame takes the
+        // headsetPlugged is forced true, unless keepSetup is set, so that processFrame takes the
         // post-filter path. The saved value is restored afterwards.
-        boolean savedSetup = MainView.setupDone;
+        boolean savedSetup = MainView.headsetPlugged;
         btSoundProc.BTReset(mode != 2, 1);
         if (!keepSetup) {
-            MainView.setupDone = true;
+            MainView.headsetPlugged = true;
         }
         processedCount = 0;
         if (AppSettings.showHbind) {
@@ -173,7 +173,7 @@ public class SoundEngine
             offset += 128;
         }
         processedCount = 0;
-        MainView.setupDone = savedSetup;
+        MainView.headsetPlugged = savedSetup;
     }
     public static void startListen(PlaybackListener listener) {
         stateListener = listener;
@@ -234,7 +234,7 @@ public class SoundEngine
         processRecording(mode, cb);
     }
     private static int processFrame(int offset) {
-        int beatLevel = btSoundProc.ApplyBiquadGetHB(frameBuffer, floatFrame, MainView.setupDone);
+        int beatLevel = btSoundProc.ApplyBiquadGetHB(frameBuffer, floatFrame, MainView.headsetPlugged);
         if (BabyProfile.isBabyMode()) {
             // Heart-rate trace value. For example, 0.001 * 60000 + 100 gives 160. The cast to
             // short wraps above 32767.
@@ -242,7 +242,7 @@ public class SoundEngine
         } else {
             heartRates[frameCount] = (short) ((floatFrame[0] * 140000.0f) + hrOffset);
         }
-        if (MainView.setupDone) {
+        if (MainView.headsetPlugged) {
             btSoundProc.ApplyBiquadPost(floatFrame, outputFrame);
         } else {
             int i;
