@@ -13,15 +13,15 @@ class ConditionTextRunnable implements Runnable {
 
     private final MainView mainView;
 
-    ConditionTextRunnable(MainView mainView, int resid) {
+    ConditionTextRunnable(MainView mainView, int pageIndex) {
         this.mainView = mainView;
-        this.conditionIndex = resid;
+        this.pageIndex = pageIndex;
     }
 
     /**
      * Page index; it also indexes GuideResources.pageTitleIds, so it must be within that array.
      */
-    private final int conditionIndex;
+    private final int pageIndex;
 
     @Override
     public void run() {
@@ -31,11 +31,11 @@ class ConditionTextRunnable implements Runnable {
         int visibility;
         // The default title comes from the tab table; page 1 may override it, and page 5 never
         // sets any text.
-        title = GuideResources.pageTitleIds[conditionIndex];
+        title = GuideResources.pageTitleIds[pageIndex];
         visibility = View.VISIBLE;
         gravity = Gravity.CENTER;
         color = 0xFFC0DD76;
-        switch (conditionIndex) {
+        switch (pageIndex) {
             case 0:
                 color = 0xFFC0DD76;
                 visibility = View.GONE;
@@ -86,7 +86,7 @@ class ConditionTextRunnable implements Runnable {
         else
             mainView.selectedModeName.setVisibility(View.VISIBLE);
         // Page 5 keeps whatever title the previous page set.
-        if (conditionIndex != 5)
+        if (pageIndex != 5)
             mainView.mainTitle.setText(title);
     }
 }

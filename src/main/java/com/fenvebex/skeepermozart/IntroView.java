@@ -117,7 +117,7 @@ public class IntroView extends Activity {
     }
 
     private Handler handler;
-    private Runnable skipRunnable;
+    private Runnable startRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,15 +132,15 @@ public class IntroView extends Activity {
         ImageUtils.setViewLayout(findViewById(R.id.iv_intro_skeeper),  240, 1675, 0, 0, 605,89);
         
         handler = new Handler();
-        skipRunnable = new IntroStartRunnable(this);
+        startRunnable = new IntroStartRunnable(this);
         // IntroStartRunnable runs once, 3000 ms after creation, unless onDestroy removes it first.
-        handler.postDelayed(skipRunnable, 3000);
+        handler.postDelayed(startRunnable, 3000);
     }
 
     @Override
     protected void onDestroy() {
         // Left within the 3000 ms: the intro neither runs nor opens the main screen later.
-        handler.removeCallbacks(skipRunnable);
+        handler.removeCallbacks(startRunnable);
         super.onDestroy();
     }
 

@@ -157,7 +157,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
         runOnUiThread(new MainImageRunnable(this, stateResId));
     }
 
-    private void highlightMenuItem(int index) {
+    private void updatePageTitle(int index) {
         runOnUiThread(new ConditionTextRunnable(this, index));
     }
 
@@ -187,12 +187,12 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
         LinearLayout profileLayout = (LinearLayout) findViewById(R.id.ll_menu_profile_view);
         ImageUtils.setViewSize(profileLayout, ViewGroup.LayoutParams.MATCH_PARENT,
                 292);
-        LinearLayout.LayoutParams layout2 = (LinearLayout.LayoutParams) profileImageView
+        LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams) profileImageView
                 .getLayoutParams();
-        layout2.width = (int) (175 * UiConstants.scaleY);
-        layout2.height = (int) (175 * UiConstants.scaleY);
-        layout2.setMargins((int) (58 * UiConstants.scaleX), 0, 0, 0);
-        profileImageView.setLayoutParams(layout2);
+        imageParams.width = (int) (175 * UiConstants.scaleY);
+        imageParams.height = (int) (175 * UiConstants.scaleY);
+        imageParams.setMargins((int) (58 * UiConstants.scaleX), 0, 0, 0);
+        profileImageView.setLayoutParams(imageParams);
 
         for (int index = 0; index < UiConstants.menuLayoutIds.length; index++) {
             LinearLayout layout = (LinearLayout) findViewById(UiConstants.menuLayoutIds[index]);
@@ -261,9 +261,9 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                             0 + (int) (146 * UiConstants.scaleY));
             profileLabel.setCompoundDrawables(guideIconDrawable, null, null, null);
             profileLabel.setText(BabyProfile.current.name);
-            LinearLayout historyLayout = ((LinearLayout) findViewById(UiConstants.menuLayoutIds[1]));
-            if (historyLayout.isEnabled() == false) {
-                historyLayout.setEnabled(true);
+            LinearLayout measureMenuItem = ((LinearLayout) findViewById(UiConstants.menuLayoutIds[1]));
+            if (measureMenuItem.isEnabled() == false) {
+                measureMenuItem.setEnabled(true);
                 ((LinearLayout) findViewById(UiConstants.menuLayoutIds[2]))
                         .setEnabled(true);
             }
@@ -533,7 +533,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                 }
                 fragments[index].refreshPage();
             }
-            highlightMenuItem(index);
+            updatePageTitle(index);
             android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                     .beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);

@@ -7,17 +7,17 @@ class MenuIconRunnable implements Runnable {
 
     private final MainView mainView;
 
-    MenuIconRunnable(MainView layer, int resid) {
+    MenuIconRunnable(MainView layer, int showPrevIcon) {
         this.mainView = layer;
-        isListIcon = resid;
+        this.showPrevIcon = showPrevIcon;
     }
 
-    private final int isListIcon;
+    private final int showPrevIcon;
 
     @Override
     public void run() {
         // Zero selects the list icon; any other value, not just 1, selects the previous-page icon.
-        if (isListIcon == 0)
+        if (showPrevIcon == 0)
             mainView.menuButton.setBackgroundResource(R.drawable.icon_list);
         else
             mainView.menuButton.setBackgroundResource(R.drawable.icon_his_prev);

@@ -186,12 +186,12 @@ public class AppPreferences {
   /**
    * Stages the value without committing.
    */
-  public void setFacebookName(String currentId) {
-    editor.putString(facebookNameKey, currentId);
+  public void setFacebookName(String name) {
+    editor.putString(facebookNameKey, name);
   }
   
-  public void setFacebookNameAndSave(String currentId, boolean flag) {
-    setFacebookName(currentId);
+  public void setFacebookNameAndSave(String name, boolean flag) {
+    setFacebookName(name);
     if(flag) save();
   }
   
