@@ -17,12 +17,12 @@ class PinJsBridge {
     private final String shareText;
     private final Twitter twitter;
 
-    PinJsBridge(TwitterPinWebViewClient twitterPinWebViewClient, Twitter twitter2, RequestToken requestToken2, Bitmap bitmap2, String shareText2) {
+    PinJsBridge(TwitterPinWebViewClient twitterPinWebViewClient, Twitter twitter, RequestToken requestToken, Bitmap bitmap, String shareText) {
         this.owner = twitterPinWebViewClient;
-        this.twitter = twitter2;
-        this.requestToken = requestToken2;
-        this.bitmap = bitmap2;
-        this.shareText = shareText2;
+        this.twitter = twitter;
+        this.requestToken = requestToken;
+        this.bitmap = bitmap;
+        this.shareText = shareText;
     }
 
     /**

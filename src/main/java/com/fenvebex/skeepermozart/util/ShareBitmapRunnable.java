@@ -13,8 +13,8 @@ import java.io.File;
 class ShareBitmapRunnable implements Runnable {
     private final Bitmap bitmap;
 
-    ShareBitmapRunnable(Bitmap bitmap1) {
-        this.bitmap = bitmap1;
+    ShareBitmapRunnable(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
 
     @Override

@@ -20,9 +20,9 @@ class ShareFilesRunnable implements Runnable {
     private final Bitmap firstBitmap;
     private final Bitmap secondBitmap;
 
-    ShareFilesRunnable(Bitmap bitmap, Bitmap bitmap2) {
-        this.firstBitmap = bitmap;
-        this.secondBitmap = bitmap2;
+    ShareFilesRunnable(Bitmap firstBitmap, Bitmap secondBitmap) {
+        this.firstBitmap = firstBitmap;
+        this.secondBitmap = secondBitmap;
     }
 
     @Override
@@ -31,8 +31,8 @@ class ShareFilesRunnable implements Runnable {
         String resultTitle = ShareSNS.activity.getString(R.string.sns_title_measure_result);
         // Drops the last three characters of the title. A title shorter than three characters
         // throws.
-        String resultTitle2 = resultTitle.substring(0, resultTitle.length() - 3);
-        String file = String.format("[%s] %s %s", ShareSNS.activity.getString(R.string.app_name), HistoryRecord.current.date, resultTitle2);
+        String trimmedTitle = resultTitle.substring(0, resultTitle.length() - 3);
+        String subject = String.format("[%s] %s %s", ShareSNS.activity.getString(R.string.app_name), HistoryRecord.current.date, trimmedTitle);
         ArrayList files = new ArrayList();
         // All attachments share one prefix, such as Heart_<millis>_1.jpg and Heart_<millis>.wav.
         String timestamp = "Heart_" + System.currentTimeMillis();
@@ -63,7 +63,7 @@ class ShareFilesRunnable implements Runnable {
         if (gmail != null) {
             intent.setClassName(gmail.activityInfo.packageName, gmail.activityInfo.name);
         }
-        intent.putExtra("android.intent.extra.SUBJECT", file);
+        intent.putExtra("android.intent.extra.SUBJECT", subject);
         intent.putExtra("android.intent.extra.TEXT", text);
         intent.putParcelableArrayListExtra("android.intent.extra.STREAM", files);
         ShareSNS.activity.runOnUiThread(new StartShareFilesRunnable(this, intent));

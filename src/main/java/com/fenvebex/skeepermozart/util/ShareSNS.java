@@ -38,8 +38,8 @@ public class ShareSNS {
                 activity.getString(R.string.measure_regularity), record.regularity, activity.getString(regularityState));
     }
 
-    public static void shareEmail(Bitmap bitmap, Bitmap bitmap2) {
-        new Thread(new ShareFilesRunnable(bitmap, bitmap2)).start();
+    public static void shareEmail(Bitmap firstBitmap, Bitmap secondBitmap) {
+        new Thread(new ShareFilesRunnable(firstBitmap, secondBitmap)).start();
     }
 
     public static void shareMessage(Bitmap bitmap) {

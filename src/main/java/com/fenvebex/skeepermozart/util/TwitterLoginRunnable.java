@@ -19,12 +19,12 @@ class TwitterLoginRunnable implements Runnable {
     private final String shareText;
     private final Twitter twitter;
 
-    TwitterLoginRunnable(Twitter twitter1, RequestToken requestToken1, String pin1, Bitmap bitmap1, String shareText1) {
-        this.twitter = twitter1;
-        this.requestToken = requestToken1;
-        this.pin = pin1;
-        this.bitmap = bitmap1;
-        this.shareText = shareText1;
+    TwitterLoginRunnable(Twitter twitter, RequestToken requestToken, String pin, Bitmap bitmap, String shareText) {
+        this.twitter = twitter;
+        this.requestToken = requestToken;
+        this.pin = pin;
+        this.bitmap = bitmap;
+        this.shareText = shareText;
     }
 
     @Override

@@ -13,9 +13,9 @@ class TwitterPinPageRunnable implements Runnable {
     final TwitterShareRunnable owner;
     private final RequestToken requestToken;
 
-    TwitterPinPageRunnable(TwitterShareRunnable twitterShareRunnable, RequestToken requestToken1) {
+    TwitterPinPageRunnable(TwitterShareRunnable twitterShareRunnable, RequestToken requestToken) {
         this.owner = twitterShareRunnable;
-        this.requestToken = requestToken1;
+        this.requestToken = requestToken;
     }
 
     @Override

@@ -17,11 +17,11 @@ class TwitterPinWebViewClient extends WebViewClient {
     private final String shareText;
     private final Twitter twitter;
 
-    TwitterPinWebViewClient(Twitter twitter1, RequestToken requestToken1, Bitmap bitmap1, String shareText1) {
-        this.twitter = twitter1;
-        this.requestToken = requestToken1;
-        this.bitmap = bitmap1;
-        this.shareText = shareText1;
+    TwitterPinWebViewClient(Twitter twitter, RequestToken requestToken, Bitmap bitmap, String shareText) {
+        this.twitter = twitter;
+        this.requestToken = requestToken;
+        this.bitmap = bitmap;
+        this.shareText = shareText;
     }
 
     @Override

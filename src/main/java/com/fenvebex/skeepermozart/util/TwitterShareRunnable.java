@@ -19,11 +19,11 @@ class TwitterShareRunnable implements Runnable {
     final String shareText;
     final Twitter twitter;
 
-    TwitterShareRunnable(Twitter twitter1, AppPreferences prefs1, Bitmap bitmap1, String shareText1) {
-        this.twitter = twitter1;
-        this.prefs = prefs1;
-        this.bitmap = bitmap1;
-        this.shareText = shareText1;
+    TwitterShareRunnable(Twitter twitter, AppPreferences prefs, Bitmap bitmap, String shareText) {
+        this.twitter = twitter;
+        this.prefs = prefs;
+        this.bitmap = bitmap;
+        this.shareText = shareText;
     }
 
     @Override
