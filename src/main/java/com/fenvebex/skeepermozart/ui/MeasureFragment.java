@@ -330,9 +330,9 @@ public class MeasureFragment extends BaseFragment {
                 }
             }
         } else if (value == 8192) {
-            // Clearing cancelled makes stopRecording take the countdown path: the timer is
+            // Clearing calibrationDone makes stopRecording take the countdown path: the timer is
             // cancelled and the result display is skipped.
-            SoundEngine.cancelled = false;
+            SoundEngine.calibrationDone = false;
             stopRecording();
         } else if (value == 12288) { // reset button
             // This re-enables the button that stopRecording disabled after showing a result.
@@ -472,9 +472,9 @@ public class MeasureFragment extends BaseFragment {
             host.onValuesChanged(-1, 8);
             ((Activity) host).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             resetGraph();
-            // cancelled true marks this as a direct recording. stopRecording then shows the result
+            // calibrationDone true marks this as a direct recording. stopRecording then shows the result
             // instead of tearing down a countdown.
-            SoundEngine.cancelled = true;
+            SoundEngine.calibrationDone = true;
             heartbeatGraph.startDrawing();
 
         } else {
@@ -544,7 +544,7 @@ public class MeasureFragment extends BaseFragment {
             countdownIcon.setImageResource(GuideResources.countdownIcons[3]);
             countdownLayout.setVisibility(View.VISIBLE);
             resetGraph();
-            SoundEngine.cancelled = false;
+            SoundEngine.calibrationDone = false;
             heartbeatGraph.startDrawing();
 
             // The countdown runs for 4200 ms in total and ticks every 1000 ms.
@@ -557,9 +557,9 @@ public class MeasureFragment extends BaseFragment {
     }
 
     public void stopRecording() {
-        // cancelled false means the countdown path, so the pending timer and its overlay are
+        // calibrationDone false means the countdown path, so the pending timer and its overlay are
         // removed.
-        if (!SoundEngine.cancelled) {
+        if (!SoundEngine.calibrationDone) {
             if (countdownTimer != null) {
                 countdownTimer.cancel();
                 countdownTimer = null;
@@ -576,7 +576,7 @@ public class MeasureFragment extends BaseFragment {
 
         // After a direct recording, the button stays disabled until showOption(12288) or a switch
         // back to history mode re-enables it.
-        if (SoundEngine.cancelled) {
+        if (SoundEngine.calibrationDone) {
             startStopButton.setEnabled(false);
 
             MeasureResultUi.measuredBpm = measureEngine.bpm;

@@ -65,7 +65,7 @@ class ResponseTimer extends CountDownTimer
 		}
 		else
 		{
-			SoundEngine.cancel();
+			SoundEngine.endCalibration();
 		}
 	}
 

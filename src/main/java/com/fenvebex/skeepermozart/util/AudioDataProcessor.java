@@ -27,9 +27,9 @@ class AudioDataProcessor extends AudioSink {
                 SoundEngine.writtenSamples += frameLen;
             }
 
-            // While not cancelled, only the RMS is reported. Nothing is stored and no index
+            // Until calibration is done, only the RMS is reported. Nothing is stored and no index
             // advances.
-            if (!SoundEngine.cancelled) {
+            if (!SoundEngine.calibrationDone) {
                 float rms = SoundEngine.updateRmsWindow(buffer, frameLen);
                 if (SoundEngine.callback != null) {
                     SoundEngine.callback.onRmsUpdate(rms);

@@ -40,7 +40,7 @@ public class SoundEngine
     private static Thread dataRecorderThread = null;
     public static boolean paused = false;
     public static boolean playing = false;
-    public static boolean cancelled = false;
+    public static boolean calibrationDone = false;
     public static int recordedSamples;
     public static int frameCount;
     public static BTSoundProc btSoundProc = new BTSoundProc();
@@ -311,8 +311,8 @@ public class SoundEngine
         return minBufferSize;
     }
 
-    public static void cancel() {
-        cancelled = true;
+    public static void endCalibration() {
+        calibrationDone = true;
         if (!BluetoothManager.getInstance().useRfcomm) {
             btSoundProc.InitBiquadOtherParam();
         }
@@ -377,39 +377,39 @@ public class SoundEngine
                             // Gain brings the third-largest RMS to 5000. For example, power
                             // 4,000,000 gives RMS 2000 and gain 2.5.
                             compressionGain = (float) (5000.0d / Math.sqrt((double) rmsHistory[122]));
-                            float g10 = compressionGain;
+                            float computedGain = compressionGain;
                             // Out of range means at most 0.075 or at least 4.0. Each such result
-                            // uses up one gainCount. When the count reaches zero, userGain goes
+                            // uses up one level. When the level reaches zero, the scale goes
                             // back to 1.
-                            if (0.075f >= g10 || g10 >= 4.0f) {
-                                Log.d("SongKei", String.format("--comp:%.4f,users:%.3f,ratio:%.2f", new Object[]{Float.valueOf(compressionGain), Float.valueOf(BabyProfile.current.scale), Float.valueOf(g10)}));
+                            if (0.075f >= computedGain || computedGain >= 4.0f) {
+                                Log.d("SongKei", String.format("--comp:%.4f,users:%.3f,ratio:%.2f", new Object[]{Float.valueOf(compressionGain), Float.valueOf(BabyProfile.current.scale), Float.valueOf(computedGain)}));
                                 if (BabyProfile.current.level > 0) {
                                     BabyProfile.current.level--;
                                     if (BabyProfile.current.level == 0) {
                                         BabyProfile.current.scale = 1.0f;
                                     }
                                 }
-                                // A normal profile keeps the computed gain and returns false. Any
-                                // other profile gets 0.8 or 3 times userGain.
+                                // An adult profile keeps the computed gain and returns false. Any
+                                // other profile gets 0.8 or 3 times the scale.
                                 if (!BabyProfile.isAdultMode()) {
-                                    if (g10 < 0.075f) {
+                                    if (computedGain < 0.075f) {
                                         compressionGain = BabyProfile.current.scale * 0.8f;
-                                    } else if (g10 > 4.0f) {
+                                    } else if (computedGain > 4.0f) {
                                         compressionGain = BabyProfile.current.scale * 3.0f;
                                     }
                                 } else {
                                     save = false;
                                 }
                             } else {
-                                Log.d("SongKei", String.format("++comp:%.4f,users:%.3f,ratio:%.2f", new Object[]{Float.valueOf(compressionGain), Float.valueOf(BabyProfile.current.scale), Float.valueOf(g10)}));
+                                Log.d("SongKei", String.format("++comp:%.4f,users:%.3f,ratio:%.2f", new Object[]{Float.valueOf(compressionGain), Float.valueOf(BabyProfile.current.scale), Float.valueOf(computedGain)}));
                                 // In range, the gain is clamped to [0.8, 3.0].
-                                if (g10 < 0.8f) {
+                                if (computedGain < 0.8f) {
                                     compressionGain = 0.8f;
-                                } else if (g10 > 3.0f) {
+                                } else if (computedGain > 3.0f) {
                                     compressionGain = 3.0f;
                                 }
-                                float g20 = compressionGain / BabyProfile.current.scale;
-                                if (0.75f < g20 && g20 < 1.25f) {
+                                float gainRatio = compressionGain / BabyProfile.current.scale;
+                                if (0.75f < gainRatio && gainRatio < 1.25f) {
                                     saveReady = true;
                                     Log.d("SongKei", "++will be saved");
                                 }
@@ -631,9 +631,9 @@ public class SoundEngine
                 ignoreStartData = discardRecord;
                 int i = 0;
                 int lastAckAt = 16000;
-                // Calibration phase. Data is buffered and, while gainCount is under 50, each 256
-                // bytes feeds the RMS window. cancel() ends this phase.
-                while (recording && !cancelled) {
+                // Calibration phase. Data is buffered and, while the level is under 50, each 256
+                // bytes feeds the RMS window. endCalibration() ends this phase.
+                while (recording && !calibrationDone) {
                     int timeoutCount = 0;
                     while (recording) {
                         c = in.available();
@@ -653,7 +653,7 @@ public class SoundEngine
                         // Keeps byteCount below the 1,120,000-byte buffer.
                         if (byteCount + c >= 1120000) {
                             Log.d("SongKei", "bluetooth buffer overrun");
-                            cancelled = true;
+                            calibrationDone = true;
                             stopRecording();
                             break;
                         }
@@ -783,9 +783,9 @@ public class SoundEngine
         }
     }
     static void processLiveFrame() {
-        // Runs only after calibration has ended (cancelled) and at least one 256-byte frame lies
+        // Runs only after calibration has ended (calibrationDone) and at least one 256-byte frame lies
         // beyond writeEnd.
-        if (recording && cancelled && byteCount - writeEnd >= 256) {
+        if (recording && calibrationDone && byteCount - writeEnd >= 256) {
             int samplePos = (writeEnd - startOffset) / 2;
             // 480000 samples is 60 s at 8000 Hz. Beyond that, recording stops.
             if (samplePos < 480000) {
@@ -854,7 +854,7 @@ public class SoundEngine
     }
     static void playbackFill() {
         // Plays silence during calibration. Blocking writes pace the loop.
-        while (recording && !cancelled && audioTrack != null) {
+        while (recording && !calibrationDone && audioTrack != null) {
             audioTrack.write(silenceBuffer, 0, 128);
         }
         // Pre-fills with silence until 512 processed samples are ahead of the play cursor.
