@@ -97,12 +97,12 @@ public class ProfileDao {
 		return iconBitmap;
 	}
 	
-	public static void updateLastResult(long id, float weight) {
+	public static void updateLastResult(long id, float gain) {
 
 		SkeeperDatabase dbHandler = SkeeperDatabase.getInstance();		// 싱글톤
 		SQLiteDatabase db = dbHandler.getWritableDatabase();
-		int tempLevel, lastLevel, weight2, lastReserved = 0;
-		float scaleWeight, lastScale;
+		int tempLevel, lastLevel, scaleMillis, lastReserved = 0;
+		float gainSum, lastScale;
 		
 		if (db == null)
 			return;
@@ -110,19 +110,19 @@ public class ProfileDao {
 		ContentValues values = new ContentValues();
 		
 		values.put("lastresultix", id);
-		if (weight > 0) {
+		if (gain > 0) {
 			lastLevel = BabyProfile.current.level;
 			if (lastLevel < 50) {
 				lastScale = BabyProfile.current.scale;
-				scaleWeight = weight + lastLevel * lastScale;
+				gainSum = gain + lastLevel * lastScale;
 				tempLevel = ++lastLevel;
-				lastScale = scaleWeight / tempLevel;
+				lastScale = gainSum / tempLevel;
 				if (lastScale == 0)
 					lastScale = 1.0F;
-				weight2 = (int) (lastScale * 1000);
+				scaleMillis = (int) (lastScale * 1000);
 				
 				// 상위 8비트: 레벨, 하위 24비트: 스케일 x 1000
-				lastReserved = (lastLevel << 24) | weight2;
+				lastReserved = (lastLevel << 24) | scaleMillis;
 				BabyProfile.current.level = lastLevel;
 				BabyProfile.current.scale = lastScale;
 				
@@ -144,8 +144,8 @@ public class ProfileDao {
 		
 		SkeeperDatabase dbHandler = SkeeperDatabase.getInstance();		// 싱글톤
 		SQLiteDatabase db = dbHandler.getReadableDatabase();
-		float scaleWeight;
-		int weight2, lastLevel;
+		float scale;
+		int reserved, lastLevel;
 		final String tableName = "tb_profile";
 		
 		if (db == null)
@@ -165,17 +165,17 @@ public class ProfileDao {
 				long recordId = cursor.getLong(0);
 
 				if (cursor.isNull(4)) {
-					scaleWeight = 1;
+					scale = 1;
 					lastLevel = 0;
 				}
 				else {
-					weight2 = cursor.getInt(4);
-					scaleWeight = (weight2 & 0x00FFFFFF) * 0.001F;
-					lastLevel = weight2 >> 24;
+					reserved = cursor.getInt(4);
+					scale = (reserved & 0x00FFFFFF) * 0.001F;
+					lastLevel = reserved >> 24;
 					if (lastLevel > 50)
 						lastLevel = 50;
 				}
-				BabyProfile item = new BabyProfile(recordId, cursor.getString(1), cursor.getString(2), cursor.getInt(3), scaleWeight, lastLevel);
+				BabyProfile item = new BabyProfile(recordId, cursor.getString(1), cursor.getString(2), cursor.getInt(3), scale, lastLevel);
 				BabyProfile.addProfile(item);
 
 				if ((tupleCount == 1) | (recordId == AppSettings.lastProfileId))
@@ -227,7 +227,7 @@ public class ProfileDao {
 		return babyBirth;
 	}
 	
-	public static void resetLastResult() {
+	public static void clearGain() {
 
 		SkeeperDatabase dbHandler = SkeeperDatabase.getInstance();		// 싱글톤
 		SQLiteDatabase db = dbHandler.getWritableDatabase();

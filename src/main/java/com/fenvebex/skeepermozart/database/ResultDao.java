@@ -185,9 +185,9 @@ public class ResultDao {
 			return;
 		
 		final String tableName = "tb_result";
-		String where1 = "select ix,logdate,logtime,condition,bpm,regul1,regul2,memo,datasize from ";
+		String selectClause = "select ix,logdate,logtime,condition,bpm,regul1,regul2,memo,datasize from ";
 		
-		String query = where1 + tableName + " where profileid=" + profileId;
+		String query = selectClause + tableName + " where profileid=" + profileId;
 		if (where == null)
 			query += "";
 		else
@@ -254,7 +254,7 @@ public class ResultDao {
 		return ret;
 	}
 
-	public static HistoryRecord[] loadResultList(String subqyery) {
+	public static HistoryRecord[] loadResultList(String subquery) {
 		
 		// 조회
 		SkeeperDatabase dbHandler = SkeeperDatabase.getInstance();		// 싱글톤
@@ -264,9 +264,9 @@ public class ResultDao {
 		if (db == null)
 			return null;
 
-		if (subqyery == null)
-			subqyery = "";
-		Cursor cursor = db.rawQuery("select logdate,logtime,bpm,regul1,condition from tb_result where profileid=" + BabyProfile.current.profileId + subqyery + " order by logdate desc, logtime desc", null);
+		if (subquery == null)
+			subquery = "";
+		Cursor cursor = db.rawQuery("select logdate,logtime,bpm,regul1,condition from tb_result where profileid=" + BabyProfile.current.profileId + subquery + " order by logdate desc, logtime desc", null);
 		if (cursor != null) {
 			int tupleCount = cursor.getCount();
 			if (tupleCount == 0) {

@@ -26,7 +26,7 @@ class ClearGainClickListener implements DialogInterface.OnClickListener {
 		BabyProfile.current.scale = 1.0f;
 		Toast.makeText((Context) owner.owner.host, "Clear agf",
 				Toast.LENGTH_SHORT).show();
-		ProfileDao.resetLastResult();
+		ProfileDao.clearGain();
 	}
 
 }
