@@ -45,12 +45,12 @@ import java.util.StringTokenizer;
  */
 public class ResultAnalysisPanel
 {
-    static int savedIndex;
-    static float scrollStartA;
-    static float scrollStartB;
+    static int flyIndex;
+    static float bpmRevealY;
+    static float regularityRevealY;
     static float scrollOffset;
-    static float sliderMin;
-    static float sliderMax;
+    static float bpmTargetY;
+    static float regularityTargetY;
     static int selectedIndex;
     static int matchIndex;
     static float scrollDistance;
@@ -87,7 +87,7 @@ public class ResultAnalysisPanel
     private static int visibleCount;
     private static float startX;
 
-    static float scrollLimit;
+    static float lastTouchX;
 
     private static Resources resources;
     static Canvas fullCanvas;
@@ -162,7 +162,7 @@ public class ResultAnalysisPanel
     static View.OnTouchListener touchListener = new TouchHandler();
 
     static Runnable scrollTask = new ScrollTask();
-    static Runnable settleTask = new FlyAnimTask();
+    static Runnable flyAnimTask = new FlyAnimTask();
 
     /**
      * A zero or negative width centres across the whole view. Text wider than the box starts at
@@ -358,8 +358,8 @@ public class ResultAnalysisPanel
             Canvas canvas = tabCanvases[selectedTab];
             if (!scrollMode)
             {
-                scrollStartA = -1.0F;
-                scrollStartB = -1.0F;
+                bpmRevealY = -1.0F;
+                regularityRevealY = -1.0F;
                 scrollOffset = 0.0F;
 
                 canvas.drawRect(bitmapLeft, bpmGraphTop, viewWidth, bpmGraphTop + graphHeight, clearPaint);
@@ -955,20 +955,20 @@ public class ResultAnalysisPanel
     }
     /**
      * Only the first call from rest (scrollOffset 0) anchors the scroll at matchIndex and startX.
-     * settleTask is posted on every call, with no delay.
+     * flyAnimTask is posted on every call, with no delay.
      */
     static void startScroll()
     {
         if (scrollOffset == 0.0F)
         {
-            savedIndex = matchIndex;
+            flyIndex = matchIndex;
             scrollOffset = startX;
-            scrollStartA = graphHeight;
-            scrollStartB = graphHeight;
+            bpmRevealY = graphHeight;
+            regularityRevealY = graphHeight;
             drawHistory();
         }
 
-        mainHandler.postDelayed(settleTask, 0L);
+        mainHandler.postDelayed(flyAnimTask, 0L);
     }
 
 
@@ -1190,12 +1190,12 @@ public class ResultAnalysisPanel
         headerCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         Canvas tabCanvas = tabCanvases[2];
         float columnX;
-        int selectedCheck;
+        int stateIndex;
 
         // With no records or matchIndex -1 the layers stay transparent.
         if (records != null && records.length != 0 && matchIndex >= 0)
         {
-            int nextSelected = records.length;
+            int recordCount = records.length;
             columnX = startX + scrollDistance;
             int iSelectedIndex;
 
@@ -1247,7 +1247,7 @@ public class ResultAnalysisPanel
             {
                 // The scale bar counts from the other end of the list, hence records.length -
                 // selectedIndex - 1. A negative x means the bar is not drawn.
-                float barX = scaleBar.progressFor(nextSelected - selectedIndex - 1);
+                float barX = scaleBar.progressFor(recordCount - selectedIndex - 1);
 
                 if (barX >= 0.0F)
                 {
@@ -1260,32 +1260,32 @@ public class ResultAnalysisPanel
 
             // Records are laid out right to left from columnX, one columnWidth apart. This stops
             // when the records run out or the next column would start left of 0.
-            for (;iSelectedIndex < nextSelected; iSelectedIndex++)
+            for (;iSelectedIndex < recordCount; iSelectedIndex++)
             {
-                selectedCheck = MeasureController.stateForIndex(records[iSelectedIndex].bpm);
+                stateIndex = MeasureController.stateForIndex(records[iSelectedIndex].bpm);
                 float dotY = bpmToY(records[iSelectedIndex].bpm);
 
                 // The highlighted dot marks the record matched in renderResult, only while its
                 // condition is in the mask.
                 if (conditionMatches && iSelectedIndex == matchIndex)
                 {
-                    bpmCanvas.drawBitmap(selectedDots[selectedCheck], columnX, dotY, null);
+                    bpmCanvas.drawBitmap(selectedDots[stateIndex], columnX, dotY, null);
                 }
                 else
                 {
-                    bpmCanvas.drawBitmap(dots[selectedCheck], columnX, dotY, null);
+                    bpmCanvas.drawBitmap(dots[stateIndex], columnX, dotY, null);
                 }
 
-                selectedCheck = MeasureController.stateForValue((float)records[iSelectedIndex].regularity);
+                stateIndex = MeasureController.stateForValue((float)records[iSelectedIndex].regularity);
                 dotY = regularityToY(records[iSelectedIndex].regularity);
 
                 if (conditionMatches && iSelectedIndex == matchIndex)
                 {
-                    regularCanvas.drawBitmap(selectedDots[selectedCheck], columnX, dotY, null);
+                    regularCanvas.drawBitmap(selectedDots[stateIndex], columnX, dotY, null);
                 }
                 else
                 {
-                    regularCanvas.drawBitmap(dots[selectedCheck], columnX, dotY, null);
+                    regularCanvas.drawBitmap(dots[stateIndex], columnX, dotY, null);
                 }
 
                 columnX -= columnWidth;
@@ -1330,14 +1330,14 @@ public class ResultAnalysisPanel
      */
     private static void drawStatsTab()
     {
-        float tableY = 380.0F * UiConstants.scaleY;
-        float topTableY = 810.0F * UiConstants.scaleY;
+        float bpmTableY = 380.0F * UiConstants.scaleY;
+        float regularityTableY = 810.0F * UiConstants.scaleY;
         int tableHeight = (int)(366.0F * UiConstants.scaleY);
         float textOffsetY = 66.0F * UiConstants.scaleY;
         float textStartY = 140.0F * UiConstants.scaleY;
         float cellHeight = 70.0F * UiConstants.scaleY;
-        float step = 592.0F * UiConstants.scaleX / 4.0F;
-        float[] cellXs = new float[] { 456.0F * UiConstants.scaleX, 456.0F * UiConstants.scaleX  + step, 456.0F * UiConstants.scaleX  + 2.0F * step, 456.0F * UiConstants.scaleX  + 3.0F * step };
+        float cellWidth = 592.0F * UiConstants.scaleX / 4.0F;
+        float[] cellXs = new float[] { 456.0F * UiConstants.scaleX, 456.0F * UiConstants.scaleX  + cellWidth, 456.0F * UiConstants.scaleX  + 2.0F * cellWidth, 456.0F * UiConstants.scaleX  + 3.0F * cellWidth };
         float catWidth = 36.0F * UiConstants.scaleX;
         float catMaxWidth = 180.0F * UiConstants.scaleX;
         String[] statHeaders = { "Max", "Avg", "Min", "\u03c3" };
@@ -1351,8 +1351,8 @@ public class ResultAnalysisPanel
         Bitmap tableBitmap = BitmapFactory.decodeResource(resources, R.drawable.icon_stat_back);
         // The background is decoded and scaled on every call.
         tableBitmap = Bitmap.createScaledBitmap(tableBitmap, UiConstants.screenWidth, tableHeight, true);
-        tabCanvas.drawBitmap(tableBitmap, 0.0F, tableY, null);
-        tabCanvas.drawBitmap(tableBitmap, 0.0F, topTableY, null);
+        tabCanvas.drawBitmap(tableBitmap, 0.0F, bpmTableY, null);
+        tabCanvas.drawBitmap(tableBitmap, 0.0F, regularityTableY, null);
         textPaint.setColor(0xff78a700);
         textPaint.setTextSize(60.0F * UiConstants.scaleY);
 
@@ -1364,9 +1364,9 @@ public class ResultAnalysisPanel
             {
                 textPaint.setColor(colors[1]);
             }
-            textStartX = cellXs[colIndex] + centerTextOffset(step, statHeaders[colIndex]);
-            tabCanvas.drawText(statHeaders[colIndex], textStartX, textOffsetY + tableY, textPaint);
-            tabCanvas.drawText(statHeaders[colIndex], textStartX, textOffsetY + topTableY, textPaint);
+            textStartX = cellXs[colIndex] + centerTextOffset(cellWidth, statHeaders[colIndex]);
+            tabCanvas.drawText(statHeaders[colIndex], textStartX, textOffsetY + bpmTableY, textPaint);
+            tabCanvas.drawText(statHeaders[colIndex], textStartX, textOffsetY + regularityTableY, textPaint);
         }
 
         textPaint.setColor(0xff78a700);
@@ -1375,10 +1375,10 @@ public class ResultAnalysisPanel
         textPaint.setTypeface(boldFont);
         String labelText = resources.getString(R.string.measure_bpm_upper);
         textStartX = 40.0F * UiConstants.scaleX + centerTextOffset(417.0F * UiConstants.scaleX, labelText);
-        tabCanvas.drawText(labelText, textStartX, textOffsetY + tableY, textPaint);
+        tabCanvas.drawText(labelText, textStartX, textOffsetY + bpmTableY, textPaint);
         labelText = resources.getString(R.string.measure_regularity);
         textStartX = 40.0F * UiConstants.scaleX + centerTextOffset(417.0F * UiConstants.scaleX, labelText);
-        tabCanvas.drawText(labelText, textStartX, textOffsetY + topTableY, textPaint);
+        tabCanvas.drawText(labelText, textStartX, textOffsetY + regularityTableY, textPaint);
         textPaint.setTypeface(lightFont);
 
         float[] bpmStats = new float[24];
@@ -1433,24 +1433,24 @@ public class ResultAnalysisPanel
         float y;
         for (int rowIndex = 0; rowIndex < 4; rowIndex++)
         {
-            y = (float)(rowIndex) * cellHeight + textStartY + tableY;
+            y = (float)(rowIndex) * cellHeight + textStartY + bpmTableY;
 
             for (colIndex = 0; colIndex < cellXs.length; colIndex++)
             {
                 // Odd columns (avg, σ) show one decimal; max and min show none.
                 labelText = (colIndex & 1) == 1 ? String.format("%.1f", new Object[] { bpmStats[rowIndex * 4 + colIndex] }) : String.format("%.0f", new Object[] { bpmStats[rowIndex * 4 + colIndex] });
-                tabCanvas.drawText(labelText, cellXs[colIndex] + centerTextOffset(step, labelText), y, textPaint);
+                tabCanvas.drawText(labelText, cellXs[colIndex] + centerTextOffset(cellWidth, labelText), y, textPaint);
             }
         }
 
         for (i = 0; i < 4; i++)
         {
-            y = (float)(i) * cellHeight + textStartY + topTableY;
+            y = (float)(i) * cellHeight + textStartY + regularityTableY;
 
             for (colIndex = 0; colIndex < cellXs.length; colIndex++)
             {
                 labelText = (colIndex & 1) == 1 ? String.format("%.1f", new Object[] { regularityStats[i * 4 + colIndex] }) : String.format("%.0f", new Object[] { regularityStats[i * 4 + colIndex] });
-                tabCanvas.drawText(labelText, cellXs[colIndex] + centerTextOffset(step, labelText), y, textPaint);
+                tabCanvas.drawText(labelText, cellXs[colIndex] + centerTextOffset(cellWidth, labelText), y, textPaint);
             }
         }
 
@@ -1469,9 +1469,9 @@ public class ResultAnalysisPanel
         }
 
         textStartX = catWidth + centerTextOffset(catMaxWidth, labelText);
-        y = textStartY + tableY;
+        y = textStartY + bpmTableY;
         tabCanvas.drawText(labelText, textStartX, y, textPaint);
-        y = textStartY + topTableY;
+        y = textStartY + regularityTableY;
         tabCanvas.drawText(labelText, textStartX, y, textPaint);
 
 
@@ -1482,22 +1482,22 @@ public class ResultAnalysisPanel
 
         labelText = Integer.toString(recordCount);
         textStartX = catWidth + centerTextOffset(catMaxWidth, labelText);
-        y = cellHeight + textStartY + tableY;
+        y = cellHeight + textStartY + bpmTableY;
         tabCanvas.drawText(labelText, textStartX, y, textPaint);
-        y = cellHeight + textStartY + topTableY;
+        y = cellHeight + textStartY + regularityTableY;
         tabCanvas.drawText(labelText, textStartX, y, textPaint);
 
         labelText = resources.getString(R.string.stat_hourly);
         textStartX = catWidth + centerTextOffset(catMaxWidth, labelText);
-        y = 2.0F * cellHeight + textStartY + tableY;
+        y = 2.0F * cellHeight + textStartY + bpmTableY;
         tabCanvas.drawText(labelText, textStartX, y, textPaint);
-        y = 2.0F * cellHeight + textStartY + topTableY;
+        y = 2.0F * cellHeight + textStartY + regularityTableY;
         tabCanvas.drawText(labelText, textStartX, y, textPaint);
         labelText = Integer.toString(hourCount);
         textStartX = catWidth + centerTextOffset(catMaxWidth, labelText);
-        y = 3.0F * cellHeight + textStartY + tableY;
+        y = 3.0F * cellHeight + textStartY + bpmTableY;
         tabCanvas.drawText(labelText, textStartX, y, textPaint);
-        y = 3.0F * cellHeight + textStartY + topTableY;
+        y = 3.0F * cellHeight + textStartY + regularityTableY;
         tabCanvas.drawText(labelText, textStartX, y, textPaint);
     }
 
@@ -1505,12 +1505,12 @@ public class ResultAnalysisPanel
     {
         float lineHeight = 280.0F * UiConstants.scaleY + (viewHeight - 290.0F * UiConstants.scaleY) * 0.5F;
         float textX = 106.0F * UiConstants.scaleX;
-        float uploadBtnX = 40.0F * UiConstants.scaleX;
+        float dotX = 40.0F * UiConstants.scaleX;
         float btnTextX = 110.0F * UiConstants.scaleX;
         float[] btnY = { 96.0F * UiConstants.scaleY, 492.0F * UiConstants.scaleY, 715.0F * UiConstants.scaleY, 1030.0F * UiConstants.scaleY };
         float[] textY = { 571.0F * UiConstants.scaleY, 635.0F * UiConstants.scaleY };
-        float step = 775.0F * UiConstants.scaleY;
-        float bpmY = 1090.0F * UiConstants.scaleY;
+        float bpmTextY = 775.0F * UiConstants.scaleY;
+        float regularityTextY = 1090.0F * UiConstants.scaleY;
         String[] headerInfo = new String[12];
         Canvas tabCanvas = tabCanvases[0];
 
@@ -1534,13 +1534,13 @@ public class ResultAnalysisPanel
         textPaint.setColor(0xff78a700);
         textPaint.setTextSize(60.0F * UiConstants.scaleY);
         textPaint.setStrokeWidth(4.0F);
-        float lineX = uploadBtnX + 22.0F * UiConstants.scaleY;
+        float lineX = dotX + 22.0F * UiConstants.scaleY;
         tabCanvas.drawLine(lineX, btnY[1] - 10.0F, lineX, btnY[3] - 30.0F, textPaint);
 
         // btnY has four positions, so diagHeaderIds must not have more than four entries.
         for (int i = 0; i < GuideResources.diagHeaderIds.length; i++)
         {
-            tabCanvas.drawBitmap(dotBitmap, uploadBtnX, btnY[i] - 50.0F * UiConstants.scaleY, null);
+            tabCanvas.drawBitmap(dotBitmap, dotX, btnY[i] - 50.0F * UiConstants.scaleY, null);
             tabCanvas.drawText(resources.getString(GuideResources.diagHeaderIds[i]), btnTextX, btnY[i], textPaint);
         }
 
@@ -1706,36 +1706,36 @@ public class ResultAnalysisPanel
 
         if (monthStats[0] > 0)
         {
-            int maxBpmLevel = getBpmLevel(monthStats[0]);
-            int minBpmLevel = getBpmLevel(monthStats[1]);
+            int minLevel = getBpmLevel(monthStats[0]);
+            int maxLevel = getBpmLevel(monthStats[1]);
 
             String maxText = resources.getString(R.string.string_max);
             String minText = resources.getString(R.string.string_min);
 
-            String maxBpmRangeText;
-            if (maxBpmLevel < 0)
+            String minRangeText;
+            if (minLevel < 0)
             {
-                maxBpmRangeText = resources.getString(R.string.bpm_crit_poor_slow);
+                minRangeText = resources.getString(R.string.bpm_crit_poor_slow);
             }
             else
             {
-                maxBpmRangeText = resources.getString(GuideResources.bpmLevelIds[maxBpmLevel]);
+                minRangeText = resources.getString(GuideResources.bpmLevelIds[minLevel]);
             }
 
-            String minBpmRangeText;
-            if (minBpmLevel < 0)
+            String maxRangeText;
+            if (maxLevel < 0)
             {
-                minBpmRangeText = resources.getString(R.string.bpm_crit_poor_slow);
+                maxRangeText = resources.getString(R.string.bpm_crit_poor_slow);
             }
             else
             {
-                minBpmRangeText = resources.getString(GuideResources.bpmLevelIds[minBpmLevel]);
+                maxRangeText = resources.getString(GuideResources.bpmLevelIds[maxLevel]);
             }
 
-            headerInfo[5] = String.format("%s%s(%d,%s) %s(%d,%s)", yearMonthClause, minText, monthStats[0], maxBpmRangeText, maxText, monthStats[1], minBpmRangeText);
-            maxBpmLevel = getRegularityLevel(monthStats[2]);
-            minBpmLevel = getRegularityLevel(monthStats[3]);
-            headerInfo[7] = String.format("%s%s(%d,%s) %s(%d,%s)", yearMonthClause, minText, monthStats[2], resources.getString(GuideResources.regularityLevelIds[maxBpmLevel]), maxText, monthStats[3], resources.getString(GuideResources.regularityLevelIds[minBpmLevel]));
+            headerInfo[5] = String.format("%s%s(%d,%s) %s(%d,%s)", yearMonthClause, minText, monthStats[0], minRangeText, maxText, monthStats[1], maxRangeText);
+            minLevel = getRegularityLevel(monthStats[2]);
+            maxLevel = getRegularityLevel(monthStats[3]);
+            headerInfo[7] = String.format("%s%s(%d,%s) %s(%d,%s)", yearMonthClause, minText, monthStats[2], resources.getString(GuideResources.regularityLevelIds[minLevel]), maxText, monthStats[3], resources.getString(GuideResources.regularityLevelIds[maxLevel]));
         }
         else
         {
@@ -1827,18 +1827,19 @@ public class ResultAnalysisPanel
         }
         else
         {
-            step += 10.0F * UiConstants.scaleY;
-            bpmY += 10.0F * UiConstants.scaleY;
+            bpmTextY += 10.0F * UiConstants.scaleY;
+            regularityTextY += 10.0F * UiConstants.scaleY;
             textSize = 40.0F * UiConstants.scaleY;
             lineSpacing = 50.0F * UiConstants.scaleY;
         }
 
         textPaint.setTextSize(textSize);
         textPaint.setColor(getBpmColor(bpmValue));
-        tabCanvas.drawText(headerInfo[1], textX, step, textPaint);
-        // Two separate cursors are used: lines under the BPM result start at step and lines under
-        // regularity at bpmY. Each advances by lineSpacing only for lines that are present.
-        float motionBpmY = step + lineSpacing;
+        tabCanvas.drawText(headerInfo[1], textX, bpmTextY, textPaint);
+        // Two separate cursors are used: lines under the BPM result start at bpmTextY and lines
+        // under regularity at regularityTextY. Each advances by lineSpacing only for lines that are
+        // present.
+        float motionBpmY = bpmTextY + lineSpacing;
 
         if (headerInfo[2] != null)
         {
@@ -1847,8 +1848,8 @@ public class ResultAnalysisPanel
         }
 
         textPaint.setColor(MeasureController.colorForValue((float)regularityValue));
-        tabCanvas.drawText(headerInfo[3], textX, bpmY, textPaint);
-        float motionRegularityY = bpmY + lineSpacing;
+        tabCanvas.drawText(headerInfo[3], textX, regularityTextY, textPaint);
+        float motionRegularityY = regularityTextY + lineSpacing;
 
         if (headerInfo[4] != null)
         {

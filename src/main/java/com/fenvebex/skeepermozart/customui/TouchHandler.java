@@ -12,9 +12,9 @@ class TouchHandler implements View.OnTouchListener {
         // The action is masked to its type: 0 is down, 1 is up, 2 is move.
         switch (event.getAction() & 0xff) {
             case 0:
-                // scrollLimit holds the last x position. A down on tab 2 stops any fling that is
+                // lastTouchX holds the last x position. A down on tab 2 stops any fling that is
                 // still running.
-                ResultAnalysisPanel.scrollLimit = event.getX();
+                ResultAnalysisPanel.lastTouchX = event.getX();
                 if (ResultAnalysisPanel.selectedTab == 2) {
                     ResultAnalysisPanel.scrollHandler.removeCallbacks(ResultAnalysisPanel.scrollTask);
                 }
@@ -38,7 +38,7 @@ class TouchHandler implements View.OnTouchListener {
                 // Otherwise a horizontal swipe of more than 10 pixels changes tab: rightward to
                 // the previous tab, leftward to the next, always within 0 to 2. No tab change
                 // happens while needsRefresh is set.
-                float deltaX = event.getX() - ResultAnalysisPanel.scrollLimit;
+                float deltaX = event.getX() - ResultAnalysisPanel.lastTouchX;
                 if (deltaX != 0.0f && !ResultAnalysisPanel.needsRefresh) {
                     if (deltaX > 10.0f && ResultAnalysisPanel.selectedTab > 0) {
                         ResultAnalysisPanel.selectTab(ResultAnalysisPanel.selectedTab - 1);
@@ -54,8 +54,8 @@ class TouchHandler implements View.OnTouchListener {
                 // Dragging scrolls only on tab 2 with a match and loaded records, inside the
                 // scroll area. Each move passes the delta since the last x.
                 if (ResultAnalysisPanel.selectedTab == 2 && ResultAnalysisPanel.matchIndex >= 0 && ResultAnalysisPanel.records != null && ResultAnalysisPanel.isInScrollArea(event.getY())) {
-                    ResultAnalysisPanel.onScroll(event.getX() - ResultAnalysisPanel.scrollLimit);
-                    ResultAnalysisPanel.scrollLimit = event.getX();
+                    ResultAnalysisPanel.onScroll(event.getX() - ResultAnalysisPanel.lastTouchX);
+                    ResultAnalysisPanel.lastTouchX = event.getX();
                     return true;
                 }
                 return false;
