@@ -38,26 +38,26 @@ public class CVBeatDuration extends SurfaceView implements SurfaceHolder.Callbac
      * each field is first covered with a white rectangle over its old text. initialize must have
      * run first.
      */
-    public void drawDurations(int count, int rateDetection) {
+    public void drawDurations(int count, int seconds) {
         if (count >= 0) {
-            String t1 = Integer.toString(count);
+            String text = Integer.toString(count);
             overlayCanvas.drawRect(leftTextEnd, rectTop, leftRectEnd, baselineY + 1.0f, rectPaint);
-            overlayCanvas.drawText(t1, leftTextEnd, baselineY, textPaint);
+            overlayCanvas.drawText(text, leftTextEnd, baselineY, textPaint);
         }
-        if (rateDetection >= 0) {
-            String t1;
+        if (seconds >= 0) {
+            String text;
             // The time is capped at one minute: 45 shows as "0:45" and 75 shows as "1:00".
-            if (rateDetection >= 60) {
-                t1 = "1:00";
+            if (seconds >= 60) {
+                text = "1:00";
             } else {
-                t1 = String.format("0:%02d", new Object[]{Integer.valueOf(rateDetection)});
+                text = String.format("0:%02d", seconds);
             }
             // A count of -2 skips the left field and appends suffix to the time instead.
             if (count == -2) {
-                t1 = new StringBuilder(String.valueOf(t1)).append(suffix).toString();
+                text = text + suffix;
             }
             overlayCanvas.drawRect(rightTextStart, rectTop, rightRectEnd, baselineY + 1.0f, rectPaint);
-            overlayCanvas.drawText(t1, rightTextStart, baselineY, textPaint);
+            overlayCanvas.drawText(text, rightTextStart, baselineY, textPaint);
         }
         postInvalidate();
     }
@@ -66,17 +66,17 @@ public class CVBeatDuration extends SurfaceView implements SurfaceHolder.Callbac
      * Bitmaps, paints and label positions are built on the first call only. Later calls recompute
      * only the baseline and rectangle top, keeping the first sizes and labels.
      */
-    public void initialize(int viewWidth, int viewHeight, String sc, String s) {
+    public void initialize(int viewWidth, int viewHeight, String leftLabel, String rightLabel) {
         baselineY = UiConstants.scaleY * 112.0f;
         rectTop = baselineY - (UiConstants.scaleY * 80.0f);
         if (background == null) {
             background = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             overlay = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             bufferBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
-            Canvas pulseCanvas = new Canvas(background);
+            Canvas backgroundCanvas = new Canvas(background);
             overlayCanvas = new Canvas(overlay);
             bufferCanvas = new Canvas(bufferBitmap);
-            pulseCanvas.drawColor(-1);
+            backgroundCanvas.drawColor(-1);
             textPaint = new Paint();
             rectPaint = new Paint();
             textPaint.setAntiAlias(true);
@@ -84,12 +84,12 @@ public class CVBeatDuration extends SurfaceView implements SurfaceHolder.Callbac
             textPaint.setTextSize(46.0f * UiConstants.scaleY);
             textPaint.setColor(AppSettings.COLOR_GRAY);
             rectPaint.setColor(-1);
-            pulseCanvas.drawText(sc, 0.0f, UiConstants.scaleY * 102.0f, textPaint);
+            backgroundCanvas.drawText(leftLabel, 0.0f, UiConstants.scaleY * 102.0f, textPaint);
             // The count starts right where the left label ends, measured at the label text size.
-            leftTextEnd = textPaint.measureText(sc);
+            leftTextEnd = textPaint.measureText(leftLabel);
             leftRectEnd = leftTextEnd + (130.0f * UiConstants.scaleX);
-            pulseCanvas.drawText(s, UiConstants.scaleX * 275.0f, UiConstants.scaleY * 102.0f, textPaint);
-            rightTextStart = (UiConstants.scaleX * 275.0f) + textPaint.measureText(s);
+            backgroundCanvas.drawText(rightLabel, UiConstants.scaleX * 275.0f, UiConstants.scaleY * 102.0f, textPaint);
+            rightTextStart = (UiConstants.scaleX * 275.0f) + textPaint.measureText(rightLabel);
             rightRectEnd = (float) viewWidth;
             // The size is switched only after both labels are measured, so the numbers use the
             // larger size while their x positions still follow the smaller labels.

@@ -53,7 +53,7 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
      * 0.75 of the width, since (1.5w - s) / 2 = 0.75w - s/2; otherwise it is at 0.85 of the width.
      * With width 1000 and s 213, types 2 and 3 put x at 643.5.
      */
-    public void drawIcon(int ressourceId) {
+    public void drawIcon(int resourceId) {
         Bitmap icon;
         float iconX;
         if (BabyProfile.current.type == 2 || BabyProfile.current.type == 3) {
@@ -62,7 +62,7 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
             iconX = (0.85f * this.width) - (0.5f * (213.0f * UiConstants.scaleY));
         }
         // The resource is decoded and scaled again on every call.
-        Bitmap tmp = BitmapFactory.decodeResource(getResources(), ressourceId);
+        Bitmap tmp = BitmapFactory.decodeResource(getResources(), resourceId);
         icon = Bitmap.createScaledBitmap(tmp, (int) (213.0f * UiConstants.scaleY), (int) (213.0f * UiConstants.scaleY), true);
         float iconY = this.height - (230.0f * UiConstants.scaleY);
         // This holds exactly in the compact layout, where everything moves up by 100 scaled
@@ -78,28 +78,28 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
      * A negative argument means no new value. In the compact layout a negative heartRate returns
      * without drawing anything.
      */
-    public void drawContent(int heartRate, int breathRate) {
+    public void drawContent(int heartRate, int regularity) {
         // false selects the compact layout: no regularity value, an icon below the rate
-        boolean initial = AppSettings.showFetreg || !BabyProfile.isBabyMode();
+        boolean fullLayout = AppSettings.showFetreg || !BabyProfile.isBabyMode();
         if (heartRate >= 0) {
             this.currentBpm = heartRate;
-            if (!initial) {
+            if (!fullLayout) {
                 // 16777215 is 0x00FFFFFF, fully transparent, so the whole overlay, icon included,
                 // is cleared before each compact redraw.
                 overlayBitmap.eraseColor(16777215);
             }
-        } else if (!initial) {
+        } else if (!fullLayout) {
             return;
         }
         boolean updated = false;
-        if (initial && breathRate >= 0) {
+        if (fullLayout && regularity >= 0) {
             // In the full layout the overlay is cleared only when the percentage changes, and only
             // then is the marker redrawn.
-            if (breathRate != selectedValue) {
+            if (regularity != selectedValue) {
                 updated = true;
                 overlayBitmap.eraseColor(0x00FFFFFF);
             }
-            selectedValue = breathRate;
+            selectedValue = regularity;
             valueHidden = false;
         }
         // Blanks everything below 180 scaled pixels, keeping the marker strip above it unless it
@@ -110,7 +110,7 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
         float lineTop = 290 * UiConstants.scaleY;
         float lineBottom = 400 * UiConstants.scaleY;
         textPaint.setTextSize(textSize);
-        float breaths = textPaint.measureText(bpmText);
+        float bpmWidth = textPaint.measureText(bpmText);
 
         int style;
         float bpmOffset;
@@ -124,17 +124,17 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
         if (this.showBpm) {
             // Centres the rate in the left half: with width 1000 and text width 200, x is 0.5 *
             // (500 - 200) = 150.
-            bpmOffset = 0.5f * ((width * 0.5f) - breaths);
+            bpmOffset = 0.5f * ((width * 0.5f) - bpmWidth);
             offset = 0.75f * width;
             style = 2;
             mode = 0;
         } else if (BabyProfile.current.type == 2 || BabyProfile.current.type == 3) {
-            bpmOffset = 0.5f * ((width * 0.5f) - breaths);
+            bpmOffset = 0.5f * ((width * 0.5f) - bpmWidth);
             offset = 0.0f;
             style = 2;
             mode = 1;
         } else {
-            bpmOffset = 0.5f * ((width * 0.3f) - breaths);
+            bpmOffset = 0.5f * ((width * 0.3f) - bpmWidth);
             style = 3;
             offset = 0.5f * width;
             mode = 1;
@@ -142,7 +142,7 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
         textPaint.setColor(Color.argb(255, 114, 114, 114));
         if (style == 2) {
             float lineX = 0.5f * width;
-            if (!initial) {
+            if (!fullLayout) {
                 lineTop -= 100 * UiConstants.scaleY;
                 lineBottom -= 100 * UiConstants.scaleY;
             }
@@ -161,12 +161,12 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
             textPaint.setColor(color);
         }
 
-        if (!initial) {
+        if (!fullLayout) {
             bpmY -= 100 * UiConstants.scaleY;
         }
         overlayCanvas.drawText(bpmText, bpmOffset, bpmY, textPaint);
 
-        if (initial) {
+        if (fullLayout) {
             if (updated && !valueHidden && selectedValue >= 0) {
                 // Types 1 to 3 pick icons 0 to 2; types below 1 use the first icon.
                 int idx = BabyProfile.current.type - 1;
@@ -179,31 +179,31 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
                 overlayCanvas.drawBitmap(iconBitmaps[idx], iconX * UiConstants.scaleX, 65 * UiConstants.scaleY, null);
             }
             if (offset > 0) {
-                String breathText;
-                float breathWidth;
-                float breathX;
+                String regularityText;
+                float regularityWidth;
+                float regularityX;
                 int showPercent = 1;
                 // The value becomes "--" with no percent sign only in the showBpm layout, when it
                 // is hidden or negative.
                 if (!this.showBpm || (!valueHidden && selectedValue >= 0)) {
-                    breathText = Integer.toString(selectedValue);
+                    regularityText = Integer.toString(selectedValue);
                 } else {
-                    breathText = "--";
+                    regularityText = "--";
                     showPercent = 0;
                 }
 
-                breathWidth = textPaint.measureText(breathText);
-                breathX = offset - 0.5f * breathWidth;
+                regularityWidth = textPaint.measureText(regularityText);
+                regularityX = offset - 0.5f * regularityWidth;
                 int breathColor = MeasureController.colorForValue(selectedValue);
                 if (textPaint.getColor() != breathColor) {
                     textPaint.setColor(breathColor);
                 }
-                overlayCanvas.drawText(breathText, breathX, labelY, textPaint);
+                overlayCanvas.drawText(regularityText, regularityX, labelY, textPaint);
                 if (showPercent != 0) {
                     textPaint.setColor(AppSettings.COLOR_DARK_GRAY);
                     textPaint.setTextSize(48 * UiConstants.scaleY);
                     // The percent sign goes directly after the value's measured width.
-                    overlayCanvas.drawText("%", breathWidth + breathX, labelY, textPaint);
+                    overlayCanvas.drawText("%", regularityWidth + regularityX, labelY, textPaint);
                 }
             }
         }
@@ -228,11 +228,11 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         float labelBaseline = height - 4;
-        if (!initial) {
+        if (!fullLayout) {
             labelBaseline -= 100 * UiConstants.scaleY;
         }
         overlayCanvas.drawText(leftLabel, xLabel, labelBaseline, textPaint);
-        if (initial && rightLabelX > 0.0f) {
+        if (fullLayout && rightLabelX > 0.0f) {
             overlayCanvas.drawText(rightLabel, rightLabelX - 0.5f * textPaint.measureText(rightLabel), labelBaseline, textPaint);
         }
         if (!this.showBpm) {
@@ -240,7 +240,7 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
         }
         // The compact layout ends with an icon chosen from the rate, or the default icon when the
         // rate is 0. drawIcon invalidates the view itself.
-        if (initial) {
+        if (fullLayout) {
             postInvalidate();
         } else if (currentBpm > 0) {
             drawIcon(HistoryRecord.iconForWeight(currentBpm));
@@ -254,13 +254,13 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
      * as a change and draws the marker. Bitmaps are built only once, and the layout chosen at that
      * moment is baked into the background.
      */
-    public void initialize(int viewWidth, int viewHeight, String xc, String right) {
+    public void initialize(int viewWidth, int viewHeight, String left, String right) {
         width = (float) viewWidth;
         height = (float) viewHeight;
         currentBpm = 0;
         selectedValue = 101;
         labelY = ((float) viewHeight) - (74.0f * UiConstants.scaleY);
-        leftLabel = xc;
+        leftLabel = left;
         rightLabel = right;
         if (backgroundBitmap == null) {
             // The background covers only the top 200 scaled pixels; the overlay covers the full
