@@ -26,9 +26,9 @@ public class AxisGraph {
 	
 	private int width;
 	
-	private int size;
+	private int top;
 	
-	public AxisGraph(int size, int textColor) {
+	public AxisGraph(int top, int textColor) {
 		minValue = 0;
 		maxValue = 0;
 		
@@ -37,11 +37,11 @@ public class AxisGraph {
 		paint.setTextSize((int)(40 * UiConstants.scaleY));
 		paint.setAntiAlias(true);
 		
-		this.size = size;
+		this.top = top;
 	}
 	
-	public int getSize() {
-		return size;
+	public int getTop() {
+		return top;
 	}
 	
 	public void setRange(int startTime, int endTime) {

@@ -211,15 +211,15 @@ public class MyGraphView extends SurfaceView
    * 커서 위치가 화면 가운데에 오도록 스크롤한다.
    */
   public void scrollToCursor(int cursor) {
-    int temp = width / 2;
+    int halfWidth = width / 2;
     // Centers the cursor, clamped to the recording; e.g. width 250, maxValue 1000 and cursor 900
     // give offset 750, putting the cursor 150 samples into the window.
     if (maxValue < width) offset = 0;
     else {
-      if (cursor <= temp) offset = 0;
-      else offset = cursor - temp;
+      if (cursor <= halfWidth) offset = 0;
+      else offset = cursor - halfWidth;
       
-      if (cursor > maxValue - temp) offset = maxValue - width;
+      if (cursor > maxValue - halfWidth) offset = maxValue - width;
     }
 
     clearOverlay();
@@ -246,10 +246,10 @@ public class MyGraphView extends SurfaceView
     canvas.drawColor(0xFFFFFFFF);
     
     // base graph is always visible
-    canvas.drawBitmap(baseGraph.getBitmap(), 0, baseGraph.getSize(), null);
+    canvas.drawBitmap(baseGraph.getBitmap(), 0, baseGraph.getTop(), null);
     
     if (overlayGraph != null) {
-      canvas.drawBitmap(overlayGraph.getBitmap(), 0, overlayGraph.getWidth(),
+      canvas.drawBitmap(overlayGraph.getBitmap(), 0, overlayGraph.getTop(),
           null);
     }
     
@@ -394,22 +394,22 @@ public class MyGraphView extends SurfaceView
       return false;
     
     float ratio = detector.getScaleFactor();
-    float pinchWidth2 = pinchWidth / ratio;
-    // cursor2 is the window centre at pinch start; e.g. start 100, width 500 and factor 2 give
+    float newWidth = pinchWidth / ratio;
+    // center is the window centre at pinch start; e.g. start 100, width 500 and factor 2 give
     // offset 225 and width 250.
-    float cursor = pinchStart + pinchWidth;
-    float cursor2 = cursor - pinchWidth / 2.0f;
+    float pinchEnd = pinchStart + pinchWidth;
+    float center = pinchEnd - pinchWidth / 2.0f;
 
-    if(pinchWidth2 < 250) { // can't be smaller than 250 samples
+    if(newWidth < 250) { // can't be smaller than 250 samples
       return false;
     }
     
-    float iLen = cursor2 - pinchWidth2 / 2;
-    float iLen2 = cursor2 + pinchWidth2 / 2;
+    float newStart = center - newWidth / 2;
+    float newEnd = center + newWidth / 2;
 
-    offset = (int) iLen;
+    offset = (int) newStart;
     if (offset < 0) offset = 0;
-    width = (int) iLen2 - offset;
+    width = (int) newEnd - offset;
     // Keeps the window end below maxValue.
     if (offset + width >= this.maxValue) width = this.maxValue - offset - 1;
     scale = (float) pixelWidth / width;
@@ -482,13 +482,13 @@ public class MyGraphView extends SurfaceView
   @Override
   public boolean onTouch(View view, MotionEvent event) {
     // Both detectors see every event before their results are combined.
-    boolean b0 = scaleDetector.onTouchEvent(event);
-    boolean b1 = gestureDetector.onTouchEvent(event);
+    boolean scaleHandled = scaleDetector.onTouchEvent(event);
+    boolean gestureHandled = gestureDetector.onTouchEvent(event);
     
     if (event.getAction() == MotionEvent.ACTION_UP)
       onTouchEnd(event);
     
-    return b0 | b1;
+    return scaleHandled | gestureHandled;
   }
 
   public void setMaxValue(int v) {

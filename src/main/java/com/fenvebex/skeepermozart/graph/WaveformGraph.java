@@ -31,19 +31,19 @@ public class WaveformGraph {
 
     private static Paint labelPaint;
 
-	private int width;
+	private int top;
 
 	private int height;
 
     private static int lastValue;
 
-	public WaveformGraph(int width, int height, int centerRange, int color) {
+	public WaveformGraph(int top, int height, int centerRange, int color) {
 		samples = null;
 		paint = new Paint();
 		paint.setColor(color);
 		paint.setStrokeWidth(1.2f);
 		this.height = height;
-		this.width = width;
+		this.top = top;
 	}
 	
 	public static void init(Context res) {
@@ -54,8 +54,8 @@ public class WaveformGraph {
         labelPaint.setTextSize(16.0f);
     }
 	
-	public int getWidth() {
-		return width;
+	public int getTop() {
+		return top;
 	}
 	
 	/**
