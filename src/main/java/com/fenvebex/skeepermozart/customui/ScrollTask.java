@@ -11,12 +11,12 @@ class ScrollTask implements Runnable {
 
     @Override
     public void run() {
-        boolean up;
-        boolean z;
+        boolean wasNegative;
+        boolean isNegative;
         if (ResultAnalysisPanel.scrollPosY < 0.0f) {
-            up = true;
+            wasNegative = true;
         } else {
-            up = false;
+            wasNegative = false;
         }
         ResultAnalysisPanel.onScroll(ResultAnalysisPanel.scrollPosY);
         ResultAnalysisPanel.scrollPosY -= ResultAnalysisPanel.pendingScroll;
@@ -25,11 +25,11 @@ class ScrollTask implements Runnable {
         }
         if (ResultAnalysisPanel.pendingScroll != 0.0f) {
             if (ResultAnalysisPanel.scrollPosY < 0.0f) {
-                z = true;
+                isNegative = true;
             } else {
-                z = false;
+                isNegative = false;
             }
-            if (up == z) {
+            if (wasNegative == isNegative) {
                 ResultAnalysisPanel.scrollHandler.postDelayed(ResultAnalysisPanel.scrollTask, 1);
             }
         }

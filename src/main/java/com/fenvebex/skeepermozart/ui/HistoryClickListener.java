@@ -87,14 +87,14 @@ class HistoryClickListener implements View.OnClickListener {
 			// The record is read before showDeleteButton(null), which resets longPressPos to -1.
 			// Its values are kept so the stored statistics can be reduced after removal.
 			HistoryRecord record = HistoryRecord.records.get(fragment.longPressPos);
-			int mean = record.bpm;
-			float secondMean = record.regularity;
+			int bpm = record.bpm;
+			float regularity = record.regularity;
 			
 			fragment.showDeleteButton(null);
 			HistoryRecord.removeRecord(record);
 			fragment.listView.clearChoices();
 			fragment.historyAdapter.notifyDataSetChanged();
-			ResultDao.updateStats(mean, secondMean, false);
+			ResultDao.updateStats(bpm, regularity, false);
 			fragment.reloadList(null);
 		}
 	}

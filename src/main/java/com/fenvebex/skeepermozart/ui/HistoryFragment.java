@@ -471,9 +471,9 @@ public class HistoryFragment extends BaseFragment implements
 	}
 	
 	@Override
-	public void showOption(int pageId) {
+	public void showOption(int optionId) {
 		// Resets the date to now and reloads; needsReset makes the next view creation start fresh.
-		if(pageId == 16384) {
+		if(optionId == 16384) {
 			needsReset = true; 
 			
 			selectedTime = new Date().getTime();
@@ -483,7 +483,7 @@ public class HistoryFragment extends BaseFragment implements
 			reloadList(null);
 			gestureState = 0;
 		}
-		else if(pageId == 16385) {
+		else if(optionId == 16385) {
 			// The next onCreateView keeps the current tab, date and mask.
 			needsReset = false;
 		}		

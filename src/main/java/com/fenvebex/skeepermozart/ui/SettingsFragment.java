@@ -274,13 +274,13 @@ public class SettingsFragment extends BaseFragment {
 		AppPreferences.getInstance((Context) host).setEnableMicli((AppSettings.sensitivityLevel > 0) ? true : false, true);
 
 		// Previous value, kept to detect a change.
-		boolean forceStereo = AppSettings.audioForce;
+		boolean previousAudioForce = AppSettings.audioForce;
 		AppSettings.audioForce = audioForceCheck.isChecked();
 		AppPreferences.getInstance((Context) host).setAudioForce(AppSettings.audioForce, true);
 
 		// Only on a change: useRfcomm becomes the inverse of the new value and mode is reset to
 		// -1.
-		if (forceStereo != AppSettings.audioForce) {
+		if (previousAudioForce != AppSettings.audioForce) {
 			BluetoothManager.getInstance().useRfcomm = !AppSettings.audioForce;
 			BluetoothManager.getInstance().mode = -1;
 		}

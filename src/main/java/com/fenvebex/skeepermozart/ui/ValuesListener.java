@@ -1,10 +1,10 @@
 package com.fenvebex.skeepermozart.ui;
 
 /**
- * Receives two int values, passed as latitude then longitude.
+ * Receives page events: a page index (or -1 for events of the whole activity) and an event code.
  */
 public interface ValuesListener {
 
-  void onValuesChanged(int latitude, int longitude);
+  void onValuesChanged(int module, int value);
 
 }

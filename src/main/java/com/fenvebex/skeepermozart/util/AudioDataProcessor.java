@@ -23,7 +23,7 @@ class AudioDataProcessor extends AudioSink {
 
             // The file copy also takes the monitored frames, so it has its own limit.
             if (SoundEngine.saveToFile && SoundEngine.writtenSamples < 480000) {
-                System.arraycopy(buffer, 0, SoundEngine.playbackBuffer, SoundEngine.writtenSamples, frameLen);
+                System.arraycopy(buffer, 0, SoundEngine.saveBuffer, SoundEngine.writtenSamples, frameLen);
                 SoundEngine.writtenSamples += frameLen;
             }
 

@@ -61,7 +61,7 @@ public class SoundEngine
     /**
      * 480000 samples is 60 s at 8000 Hz.
      */
-    public static short[] playbackBuffer = new short[480000];
+    public static short[] saveBuffer = new short[480000];
     public static int writtenSamples;
     public static int mode = 0;
     private static int byteCount = 0;
@@ -219,7 +219,7 @@ public class SoundEngine
             ensureAudioTrack(true);
         }
     }
-    public static void loadAndProcess(ShortBuffer rawSamples, int mode, boolean cb) {
+    public static void loadAndProcess(ShortBuffer rawSamples, int mode, boolean keepSetup) {
         // Caps the input at 480000 samples. A null buffer reprocesses rawBuffer with the current
         // recordedSamples.
         int count = 480000;
@@ -231,7 +231,7 @@ public class SoundEngine
             rawSamples.get(rawBuffer, 0, count);
             recordedSamples = count;
         }
-        processRecording(mode, cb);
+        processRecording(mode, keepSetup);
     }
     private static int processFrame(int offset) {
         int beatLevel = btSoundProc.ApplyBiquadGetHB(frameBuffer, floatFrame, MainView.headsetPlugged);
@@ -488,8 +488,8 @@ public class SoundEngine
                     byte[] header = new byte[2];
                     while (i < writtenSamples) {
                         // Writes each sample little-endian after the 44-byte header.
-                        header[0] = (byte) (playbackBuffer[i] & 255);
-                        header[1] = (byte) ((playbackBuffer[i] & 65280) >> 8);
+                        header[0] = (byte) (saveBuffer[i] & 255);
+                        header[1] = (byte) ((saveBuffer[i] & 65280) >> 8);
                         outputStream.write(header, 0, 2);
                         i++;
                     }

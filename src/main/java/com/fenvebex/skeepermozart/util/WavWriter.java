@@ -12,14 +12,14 @@ public class WavWriter {
 	}
 
 	/**
-	 * Writes the header, then the first readSize samples. data must hold at least readSize values.
-	 * A failed write is printed, and the file is closed.
+	 * Writes the header, then the first sampleCount samples. data must hold at least sampleCount
+	 * values. A failed write is printed, and the file is closed.
 	 */
-	public static void writeWav(short[] data, int readSize, File file) {
+	public static void writeWav(short[] data, int sampleCount, File file) {
 		try (DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
-			byte[] header = WavWriter.createWavHeader(readSize);
+			byte[] header = WavWriter.createWavHeader(sampleCount);
 			output.write(header);
-			for (int i = 0; i < readSize; i++) {
+			for (int i = 0; i < sampleCount; i++) {
 				// WAV samples are little-endian but DataOutputStream.writeShort writes big-endian,
 				// so each sample is split by hand, low byte first.
 				output.writeByte((byte) data[i]); // write LSB
@@ -33,13 +33,13 @@ public class WavWriter {
 	}
 
 	/**
-	 * Builds a 44-byte header for mono 16-bit PCM at 8000 Hz. sampleSize counts samples, not
+	 * Builds a 44-byte header for mono 16-bit PCM at 8000 Hz. sampleCount counts samples, not
 	 * bytes: 8000 samples (one second) give a data size of 16000 and a RIFF size of 16036.
 	 */
-	public static byte[] createWavHeader(int sampleSize) {
+	public static byte[] createWavHeader(int sampleCount) {
 		byte[] data = new byte[44];
-		// These int sizes overflow once sampleSize nears Integer.MAX_VALUE / 2.
-		int rawDataSize = 2 * sampleSize; // number of bytes;
+		// These int sizes overflow once sampleCount nears Integer.MAX_VALUE / 2.
+		int rawDataSize = 2 * sampleCount; // number of bytes;
 		long sampleRate = 8000; // [Hz]
 		long sampleSizeInBits = 16;
 		long channels = 1;
