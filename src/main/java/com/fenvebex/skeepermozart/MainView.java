@@ -5,11 +5,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -320,10 +322,10 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
         BluetoothManager.getInstance().initialize(this, false);
         headsetReceiver = new HeadsetReceiver(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.HEADSET_PLUG");
-        filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        filter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         registerReceiver(headsetReceiver, filter);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Scales with screen height. At scaleY = 1, volumeScale is 100 and hrOffset is (int)(585 *
@@ -414,7 +416,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
             case 1:
                 if (value == 5) {
                     MeasureResultUi.selectCondition(0);
-                   if (isModernApi) slidingMenu.setBackgroundColor(0xFF000000);
+                   if (isModernApi) slidingMenu.setBackgroundColor(Color.BLACK);
                     MeasureResultUi.showMeasureResult(measureResultLayout);
                     break;
                 } else if (value == 10) {
@@ -451,7 +453,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                     }
                     refreshProfileInfo();
                 } else if (value == 6) {
-                   if (isModernApi) slidingMenu.setBackgroundColor(0xFF000000);
+                   if (isModernApi) slidingMenu.setBackgroundColor(Color.BLACK);
                     modeSelectLayout.setVisibility(View.VISIBLE);
                 }
                 break;

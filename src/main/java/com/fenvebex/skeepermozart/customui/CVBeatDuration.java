@@ -3,6 +3,7 @@ package com.fenvebex.skeepermozart.customui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -76,14 +77,14 @@ public class CVBeatDuration extends SurfaceView implements SurfaceHolder.Callbac
             Canvas backgroundCanvas = new Canvas(background);
             overlayCanvas = new Canvas(overlay);
             bufferCanvas = new Canvas(bufferBitmap);
-            backgroundCanvas.drawColor(-1);
+            backgroundCanvas.drawColor(Color.WHITE);
             textPaint = new Paint();
             rectPaint = new Paint();
             textPaint.setAntiAlias(true);
             textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
             textPaint.setTextSize(46.0f * UiConstants.scaleY);
             textPaint.setColor(AppSettings.COLOR_GRAY);
-            rectPaint.setColor(-1);
+            rectPaint.setColor(Color.WHITE);
             backgroundCanvas.drawText(leftLabel, 0.0f, UiConstants.scaleY * 102.0f, textPaint);
             // The count starts right where the left label ends, measured at the label text size.
             leftTextEnd = textPaint.measureText(leftLabel);

@@ -271,13 +271,13 @@ public class CVBpmReg extends SurfaceView implements SurfaceHolder.Callback {
             Canvas bpmCanvas = new Canvas(backgroundBitmap);
             overlayCanvas = new Canvas(overlayBitmap);
             bufferCanvas = new Canvas(bufferBitmap);
-            bpmCanvas.drawColor(-1);
+            bpmCanvas.drawColor(Color.WHITE);
             textPaint = new Paint();
             textPaint.setAntiAlias(true);
             textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
             textPaint.setColor(AppSettings.COLOR_GRAY);
             linePaint = new Paint();
-            linePaint.setColor(-1);
+            linePaint.setColor(Color.WHITE);
             Bitmap tmp = BitmapFactory.decodeResource(getResources(), R.drawable.regularity_icon_general);
             iconBitmaps[0] = Bitmap.createScaledBitmap(tmp, (int) (UiConstants.scaleX * 281.0f), (int) (UiConstants.scaleY * 62.0f), true);
 

@@ -26,9 +26,9 @@ public class CVKEEditText extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Only ACTION_UP is reported, so one press notifies once, and the event
-        // still goes on to super.
-        if (keyCode == 4 && event.getAction() == KeyEvent.ACTION_UP) {
+        // Only ACTION_UP is reported, so one press notifies once, and the event still goes on to
+        // super.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             this.backListener.onBack();
         }
         return super.onKeyPreIme(keyCode, event);

@@ -150,8 +150,8 @@ public class ResultAnalysisPanel
 
     static Handler scrollHandler = new Handler();
 
-    private static final Typeface lightFont = Typeface.create("sans-serif-light", 0);
-    private static final Typeface boldFont = Typeface.create("sans-serif", 1);
+    private static final Typeface lightFont = Typeface.create("sans-serif-light", Typeface.NORMAL);
+    private static final Typeface boldFont = Typeface.create("sans-serif", Typeface.BOLD);
     /**
      * Indexed by state 0 to 2, the same indices that select entries of dots and selectedDots.
      */

@@ -9,9 +9,9 @@ class TouchHandler implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // The action is masked to its type: 0 is down, 1 is up, 2 is move.
-        switch (event.getAction() & 0xff) {
-            case 0:
+        // The action is masked to its type.
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 // lastTouchX holds the last x position. A down on tab 2 stops any fling that is
                 // still running.
                 ResultAnalysisPanel.lastTouchX = event.getX();
@@ -19,7 +19,7 @@ class TouchHandler implements View.OnTouchListener {
                     ResultAnalysisPanel.scrollHandler.removeCallbacks(ResultAnalysisPanel.scrollTask);
                 }
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (ResultAnalysisPanel.selectedTab == 2 && ResultAnalysisPanel.isInScrollArea(event.getY())) {
                     // The three history entries are summed into the release speed.
                     ResultAnalysisPanel.scrollPosY = (ResultAnalysisPanel.scrollHistory[0] + ResultAnalysisPanel.scrollHistory[1]) + ResultAnalysisPanel.scrollHistory[2];
@@ -50,7 +50,7 @@ class TouchHandler implements View.OnTouchListener {
                     }
                 }
                 return false;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Dragging scrolls only on tab 2 with a match and loaded records, inside the
                 // scroll area. Each move passes the delta since the last x.
                 if (ResultAnalysisPanel.selectedTab == 2 && ResultAnalysisPanel.matchIndex >= 0 && ResultAnalysisPanel.records != null && ResultAnalysisPanel.isInScrollArea(event.getY())) {

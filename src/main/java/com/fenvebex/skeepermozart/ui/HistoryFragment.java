@@ -358,7 +358,7 @@ public class HistoryFragment extends BaseFragment implements
 	final void onConditionToggled(int toggledId) {
 		if (toggledId < 0) {
 			toggledId = -1 - toggledId;
-			conditionMask = (~(1 << toggledId)) & 0xff;
+			conditionMask = (~(1 << toggledId)) & allMask;
 
 			for (int i = 0; i < conditionButtons.length; i++) {
 				if (i == toggledId)
@@ -561,8 +561,8 @@ public class HistoryFragment extends BaseFragment implements
 
 		if (needsReset) {
 			selectedTime = new Date().getTime();
-			// (1 << 8) - 1 equals allMask, so every condition is on.
-			conditionMask = (1 << 8) - 1;
+			// Every condition is on.
+			conditionMask = allMask;
 			maxTime = selectedTime;
 		}
 		else

@@ -36,8 +36,8 @@ class ProfileClickListener implements View.OnClickListener {
 			pickIntent.setType("vnd.android.cursor.dir/image");
 			pickIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			// State 1 keeps onResume from overwriting the fields when the picker returns.
-			owner.startActivityForResult(pickIntent, 1280);
-			owner.pictureState = 1;
+			owner.startActivityForResult(pickIntent, owner.requestPick);
+			owner.pictureState = owner.statePicking;
 		}
 		else if (viewId == R.id.btn_profile_am_save || viewId == R.id.btn_profile_am_cancel) { 
 			int errorId = 0;

@@ -59,17 +59,13 @@ public class ProfileEditFragment extends BaseFragment {
 	private int aspectY;
 	private int maxSize;
 
-	/**
-	 * ProfileClickListener starts the pick with the literal 1280, so both values must change
-	 * together.
-	 */
-	private final int requestPick = 1280;
+	final int requestPick = 1280;
 	private final int requestCrop = 1281;
 
 	// 0: untouched, 1: picking a picture, 2: picture shown or rotated
 	int pictureState = 0;
 	private final int stateDefault = 0;
-	private final int stateCropped = 1;
+	final int statePicking = 1;
 
 	View.OnClickListener clickListener = new ProfileClickListener(this);
 	DatePickerDialog.OnDateSetListener dateSetListener = new BirthdaySetListener(this);

@@ -22,11 +22,11 @@ class ShareBitmapRunnable implements Runnable {
         String shareText = ShareSNS.getShareText();
         // The file name is fixed, so each share overwrites the previous image.
         File saveImg = ImageUtils.saveResultImage(ShareSNS.activity, this.bitmap);
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         // Messaging apps read the text from sms_body.
         intent.putExtra("sms_body", shareText);
         intent.setType("image/jpeg");
-        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(saveImg));
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(saveImg));
         ShareSNS.activity.runOnUiThread(new StartShareRunnable(this, intent));
     }
 }

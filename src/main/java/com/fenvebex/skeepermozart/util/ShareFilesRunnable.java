@@ -51,7 +51,7 @@ class ShareFilesRunnable implements Runnable {
             MeasureController.attachRawRecording = false;
             files.add(Uri.fromFile(ImageUtils.saveWavToCache(ShareSNS.activity, SoundEngine.rawBuffer, SoundEngine.recordedSamples, timestamp + "_raw.wav")));
         }
-        Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("text/plain");
         ResolveInfo gmail = null;
         // The last matching activity wins. Without a match the intent stays implicit.
@@ -63,9 +63,9 @@ class ShareFilesRunnable implements Runnable {
         if (gmail != null) {
             intent.setClassName(gmail.activityInfo.packageName, gmail.activityInfo.name);
         }
-        intent.putExtra("android.intent.extra.SUBJECT", subject);
-        intent.putExtra("android.intent.extra.TEXT", text);
-        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", files);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
         ShareSNS.activity.runOnUiThread(new StartShareFilesRunnable(this, intent));
     }
 }

@@ -88,9 +88,9 @@ public class ShareSNS {
     }
 
     private static void sendText(String packageName) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", getShareText());
+        intent.putExtra(Intent.EXTRA_TEXT, getShareText());
         intent.setPackage(packageName);
         activity.startActivity(intent);
     }

@@ -2,6 +2,7 @@ package com.fenvebex.skeepermozart.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.audiofx.BassBoost;
@@ -271,18 +272,17 @@ public class SoundEngine
         // the first call.
         if (!(audioTrack != null && minBufferSize > 0)) {
             if (minBufferSize == 0) {
-                // 8000 Hz, mono output, 16-bit PCM. Half the byte size is the size in shorts.
-                minBufferSize = AudioTrack.getMinBufferSize(8000, 4, 2);
+                // 8000 Hz. Half the byte size is the size in shorts.
+                minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 silenceBuffer = new short[((minBufferSize / 2) + 10)];
                 AudioManager am = (AudioManager) MainView.mainActivity.getSystemService(Context.AUDIO_SERVICE);
                 // Sets music volume to three quarters of the maximum, for example 11 of 15.
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 3) / 4, 0);
             }
             if (mayChangeOutputMode && !BluetoothManager.getInstance().useRfcomm) {
-                // Stream 0 is voice call and stream 3 is music, both in streaming mode.
-                audioTrack = new AudioTrack(0, 8000, 4, 2, minBufferSize, 1);
+                audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
             } else {
-                audioTrack = new AudioTrack(3, 8000, 4, 2, minBufferSize, 1);
+                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
             }
             if (!mayChangeOutputMode || BluetoothManager.getInstance().useRfcomm) {
                 attachEqualizer(audioTrack.getAudioSessionId());
