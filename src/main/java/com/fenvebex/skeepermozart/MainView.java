@@ -391,7 +391,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                 } else if (value == 100) {
                     // A page not yet created opens in measuring mode when switchPage creates it.
                     if (fragments[1] != null)
-                        ((BaseFragment) fragments[1])
+                        fragments[1]
                                 .showOption(4096);
                     measureState = 4096;
                     switchPage(1);
@@ -422,13 +422,13 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                 } else if (value == 10) {
                     // A history page not yet created has no filters to keep.
                     if (fragments[2] != null)
-                        ((BaseFragment) fragments[2])
+                        fragments[2]
                                 .showOption(16385);
                     switchPage(2);
                     break;
                 } else if (value == 11) {
                     mainTitle.setText(R.string.title_measure);
-                    ((BaseFragment) fragments[1])
+                    fragments[1]
                             .showOption(4096);
                     measureState = 4096;
                     break;
@@ -655,7 +655,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
         if (measureResultLayout.isShown()) {
            if (isModernApi) slidingMenu.setBackgroundColor(menuBackgroundColor);
             MeasureResultUi.hideMeasureResult(measureResultLayout);
-            ((BaseFragment) fragments[1]).showOption(12288);
+            fragments[1].showOption(12288);
         } else {
             if (currentPage == 1) {
                 MeasureFragment measureFragment = (MeasureFragment) fragments[1];
@@ -703,7 +703,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                     if (index == 1) {
                         // A page not yet created opens in measuring mode when switchPage creates it.
                         if (fragments[index] != null)
-                            ((BaseFragment) fragments[index])
+                            fragments[index]
                                     .showOption(4096);
                         // Returning from playback to measuring. If the page does not change
                         // because page 1 is already showing, the title is still reset below.
@@ -712,7 +712,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                             forceSwitch = true;
                         }
                     } else if (index == 2 && currentPage == index) {
-                        ((BaseFragment) fragments[index]).showOption(16384);
+                        fragments[index].showOption(16384);
                     }
                     if (switchPage(index)) {
                         scheduleDelayedTask();
@@ -769,12 +769,12 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                 if (viewId == R.id.btn_measure_result_save && MeasureResultUi.selectedCondition >= 0) {
                     boolean saved;
                     HistoryRecord oldRecord = HistoryRecord.current;
-                    ((BaseFragment) fragments[1])
+                    fragments[1]
                             .showOption(MeasureResultUi.selectedCondition);
                     // a new current record means the save succeeded
                     saved = oldRecord != HistoryRecord.current;
                     if (saved) {
-                        ((BaseFragment) fragments[1])
+                        fragments[1]
                                 .showOption(4097);
                         measureState = 4097;
                         mainTitle.setText(R.string.title_history_play);
@@ -782,7 +782,7 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                         Toast.makeText(mainActivity, "Can't record to DATABASE:Error OR no more free space", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    ((BaseFragment) fragments[1])
+                    fragments[1]
                             .showOption(12288);
                 }
             } else if (viewId == R.id.btn_sel_mode_cancel) {

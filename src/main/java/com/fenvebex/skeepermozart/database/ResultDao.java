@@ -339,8 +339,8 @@ public class ResultDao {
 				maxValues[1] = cursor.getInt(3);
 				minValues[0] = cursor.getInt(4);
 				minValues[1] = cursor.getInt(5);
-				stdDevValues[0] = (float) Math.sqrt((double) (cursor.getFloat(6) - meanValues[0] * meanValues[0]));
-				stdDevValues[1] = (float) Math.sqrt((double) (cursor.getFloat(7) - meanValues[1] * meanValues[1]));
+				stdDevValues[0] = (float) Math.sqrt(cursor.getFloat(6) - meanValues[0] * meanValues[0]);
+				stdDevValues[1] = (float) Math.sqrt(cursor.getFloat(7) - meanValues[1] * meanValues[1]);
 				HistoryRecord.resultCount = cursor.getInt(8);
 			}
 			cursor.close();

@@ -55,9 +55,9 @@ public class AxisGraph {
 	public void drawLabels() {
 		// Nothing is drawn until the end of the range reaches at least 62.5.
 		if(maxValue > 0) {
-			String minString = Integer.toString((int)minValue);
-			String midString = Integer.toString((int)((minValue + maxValue) / 2));
-			String maxString = Integer.toString((int)maxValue);
+			String minString = Integer.toString(minValue);
+			String midString = Integer.toString((minValue + maxValue) / 2);
+			String maxString = Integer.toString(maxValue);
 			
 			// The baseline is set at the font ascent minus 2 px, so the text top sits at the upper
 			// edge.

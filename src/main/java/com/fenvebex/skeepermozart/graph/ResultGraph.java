@@ -574,8 +574,8 @@ public class ResultGraph extends ImageView {
 
     @Override
     protected void onDraw(Canvas c) {
-        c.drawBitmap(this.backgroundBitmap, 0.0f, 0.0f, (Paint)null);
-        c.drawBitmap(this.buffer, 0.0f, 0.0f, (Paint)null);
+        c.drawBitmap(this.backgroundBitmap, 0.0f, 0.0f, null);
+        c.drawBitmap(this.buffer, 0.0f, 0.0f, null);
     }
 
     /**
@@ -608,12 +608,12 @@ public class ResultGraph extends ImageView {
                 return false;
             }
             this.clampScroll(focusX);
-            this.zoom = (float)((double)this.zoom * 1.25);
+            this.zoom = (float)(this.zoom * 1.25);
         } else if (direction < 0) {
             if (!(this.zoom > 1.1f)) {
                 return false;
             }
-            this.zoom = (float)((double)this.zoom * 0.8);
+            this.zoom = (float)(this.zoom * 0.8);
             if (this.zoom < 1.2f) {
                 this.zoom = 1.0f;
                 this.invZoom = 1.0f;

@@ -37,7 +37,7 @@ class HeartRateHandler implements PlaybackListener {
 			return;
 		owner.lastPlaybackPosition = position;
 		// For example, position 16000 gives cps (16000 + 640) / 8000 = 2 and frameNum 125.
-		int cps = (position + 0x280) / 8000;
+		int cps = (position + 640) / 8000;
 		int frameNum = position / 128;
 		owner.mainScreen.heartbeatGraph.scrollToCursor(frameNum);
 		owner.uiHandler.post(new ProgressRunnable(this, cps));

@@ -1,6 +1,7 @@
 package com.fenvebex.skeepermozart.monitor;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -71,7 +72,7 @@ public class MeasureController
 		initListeners();
 		SoundEngine.recordedSamples = 0;
 		uiHandler = new Handler();
-		vibrator = (Vibrator)MainView.mainActivity.getSystemService(MainView.mainActivity.VIBRATOR_SERVICE);
+		vibrator = (Vibrator)MainView.mainActivity.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
 	/**
@@ -276,7 +277,7 @@ public class MeasureController
         // First tick after 1 s when discarding the recording, otherwise after 5 s; then every 100
         // ms.
         int delay = SoundEngine.discardRecord ? 1000 : 5000;
-        uiTimer.schedule(uiTimerTask, delay, 0x64);
+        uiTimer.schedule(uiTimerTask, delay, 100);
         return true;
 	}
 

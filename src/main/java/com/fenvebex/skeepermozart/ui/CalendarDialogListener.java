@@ -22,6 +22,6 @@ class CalendarDialogListener implements DialogInterface.OnClickListener {
 		// The label is set first because updateDateFilter reads it.
 		outer.fragment.updateDateLabel();
 		outer.fragment.updateDateFilter();
-		outer.fragment.reloadList((String)null);
+		outer.fragment.reloadList(null);
 	}
 }

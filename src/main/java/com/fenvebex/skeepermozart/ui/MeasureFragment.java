@@ -47,7 +47,7 @@ import com.fenvebex.skeepermozart.util.SoundEngine;
 public class MeasureFragment extends BaseFragment {
     private String recordNote;
 
-    public com.fenvebex.skeepermozart.monitor.MeasureController measureEngine;
+    public MeasureController measureEngine;
     public View rootView;
 
     /* UI Views */
@@ -215,7 +215,7 @@ public class MeasureFragment extends BaseFragment {
 
     @Override
     public void refreshPage() {
-        measureEngine = new com.fenvebex.skeepermozart.monitor.MeasureController(this);
+        measureEngine = new MeasureController(this);
         uiHandler = new Handler();
         refreshTask = new DrawingCacheRunnable(this);
         timerHandler = new Handler();
@@ -395,7 +395,7 @@ public class MeasureFragment extends BaseFragment {
             else if (BabyProfile.current.type == 2) textColor = 0xfff6acab;
             TextView history = (TextView) rootView.findViewById(R.id.tv_history_mymemo_text);
             history.setTextColor(textColor);
-            View line = (View) rootView.findViewById(R.id.v_history_mymemo_empyt_line);
+            View line = rootView.findViewById(R.id.v_history_mymemo_empyt_line);
             line.setBackgroundColor(textColor);
             historyLinkButton.setBackgroundResource(GuideResources.shareButtonIcons[BabyProfile.current.type]);
             // The result panel is drawn only when a record is selected, since refreshResultView

@@ -96,11 +96,11 @@ public class MeasureResultUi {
 
 		View view = activity.findViewById(R.id.btn_measure_result_save);
 		ImageUtils.setViewSize(view, 365, 124);
-		view.setOnClickListener((android.view.View.OnClickListener) activity);
+		view.setOnClickListener((View.OnClickListener) activity);
 
 		view = activity.findViewById(R.id.btn_measure_result_cancel);
 		ImageUtils.setViewSize(view, 365, 124);
-		view.setOnClickListener((android.view.View.OnClickListener) activity);
+		view.setOnClickListener((View.OnClickListener) activity);
 
 		memoEdited = false;
 	}

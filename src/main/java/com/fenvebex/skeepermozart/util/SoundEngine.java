@@ -376,7 +376,7 @@ public class SoundEngine
                         if (BluetoothManager.getInstance().useRfcomm) {
                             // Gain brings the third-largest RMS to 5000. For example, power
                             // 4,000,000 gives RMS 2000 and gain 2.5.
-                            compressionGain = (float) (5000.0d / Math.sqrt((double) rmsHistory[122]));
+                            compressionGain = (float) (5000.0d / Math.sqrt(rmsHistory[122]));
                             float computedGain = compressionGain;
                             // Out of range means at most 0.075 or at least 4.0. Each such result
                             // uses up one level. When the level reaches zero, the scale goes
@@ -415,7 +415,7 @@ public class SoundEngine
                                 }
                             }
                         } else {
-                            compressionGain = (float) (2000.0d / Math.sqrt((double) rmsHistory[122]));
+                            compressionGain = (float) (2000.0d / Math.sqrt(rmsHistory[122]));
                             Log.d("SongKei", String.format("**comp:%.4f", new Object[]{Float.valueOf(compressionGain)}));
                         }
                     } else {
@@ -795,7 +795,7 @@ public class SoundEngine
                     off += 2;
                 }
                 if (callback != null) {
-                    callback.onRmsUpdate((float) Math.sqrt((double) BTSoundProc.calcPower(frameBuffer, 128)));
+                    callback.onRmsUpdate((float) Math.sqrt(BTSoundProc.calcPower(frameBuffer, 128)));
                 }
                 if (compressionGain != 1.0f) {
                     for (int i2 = 0; i2 < 128; i2++) {
