@@ -92,28 +92,28 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup parent, final Bundle savedInstanceState) {
-		final View View = inflater.inflate(R.layout.fgmt_profile_view, parent, false);
+		final View view = inflater.inflate(R.layout.fgmt_profile_view, parent, false);
 
 		pageId = 0;
 
-		final RelativeLayout rlProfileBtnArea = (RelativeLayout) View.findViewById(R.id.rl_profile_btn_area);
+		final RelativeLayout rlProfileBtnArea = (RelativeLayout) view.findViewById(R.id.rl_profile_btn_area);
 		ImageUtils.setViewSize(rlProfileBtnArea, -1, 590);
 
-		addModifyButton = (ImageButton) View.findViewById(R.id.btn_profile_add_modify);
+		addModifyButton = (ImageButton) view.findViewById(R.id.btn_profile_add_modify);
 		ImageUtils.setViewSize(addModifyButton, 304, 304);
-		measureButton = (ImageButton) View.findViewById(R.id.ib_profile_measure_direct);
+		measureButton = (ImageButton) view.findViewById(R.id.ib_profile_measure_direct);
 		ImageUtils.setViewSize(measureButton, 120, 160);
-		historyButton = (ImageButton) View.findViewById(R.id.ib_profile_history_direct);
+		historyButton = (ImageButton) view.findViewById(R.id.ib_profile_history_direct);
 		ImageUtils.setViewSize(historyButton, 120, 160);
 
 		addModifyButton.setOnClickListener(clickListener);
 		measureButton.setOnClickListener(clickListener);
 		historyButton.setOnClickListener(clickListener);
 
-		addButtonText = (TextView) View.findViewById(R.id.tv_profile_btn_text);
+		addButtonText = (TextView) view.findViewById(R.id.tv_profile_btn_text);
 		addButtonText.setText(getResources().getString(R.string.profile_am_add));
 
-		profileList = (ListView) View.findViewById(R.id.lv_profile_list);
+		profileList = (ListView) view.findViewById(R.id.lv_profile_list);
 		profileList.setOnItemClickListener(this);
 		profileList.setOnItemLongClickListener(this);
 
@@ -135,7 +135,7 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
 		handler = new Handler();
 		animationRunnable = new AnimationRunnable(this);
 
-		return View;
+		return view;
 	}
 
 	@Override

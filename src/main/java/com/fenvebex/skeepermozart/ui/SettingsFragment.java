@@ -76,18 +76,18 @@ public class SettingsFragment extends BaseFragment {
 
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup parent, final Bundle savedInstanceState) {
 
-		final View View = inflater.inflate(R.layout.fgmt_setting_view, parent, false);
-		TextView tvSMVersion = (TextView) View.findViewById(R.id.tv_sm_version);
+		final View view = inflater.inflate(R.layout.fgmt_setting_view, parent, false);
+		TextView tvSMVersion = (TextView) view.findViewById(R.id.tv_sm_version);
 
-		rootView = View;
+		rootView = view;
 
-		graphGroup = (RadioGroup) View.findViewById(R.id.rg_setting_graph);
+		graphGroup = (RadioGroup) view.findViewById(R.id.rg_setting_graph);
 		// Mode 16 checks the amp button; otherwise the layout's default check stays. onDestroyView
 		// maps enh to 17 and anything else to 16.
 		if (AppSettings.graphMode == 16) {
 			graphGroup.check(R.id.rb_setting_graph_amp);
 		}
-		historyGroup = (RadioGroup) View.findViewById(R.id.rg_setting_history_sort);
+		historyGroup = (RadioGroup) view.findViewById(R.id.rg_setting_history_sort);
 		// historyLatestFirst false checks oldest. onDestroyView sets it true only when latest is checked.
 		if (!AppSettings.historyLatestFirst) {
 			historyGroup.check(R.id.rb_setting_hs_oldest);
@@ -124,10 +124,10 @@ public class SettingsFragment extends BaseFragment {
 		hasFacebookLogin = !AppPreferences.getInstance((Context) host).getFacebookName().equals("");
 
 		if (!hasFacebookLogin && !hasTwitterLogin) {
-			View.findViewById(R.id.rl_setting_del_login).setVisibility(View.GONE);
+			view.findViewById(R.id.rl_setting_del_login).setVisibility(View.GONE);
 		} else {
-			deleteTwitterButton = (Button) View.findViewById(R.id.btn_delete_twitter);
-			deleteFacebookButton = (Button) View.findViewById(R.id.btn_delete_facebook);
+			deleteTwitterButton = (Button) view.findViewById(R.id.btn_delete_twitter);
+			deleteFacebookButton = (Button) view.findViewById(R.id.btn_delete_facebook);
 
 			// A button without a login is disabled rather than hidden.
 			if (hasTwitterLogin) {
@@ -144,40 +144,40 @@ public class SettingsFragment extends BaseFragment {
 		}
 
 		// backup & restore
-		backupButton = (Button) View.findViewById(R.id.btn_backup_database);
-		restoreButton = (Button) View.findViewById(R.id.btn_restore_database);
+		backupButton = (Button) view.findViewById(R.id.btn_backup_database);
+		restoreButton = (Button) view.findViewById(R.id.btn_restore_database);
 		backupButton.setOnClickListener(clickListener);
 		restoreButton.setOnClickListener(clickListener);
 
-		showIntroCheck = (CheckBox) View.findViewById(R.id.cb_setting_show_intro);
+		showIntroCheck = (CheckBox) view.findViewById(R.id.cb_setting_show_intro);
 		showIntroCheck.setChecked(AppSettings.showIntro);
-		vibrationCheck = (CheckBox) View.findViewById(R.id.cb_setting_vibration);
+		vibrationCheck = (CheckBox) view.findViewById(R.id.cb_setting_vibration);
 		vibrationCheck.setChecked(AppSettings.hbVibration);
-		hbindCheck = (CheckBox) View.findViewById(R.id.cb_setting_show_hbind);
+		hbindCheck = (CheckBox) view.findViewById(R.id.cb_setting_show_hbind);
 		hbindCheck.setChecked(AppSettings.showHbind);
-		fetregCheck = (CheckBox) View.findViewById(R.id.cb_setting_show_fetreg);
+		fetregCheck = (CheckBox) view.findViewById(R.id.cb_setting_show_fetreg);
 		fetregCheck.setChecked(AppSettings.showFetreg);
-		avgCurrHgCheck = (CheckBox) View.findViewById(R.id.cb_setting_show_avg_curr_hg);
+		avgCurrHgCheck = (CheckBox) view.findViewById(R.id.cb_setting_show_avg_curr_hg);
 		avgCurrHgCheck.setChecked(AppSettings.showSelavgihg);
-		avgTotalHgCheck = (CheckBox) View.findViewById(R.id.cb_setting_show_avg_total_hg);
+		avgTotalHgCheck = (CheckBox) view.findViewById(R.id.cb_setting_show_avg_total_hg);
 		avgTotalHgCheck.setChecked(AppSettings.showTotavgihg);
-		avgCurrHgImage = (ImageView) View.findViewById(R.id.iv_setting_show_avg_curr_hg);
-		avgTotalHgImage = (ImageView) View.findViewById(R.id.iv_setting_show_avg_total_hg);
+		avgCurrHgImage = (ImageView) view.findViewById(R.id.iv_setting_show_avg_curr_hg);
+		avgTotalHgImage = (ImageView) view.findViewById(R.id.iv_setting_show_avg_total_hg);
 
 		// 근접마이크 라인인 사용 여부에 따라 실제적인 Sensitivity Level을 처리한다.
-		micLineInCheck = (CheckBox) View.findViewById(R.id.cb_setting_miclinein);
+		micLineInCheck = (CheckBox) view.findViewById(R.id.cb_setting_miclinein);
 		// Checked only for level 2. Saving writes 2 when checked and 0 otherwise, so any other
 		// stored level loads unchecked and is saved as 0.
 		micLineInCheck.setChecked((AppSettings.sensitivityLevel == 2) ? true : false);
 
-		audioForceCheck = (CheckBox) View.findViewById(R.id.cb_setting_audioforce);
+		audioForceCheck = (CheckBox) view.findViewById(R.id.cb_setting_audioforce);
 		audioForceCheck.setChecked(AppSettings.audioForce);
 		// When the box starts checked, it is disabled while audioForceLocked is set.
 		if (AppSettings.audioForce) {
 			audioForceCheck.setEnabled(!AppSettings.audioForceLocked);
 		}
 
-		levelMeterCheck = (CheckBox) View.findViewById(R.id.cb_setting_levelmeter);
+		levelMeterCheck = (CheckBox) view.findViewById(R.id.cb_setting_levelmeter);
 		levelMeterCheck.setChecked(AppSettings.levelMeter);
 
 		// 그래프 이미지에 대한 그림을 그린다.
@@ -211,7 +211,7 @@ public class SettingsFragment extends BaseFragment {
 		avgTotalCanvas.drawLine(0, middle, 200 * UiConstants.scaleX, middle, paint);
 		avgTotalHgImage.setImageDrawable(new BitmapDrawable(getResources(), avgTotalBmp));
 
-		recTimeSpinner = (Spinner) View.findViewById(R.id.sp_rectime);
+		recTimeSpinner = (Spinner) view.findViewById(R.id.sp_rectime);
 		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource((Context) host, R.array.sa_rectime, android.R.layout.simple_spinner_item);
 		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		recTimeSpinner.setAdapter(adapter1);
@@ -223,7 +223,7 @@ public class SettingsFragment extends BaseFragment {
 			recTimeSpinner.setSelection(1);
 		}
 
-		return View;
+		return view;
 	}
 
 	@Override
