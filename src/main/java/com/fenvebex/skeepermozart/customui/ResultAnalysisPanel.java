@@ -1107,7 +1107,7 @@ public class ResultAnalysisPanel
             }
             else
             {
-                return String.format(" and %s in (%s)", new Object[] { "condition", condIds });
+                return String.format(" and %s in (%s)", "condition", condIds);
             }
         }
     }
@@ -1139,13 +1139,13 @@ public class ResultAnalysisPanel
         textPaint.setStrokeWidth(4.0F);
         textPaint.setColor(colors[1]);
         axisCanvas.drawLine(lineX, bpmGraphTop + graphYs[0], lineX, bpmGraphTop + graphYs[3], textPaint);
-        axisCanvas.drawText(String.format("%d", new Object[] { gridValues[0] }), textX, bpmGraphTop + graphYs[0] + 18.0F * UiConstants.scaleY, textPaint);
-        axisCanvas.drawText(String.format("%d", new Object[] { gridValues[3] }), textX, bpmGraphTop + graphYs[3] + 18.0F * UiConstants.scaleY, textPaint);
+        axisCanvas.drawText(String.format("%d", gridValues[0]), textX, bpmGraphTop + graphYs[0] + 18.0F * UiConstants.scaleY, textPaint);
+        axisCanvas.drawText(String.format("%d", gridValues[3]), textX, bpmGraphTop + graphYs[3] + 18.0F * UiConstants.scaleY, textPaint);
 
         textPaint.setColor(colors[0]);
         axisCanvas.drawLine(lineX, bpmGraphTop + graphYs[1], lineX, bpmGraphTop + graphYs[2], textPaint);
-        axisCanvas.drawText(String.format("%d", new Object[] { gridValues[1] }), textX, bpmGraphTop + graphYs[1] + 18.0F * UiConstants.scaleY, textPaint);
-        axisCanvas.drawText(String.format("%d", new Object[] { gridValues[2] }), textX, bpmGraphTop + graphYs[2] + 18.0F * UiConstants.scaleY, textPaint);
+        axisCanvas.drawText(String.format("%d", gridValues[1]), textX, bpmGraphTop + graphYs[1] + 18.0F * UiConstants.scaleY, textPaint);
+        axisCanvas.drawText(String.format("%d", gridValues[2]), textX, bpmGraphTop + graphYs[2] + 18.0F * UiConstants.scaleY, textPaint);
 
         textPaint.setColor(0xff898a9c);
         textPaint.setPathEffect(dashEffect);
@@ -1438,7 +1438,7 @@ public class ResultAnalysisPanel
             for (colIndex = 0; colIndex < cellXs.length; colIndex++)
             {
                 // Odd columns (avg, σ) show one decimal; max and min show none.
-                labelText = (colIndex & 1) == 1 ? String.format("%.1f", new Object[] { bpmStats[rowIndex * 4 + colIndex] }) : String.format("%.0f", new Object[] { bpmStats[rowIndex * 4 + colIndex] });
+                labelText = (colIndex & 1) == 1 ? String.format("%.1f", bpmStats[rowIndex * 4 + colIndex]) : String.format("%.0f", bpmStats[rowIndex * 4 + colIndex]);
                 tabCanvas.drawText(labelText, cellXs[colIndex] + centerTextOffset(cellWidth, labelText), y, textPaint);
             }
         }
@@ -1449,7 +1449,7 @@ public class ResultAnalysisPanel
 
             for (colIndex = 0; colIndex < cellXs.length; colIndex++)
             {
-                labelText = (colIndex & 1) == 1 ? String.format("%.1f", new Object[] { regularityStats[i * 4 + colIndex] }) : String.format("%.0f", new Object[] { regularityStats[i * 4 + colIndex] });
+                labelText = (colIndex & 1) == 1 ? String.format("%.1f", regularityStats[i * 4 + colIndex]) : String.format("%.0f", regularityStats[i * 4 + colIndex]);
                 tabCanvas.drawText(labelText, cellXs[colIndex] + centerTextOffset(cellWidth, labelText), y, textPaint);
             }
         }

@@ -179,7 +179,7 @@ public class SoundEngine
     public static void startListen(PlaybackListener listener) {
         stateListener = listener;
         listenTask = new PlaybackWriteTask();
-        listenTask.execute(new Void[0]);
+        listenTask.execute();
     }
     public static void startRecording(AnalysisListener cb) {
         callback = cb;
@@ -301,7 +301,7 @@ public class SoundEngine
             if (mayChangeOutputMode) {
                 if (BluetoothManager.getInstance().useRfcomm) {
                     processTask = new PlaybackTask();
-                    processTask.execute(new Void[0]);
+                    processTask.execute();
                 } else {
                     playingThread = new Thread(new ReleaseRunnable(), "RxToTxPlaying Thread");
                     playingThread.start();
@@ -368,7 +368,7 @@ public class SoundEngine
                 // contents are unchanged. Afterwards index 122 holds the third-largest frame
                 // power, so two peaks are ignored.
                 Arrays.sort(rmsHistory);
-                Log.d("SongKei", String.format(">> max0,1,2 sqrt:%f,%f,%f    c:%d", new Object[]{Double.valueOf(Math.sqrt((double) rmsHistory[124])), Double.valueOf(Math.sqrt((double) rmsHistory[123])), Double.valueOf(Math.sqrt((double) rmsHistory[122])), Integer.valueOf(rmsSampleCount)}));
+                Log.d("SongKei", String.format(">> max0,1,2 sqrt:%f,%f,%f    c:%d", Math.sqrt(rmsHistory[124]), Math.sqrt(rmsHistory[123]), Math.sqrt(rmsHistory[122]), rmsSampleCount));
                 saveReady = false;
                 // The gain is computed only once the 125-frame window has filled.
                 if (rmsSampleCount > 125) {
@@ -382,7 +382,7 @@ public class SoundEngine
                             // uses up one level. When the level reaches zero, the scale goes
                             // back to 1.
                             if (0.075f >= computedGain || computedGain >= 4.0f) {
-                                Log.d("SongKei", String.format("--comp:%.4f,users:%.3f,ratio:%.2f", new Object[]{Float.valueOf(compressionGain), Float.valueOf(BabyProfile.current.scale), Float.valueOf(computedGain)}));
+                                Log.d("SongKei", String.format("--comp:%.4f,users:%.3f,ratio:%.2f", compressionGain, BabyProfile.current.scale, computedGain));
                                 if (BabyProfile.current.level > 0) {
                                     BabyProfile.current.level--;
                                     if (BabyProfile.current.level == 0) {
@@ -401,7 +401,7 @@ public class SoundEngine
                                     save = false;
                                 }
                             } else {
-                                Log.d("SongKei", String.format("++comp:%.4f,users:%.3f,ratio:%.2f", new Object[]{Float.valueOf(compressionGain), Float.valueOf(BabyProfile.current.scale), Float.valueOf(computedGain)}));
+                                Log.d("SongKei", String.format("++comp:%.4f,users:%.3f,ratio:%.2f", compressionGain, BabyProfile.current.scale, computedGain));
                                 // In range, the gain is clamped to [0.8, 3.0].
                                 if (computedGain < 0.8f) {
                                     compressionGain = 0.8f;
@@ -416,7 +416,7 @@ public class SoundEngine
                             }
                         } else {
                             compressionGain = (float) (2000.0d / Math.sqrt(rmsHistory[122]));
-                            Log.d("SongKei", String.format("**comp:%.4f", new Object[]{Float.valueOf(compressionGain)}));
+                            Log.d("SongKei", String.format("**comp:%.4f", compressionGain));
                         }
                     } else {
                         save = false;
@@ -452,7 +452,7 @@ public class SoundEngine
             releaseAudioTrack();
             // Counts the bytes after startOffset, two per sample.
             recordedSamples = (writeEnd - startOffset) / 2;
-            Log.d("SongKei", String.format("_waveindex:%d", new Object[]{Integer.valueOf(recordedSamples)}));
+            Log.d("SongKei", String.format("_waveindex:%d", recordedSamples));
             if (dataRecorderThread != null) {
                 dataRecorderThread = null;
             }
@@ -468,7 +468,7 @@ public class SoundEngine
             releaseAudioTrack();
             btSoundProc.ApplyBiquadRawAudioMode(processedBuffer, processedBuffer, writtenSamples);
             if (saveToFile) {
-                String prefix = String.format("%s/%s_[%s]_%.3f", new Object[]{Environment.getExternalStorageDirectory().getPath(), formatTimestamp(), Build.MODEL, Float.valueOf(compressionGain)});
+                String prefix = String.format("%s/%s_[%s]_%.3f", Environment.getExternalStorageDirectory().getPath(), formatTimestamp(), Build.MODEL, compressionGain);
                 String postfix;
                 // Sound types other than 0, 1 and 3 are named Fetal.
                 if (BabyProfile.current.type == 0) {
@@ -574,7 +574,7 @@ public class SoundEngine
                     }
                     // the device answers 'T' when the transfer starts
                     if (byteBuffer[0] != 84) {
-                        Log.d("SongKei", String.format("수신 시작 실패, read:%d, data:%d", new Object[]{Integer.valueOf(readCount), Integer.valueOf(byteBuffer[0])}));
+                        Log.d("SongKei", String.format("수신 시작 실패, read:%d, data:%d", readCount, byteBuffer[0]));
                         ((ProgressListener) MainView.mainActivity).onProgress(3, 0);
                         in.close();
                         out.close();
@@ -610,7 +610,7 @@ public class SoundEngine
         }
         try {
             if (saveToFile) {
-                String prefix = String.format("%s/%s_[%s]_BD", new Object[]{Environment.getExternalStorageDirectory().getPath(), formatTimestamp(), Build.MODEL});
+                String prefix = String.format("%s/%s_[%s]_BD", Environment.getExternalStorageDirectory().getPath(), formatTimestamp(), Build.MODEL);
                 String postfix;
                 if (BabyProfile.current.type == 0) {
                     postfix = "_Man.wav";
