@@ -765,7 +765,8 @@ public class MainView extends SlidingFragmentActivity implements View.OnClickLis
                 }
                if (isModernApi) slidingMenu.setBackgroundColor(menuBackgroundColor);
                 MeasureResultUi.hideMeasureResult(measureResultLayout);
-                // A negative selectedCondition means no condition was chosen and is handled like cancel.
+                // A negative selectedCondition means no condition was chosen and is handled like
+                // cancel.
                 if (viewId == R.id.btn_measure_result_save && MeasureResultUi.selectedCondition >= 0) {
                     boolean saved;
                     HistoryRecord oldRecord = HistoryRecord.current;

@@ -793,8 +793,9 @@ public class ResultAnalysisPanel
         drawStatsTab();
         drawDiagTab();
         textPaint.setColor(colors[1]);
-        // viewWidth is split into eight slots, and slot condition is underlined on all three
-        // tabs. With viewWidth 1080 and condition 2 the line runs from 270 to 405.
+        // viewWidth is split into eight slots, and the current record's condition slot is
+        // underlined on all three tabs. With viewWidth 1080 and condition 2 the line runs from 270
+        // to 405.
         percentX = viewWidth / 8.0F;
         float markStartX = HistoryRecord.current.condition * percentX;
         percentY = viewWidth / 8.0F * (HistoryRecord.current.condition + 1);
@@ -1182,8 +1183,8 @@ public class ResultAnalysisPanel
     private static void drawHistory()
     {
         int labelStep = 0;
-        // The bit of the current record's condition in
-        // conditionMask decides whether the matched dots and the overlay are highlighted.
+        // The current record's condition bit in conditionMask decides whether the matched dots
+        // and the overlay are highlighted.
         boolean conditionMatches = (conditionMask & (1 << HistoryRecord.current.condition)) > 0;
         bpmCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         regularCanvas.drawColor(0, PorterDuff.Mode.CLEAR);

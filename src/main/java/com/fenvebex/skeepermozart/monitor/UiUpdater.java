@@ -42,8 +42,8 @@ class UiUpdater implements Runnable {
                 if (SoundEngine.debugFlag) {
                     BabyProfile.isAdultMode();
                 }
-                // Adding 0.5 before the cast rounds non-negative regularities to the nearest integer:
-                // 72.6 becomes 73.
+                // Adding 0.5 before the cast rounds non-negative regularities to the nearest
+                // integer: 72.6 becomes 73.
                 MeasureController.mainScreen.bpmRegularityView.drawContent(-1, (int) (0.5f + regularity));
             }
         }

@@ -472,8 +472,8 @@ public class MeasureFragment extends BaseFragment {
             host.onValuesChanged(-1, 8);
             ((Activity) host).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             resetGraph();
-            // calibrationDone true marks this as a direct recording. stopRecording then shows the result
-            // instead of tearing down a countdown.
+            // calibrationDone true marks this as a direct recording. stopRecording then shows the
+            // result instead of tearing down a countdown.
             SoundEngine.calibrationDone = true;
             heartbeatGraph.startDrawing();
 

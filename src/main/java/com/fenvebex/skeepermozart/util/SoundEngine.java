@@ -783,8 +783,8 @@ public class SoundEngine
         }
     }
     static void processLiveFrame() {
-        // Runs only after calibration has ended (calibrationDone) and at least one 256-byte frame lies
-        // beyond writeEnd.
+        // Runs only after calibration has ended (calibrationDone) and at least one 256-byte frame
+        // lies beyond writeEnd.
         if (recording && calibrationDone && byteCount - writeEnd >= 256) {
             int samplePos = (writeEnd - startOffset) / 2;
             // 480000 samples is 60 s at 8000 Hz. Beyond that, recording stops.
