@@ -45,9 +45,9 @@ public class ResultGraph extends ImageView {
 
     public ArrayList secondValues;
 
-    public float[] limits;
+    public float[] totalMeans;
 
-    public float[] secondLimits;
+    public float[] selectedMeans;
 
     Bitmap backgroundBitmap;
 
@@ -121,7 +121,7 @@ public class ResultGraph extends ImageView {
         stepPositions = new float[24];
         zoomedPositions = new float[24];
         backgroundBitmap = null;
-        secondLimits = new float[2];
+        selectedMeans = new float[2];
         ratios = new ArrayList();
         values = new ArrayList();
         secondValues = new ArrayList();
@@ -138,7 +138,7 @@ public class ResultGraph extends ImageView {
         stepPositions = new float[24];
         zoomedPositions = new float[24];
         backgroundBitmap = null;
-        secondLimits = new float[2];
+        selectedMeans = new float[2];
         ratios = new ArrayList();
         values = new ArrayList();
         secondValues = new ArrayList();
@@ -155,7 +155,7 @@ public class ResultGraph extends ImageView {
         stepPositions = new float[24];
         zoomedPositions = new float[24];
         backgroundBitmap = null;
-        secondLimits = new float[2];
+        selectedMeans = new float[2];
         ratios = new ArrayList();
         values = new ArrayList();
         secondValues = new ArrayList();
@@ -201,21 +201,21 @@ public class ResultGraph extends ImageView {
         bufferCanvas.drawText(Integer.toString((maxValue + minValue) / 2), 12.0f, (this.bottomY + this.topY) * 0.5f - 4.0f, paint);
         int size = ratios.size();
         if (size > 0) {
-            if (limits != null && (AppSettings.showTotavgihg || AppSettings.showSelavgihg)) {
+            if (totalMeans != null && (AppSettings.showTotavgihg || AppSettings.showSelavgihg)) {
                 DashPathEffect dashPathEffect = new DashPathEffect(new float[]{7.0f, 3.0f}, 1.0f);
                 paint.setStrokeWidth(2.0f);
                 paint.setColor(AppSettings.COLOR_SKY_BLUE);
                 // A limit line is drawn only when strictly inside the plotted range, so a limit at
                 // or beyond either end gives no line.
-                if (AppSettings.showTotavgihg && 40.0f < limits[0] && limits[0] < maxValue) {
+                if (AppSettings.showTotavgihg && 40.0f < totalMeans[0] && totalMeans[0] < maxValue) {
                     paint.setPathEffect(dashPathEffect);
-                    float lineY = valueToY(limits[0]);
+                    float lineY = valueToY(totalMeans[0]);
                     bufferCanvas.drawLine(0.0f, lineY, graphWidth, lineY, paint);
                 }
                 paint.setColor(AppSettings.COLOR_HIGHLIGHT);
-                if (AppSettings.showTotavgihg && 60.0f < limits[1] && limits[1] < 100.0f) {
+                if (AppSettings.showTotavgihg && 60.0f < totalMeans[1] && totalMeans[1] < 100.0f) {
                     paint.setPathEffect(dashPathEffect);
-                    float lineY = percentToY(limits[1]);
+                    float lineY = percentToY(totalMeans[1]);
                     bufferCanvas.drawLine(0.0f, lineY, graphWidth, lineY, paint);
                 }
             }
@@ -458,33 +458,33 @@ public class ResultGraph extends ImageView {
 
             int size = this.ratios.size();
             if (size > 0) {
-                if (this.limits != null && (AppSettings.showTotavgihg || AppSettings.showSelavgihg)) {
+                if (this.totalMeans != null && (AppSettings.showTotavgihg || AppSettings.showSelavgihg)) {
                     DashPathEffect dashPathEffect = new DashPathEffect(new float[]{7.0f, 3.0f}, 1.0f);
-                    // secondLimits use a long-dash, short-gap pattern to tell them apart from
-                    // `limits`. Since secondLimits start at 0, their lines appear only after they
+                    // selectedMeans use a long-dash, short-gap pattern to tell them apart from
+                    // totalMeans. Since selectedMeans start at 0, their lines appear only after they
                     // are set inside the ranges.
                     DashPathEffect dashPathEffect2 = new DashPathEffect(new float[]{18.0f, 2.0f, 2.0f, 2.0f}, 2.0f);
                     this.paint.setStrokeWidth(2.0f);
                     this.paint.setColor(AppSettings.COLOR_SKY_BLUE);
-                    if (AppSettings.showTotavgihg && 40.0f < this.limits[0] && this.limits[0] < (float)this.maxValue) {
+                    if (AppSettings.showTotavgihg && 40.0f < this.totalMeans[0] && this.totalMeans[0] < this.maxValue) {
                         this.paint.setPathEffect(dashPathEffect);
-                        float lineY = this.valueToY(this.limits[0]);
+                        float lineY = this.valueToY(this.totalMeans[0]);
                         this.bufferCanvas.drawLine(0.0f, lineY, this.graphWidth, lineY, this.paint);
                     }
-                    if (AppSettings.showSelavgihg && 40.0f < this.secondLimits[0] && this.secondLimits[0] < (float)this.maxValue) {
+                    if (AppSettings.showSelavgihg && 40.0f < this.selectedMeans[0] && this.selectedMeans[0] < this.maxValue) {
                         this.paint.setPathEffect(dashPathEffect2);
-                        float lineY = this.valueToY(this.secondLimits[0]);
+                        float lineY = this.valueToY(this.selectedMeans[0]);
                         this.bufferCanvas.drawLine(0.0f, lineY, this.graphWidth, lineY, this.paint);
                     }
                     this.paint.setColor(AppSettings.COLOR_HIGHLIGHT);
-                    if (AppSettings.showTotavgihg && 60.0f < this.limits[1] && this.limits[1] < 100.0f) {
+                    if (AppSettings.showTotavgihg && 60.0f < this.totalMeans[1] && this.totalMeans[1] < 100.0f) {
                         this.paint.setPathEffect(dashPathEffect);
-                        float lineY = this.percentToY(this.limits[1]);
+                        float lineY = this.percentToY(this.totalMeans[1]);
                         this.bufferCanvas.drawLine(0.0f, lineY, this.graphWidth, lineY, this.paint);
                     }
-                    if (AppSettings.showSelavgihg && 60.0f < this.secondLimits[1] && this.secondLimits[1] < 100.0f) {
+                    if (AppSettings.showSelavgihg && 60.0f < this.selectedMeans[1] && this.selectedMeans[1] < 100.0f) {
                         this.paint.setPathEffect(dashPathEffect2);
-                        float lineY = this.percentToY(this.secondLimits[1]);
+                        float lineY = this.percentToY(this.selectedMeans[1]);
                         this.bufferCanvas.drawLine(0.0f, lineY, this.graphWidth, lineY, this.paint);
                     }
                 }

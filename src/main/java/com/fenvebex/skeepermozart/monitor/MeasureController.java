@@ -211,22 +211,22 @@ public class MeasureController
 	 */
 	final Bitmap captureScreen() // capture screen without action-bar
 	{
-		View mVTView = mainScreen.rootView;
-		Bitmap captureBitmap = mVTView.getDrawingCache();
+		View rootView = mainScreen.rootView;
+		Bitmap captureBitmap = rootView.getDrawingCache();
 		if (captureBitmap == null)
 		    return null;
 		int imageWidth = UiConstants.screenWidth / 2;
-		RelativeLayout historyMyNemoLayout = (RelativeLayout)mVTView.findViewById(R.id.rl_history_my_memo);
-		int historyMyNemoListViewTopPos = historyMyNemoLayout.getTop();
+		RelativeLayout memoLayout = (RelativeLayout)rootView.findViewById(R.id.rl_history_my_memo);
+		int memoTop = memoLayout.getTop();
 		int checkOffset = (int) (146 * UiConstants.scaleY);
-		historyMyNemoListViewTopPos -= checkOffset;
-		int imageHeight = historyMyNemoListViewTopPos / 2;
+		memoTop -= checkOffset;
+		int imageHeight = memoTop / 2;
 		Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight + 30, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
 		// The variable is reused here as the top edge of the crop.
-		historyMyNemoListViewTopPos = (int) (146 * UiConstants.scaleY);
-		Rect src = new Rect(0, historyMyNemoListViewTopPos, imageWidth * 2, historyMyNemoListViewTopPos + imageHeight * 2);
+		memoTop = (int) (146 * UiConstants.scaleY);
+		Rect src = new Rect(0, memoTop, imageWidth * 2, memoTop + imageHeight * 2);
 		Rect dest = new Rect(0, 0, imageWidth, imageHeight);
 		canvas.drawBitmap(captureBitmap, src, dest, null);
         return bitmap;		

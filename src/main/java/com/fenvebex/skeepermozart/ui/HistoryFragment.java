@@ -245,9 +245,9 @@ public class HistoryFragment extends BaseFragment implements
 	    	}
 	    }
 	    else if (size > 0) {
-	    	// The overall means from graph.limits count as one extra sample in the averages.
-	    	bpmAverage.add((int)(graph.limits[0] + 0.5f));
-	    	regularityAverage.add((int)(graph.limits[1] + 0.5f));
+	    	// The overall means from graph.totalMeans count as one extra sample in the averages.
+	    	bpmAverage.add((int)(graph.totalMeans[0] + 0.5f));
+	    	regularityAverage.add((int)(graph.totalMeans[1] + 0.5f));
 
 	    	HistoryRecord record = HistoryRecord.records.get(0);
 	    	Calendar cal = Calendar.getInstance();
@@ -297,8 +297,8 @@ public class HistoryFragment extends BaseFragment implements
 				graph.secondValues.add((float) record2.regularity);
 			}
 	    }
-	    graph.secondLimits[0] = bpmAverage.average();
-	    graph.secondLimits[1] = regularityAverage.average();
+	    graph.selectedMeans[0] = bpmAverage.average();
+	    graph.selectedMeans[1] = regularityAverage.average();
 	    graph.setMode(selTab);
 	    
 		// The summary is shown only when there are stored results; it gives this view's averages
@@ -306,8 +306,8 @@ public class HistoryFragment extends BaseFragment implements
 		if (HistoryRecord.resultCount > 0) {
 			String des = String.format("result <font color=#000000>%d</font>(total %d), "
 	        		+ "avg <font color=#87D4DA>%.0f</font>/<font color=#F5B002>%.0f</font>%%(total <font color=#87D4DA>%.0f</font>/<font color=#F5B002>%.0f</font>%%)", 
-	        		size, HistoryRecord.resultCount, graph.secondLimits[0], graph.secondLimits[1],
-	        		graph.limits[0], graph.limits[1]);
+	        		size, HistoryRecord.resultCount, graph.selectedMeans[0], graph.selectedMeans[1],
+	        		graph.totalMeans[0], graph.totalMeans[1]);
 			resultCountText.setText(Html.fromHtml(des));
 		}
 	    longPressPos = -1;
@@ -347,7 +347,7 @@ public class HistoryFragment extends BaseFragment implements
 	}
 
 	private void loadGraphRange() {
-		this.graph.limits = ResultDao.meanValues;
+		this.graph.totalMeans = ResultDao.meanValues;
 	}
 
 	/**
