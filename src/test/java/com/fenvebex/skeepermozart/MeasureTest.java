@@ -221,6 +221,26 @@ public class MeasureTest {
     }
 
     @Test
+    public void aPopupPostedTwiceByTheCaptureThreadStopsOnceAndShowsOneDialog() throws Exception {
+        start("man", gapped(72, 12, 8));
+        ReflectionHelpers.setStaticField(Stethoscope.class, "pos", 0);
+        play("tap btn_measure_start_stop", "wait 11");
+        assertTrue(SoundEngine.recording); // the beats are over: no beat, the UI thread one frame late
+        MeasureFragment page = (MeasureFragment) ((MainView) p.activity()).fragments[1];
+        Thread capture = new Thread(() -> {
+            page.showTryAgainPopup(true);
+            page.showTryAgainPopup(true);
+        });
+        capture.start();
+        capture.join();
+        play("wait 1");
+        assertFalse(SoundEngine.recording);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
+        assertEquals("Try again", dialogText());
+        assertEquals("0;", rows("select count(*) from tb_result"));
+    }
+
+    @Test
     public void saveStoresTheResultWithConditionAndMemoAndShowsItsPlayback() throws Exception {
         start("man", wav(72));
         play("tap btn_measure_start_stop", "wait 37", "tap rb_cdbtn_whentired", "type et_measure_memo after a walk",

@@ -7,10 +7,11 @@ import android.view.ContextThemeWrapper;
 import android.widget.ImageView;
 
 import com.fenvebex.skeepermozart.R;
+import com.fenvebex.skeepermozart.util.SoundEngine;
 
 /**
  * Shows a dialog with a picture and a try-again button. When stopFirst is set, it stops the
- * recording first.
+ * recording first; one posted again before the first ran finds it stopped and does nothing.
  */
 class TryAgainPopup implements Runnable { 
 	
@@ -26,6 +27,8 @@ class TryAgainPopup implements Runnable {
 	@SuppressLint("NewApi") @Override
 	public void run() {
 		if (stopFirst) {
+			if (!SoundEngine.recording)
+				return;
 			owner.stopRecording(); 				
 		}
 
